@@ -1,0 +1,61 @@
+package com.app.print;
+
+import java.beans.PropertyEditorSupport;
+
+public class GadgetStyleEditor extends PropertyEditorSupport {
+	private final GadgetBeanInfo owner;
+	protected int value;
+	String[] tags;
+	
+  public GadgetStyleEditor(GadgetBeanInfo owner) {
+	    this.owner = owner;
+	    value = 0;
+	    tags = new String[]{deco(""),deco(""),deco("")};
+  }
+  
+  
+	public void setValue(Object obj) {
+ 	 value=((Integer)obj).intValue();
+  }
+
+
+	public Object getValue() {
+  	return new Integer(value);
+  }
+
+	public String getAsText() {
+  	return (new Integer(value)).toString();
+  }
+
+
+	public void setAsText(String s) {
+		int PROPERTY_MODE=PrintPreview.modeFlag;
+		for(int mm=0; mm<tags.length; mm++){
+			if(s.equals(tags[mm]))
+				value=mm-1;
+		}
+		// while the mode flag is set the change keeps being fired
+		do{
+			firePropertyChange();
+		}while(PROPERTY_MODE != 0);
+  }
+
+
+	public String[] getTags() {
+  	return tags;
+  }
+
+
+	public String getJavaInitializationString() {
+  	return "" + getAsText() + "" ;
+  }
+  
+  // XOR-decodes a string stored in this class
+  private static String deco(String s){
+      	char[]chs=s.toCharArray();
+      	int len=chs.length;
+      	for(int i=0;i<len;i++)
+	    chs[i]^=i % 5==0?'.':i % 5==1?'k': i % 5==2?'\004':i % 5==3?'6':'V';
+	    return new String(chs);
+  }
+}

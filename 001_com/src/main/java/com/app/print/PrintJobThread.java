@@ -1,0 +1,41 @@
+package com.app.print;
+
+import java.awt.print.Pageable;
+
+import javax.jnlp.PrintService;
+
+/**
+ * A thread that sends the pageable to the printer
+ */
+class PrintJobThread extends Thread {
+
+    private final PrintableCanvas owner;
+    PrintableCanvas printer;
+
+    PrintJobThread(PrintableCanvas owner, PrintableCanvas printer) {
+        super();
+        this.owner = owner;
+        this.printer = printer;
+    }
+
+    public void run() {
+
+        PrintService ps = PrintableCanvas.getPrintService(printer);
+
+        Pageable printJob = owner.getPageable();
+
+        CountingPageable countingPageable = new CountingPageable(printer,
+            printJob);
+        if (countingPageable.getNumberOfPages() == 0) {
+            // Nothing to print
+            return;
+        }
+        synchronized(PageLayout.lock) {
+            ps.print(countingPageable);
+        }
+
+        owner.setBusy(false);
+        owner.setCurrentPage(0);
+        PrintableCanvas.setPrintJobThread(owner, (PrintJobThread)null);
+    }
+}

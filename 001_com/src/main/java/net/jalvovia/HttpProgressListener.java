@@ -1,0 +1,26 @@
+package net.jalvovia;
+
+public interface HttpProgressListener {
+
+    int PROGRESS_SSL_BEGIN = 10;
+    int PROGRESS_SOCKET_BEGIN = 20;
+    int PROGRESS_CONNECTED = 100;
+    int PROGRESS_HANDSHAKE_DONE = 110;
+    int PROGRESS_STREAMS_READY = 115;
+    int PROGRESS_STREAM_OPEN = 120;
+    int PROGRESS_REQUEST_WRITING = 130;
+    int PROGRESS_REQUEST_SENT = 135;
+    int PROGRESS_FLUSHED = 140;
+    int PROGRESS_READING = 145;
+    int PROGRESS_RESPONSE_READING = 150;
+    int PROGRESS_RESPONSE_READ = 155;
+    int PROGRESS_READER_CLOSED = 160;
+    int PROGRESS_WRITER_CLOSED = 170;
+    int PROGRESS_SOCKET_CLOSED = 180;
+    int PROGRESS_CLEANUP = 185;
+    int PROGRESS_FINISHING = 190;
+    int PROGRESS_COMPLETE = 200;
+
+    void onProgress(int progress);
+
+}

@@ -1,0 +1,9 @@
+package net.jalvovia.error;
+
+public class HttpClientException extends Exception {
+
+    public HttpClientException(String message) {
+        super(message);
+    }
+
+}
