@@ -235,7 +235,7 @@ public class ListPrintPreview extends PageableComponent {
     }
 
     final long getLayoutId() {
-        return PageLayout.computeCheck(PageLayout.getCachedDate(), this.licenseKey());
+        return PageLayout.computeCheck(PageLayout.getCheckCode(), this.licenseKey());
     }
 
     // constant mixed into the license check

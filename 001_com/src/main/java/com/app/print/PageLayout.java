@@ -1501,22 +1501,22 @@ class PageLayout
 
 	private Object getCellLeft(int row)
 	{
-		return cellSource.getHeaderLeft(row);
+		return cellSource.getTopAttribute(row);
 	}
 
 	private Object getCellCenter(int row)
 	{
-		return cellSource.getHeaderCenter(row);
+		return cellSource.getLeftAttribute(row);
 	}
 
 	private Object getCellRight(int row)
 	{
-		return cellSource.getHeaderRight(row);
+		return cellSource.getBottomAttribute(row);
 	}
 
 	private Font getCellFont(int row)
 	{
-		return cellSource.getHeaderFont(row);
+		return cellSource.getPageFont(row);
 	}
 
 	private int resolveHeaderLineStyle(int row)

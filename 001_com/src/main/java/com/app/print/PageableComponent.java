@@ -21,7 +21,7 @@ import java.beans.PropertyChangeSupport;
 import javax.swing.JComponent;
 import javax.swing.JInternalFrame;
 
-public abstract class PageableComponent extends JComponent implements ProjectCollection, Pageable {
+public abstract class PageableComponent extends JComponent implements Drawable, Pageable {
 	public static final int STATE_ENABLED = 1;
 
 	public static final int STATE_DISABLED = 0;
@@ -148,7 +148,7 @@ public abstract class PageableComponent extends JComponent implements ProjectCol
 
 		double scale = engine.currentLineWidth();
 
-		int width = (int) (engine.getPrintableHeight() / scale);
+		int width = (int) (engine.getPrintableWidth() / scale);
 		int gap = (int) (engine.getRowSpace(1) / scale);
 		int followingGap = (int) (engine.getRowSpace(0) / scale);
 		boolean moreRows = true;
@@ -197,11 +197,11 @@ public abstract class PageableComponent extends JComponent implements ProjectCol
 							int pageNumber;
 
 							if (checkLine) {
-								if (!isLineComplete()) {
+								if (!isVisible()) {
 									checkLine = false;
 									continue;
 								}
-								pageNumber = isFinished() ? 1 : 0;
+								pageNumber = isEnabled() ? 1 : 0;
 								if (modeFlag == 0) {
 									if (pageNumber != 0) {
 										break leaveRow;
@@ -225,7 +225,7 @@ public abstract class PageableComponent extends JComponent implements ProjectCol
 							}
 							paint2(cachedGraphics, width, gap - startRootY, width, followingGap);
 
-							if ((getHeight2() == 0) && (!isFinished())) {
+							if ((getHeight2() == 0) && (!isEnabled())) {
 								report: {
 									if (startRootY > 0) {
 										moreRows = true;
@@ -246,7 +246,7 @@ public abstract class PageableComponent extends JComponent implements ProjectCol
 									break leaveRow;
 								}
 							}
-							if (isLineComplete()) {
+							if (isVisible()) {
 								maxColumns = Math.max(maxColumns, childIndex);
 								childIndex = 0;
 								startRootY += getHeight2();
@@ -427,7 +427,7 @@ public abstract class PageableComponent extends JComponent implements ProjectCol
 	}
 
 	public double getZoom() {
-		return engine.getPrintableHeight();
+		return engine.getPrintableWidth();
 	}
 
 	public double getScaledSize(int which) {
@@ -453,9 +453,9 @@ public abstract class PageableComponent extends JComponent implements ProjectCol
 		return engine.createPageFormat();
 	}
 
-	public abstract boolean isFinished();
+	public abstract boolean isEnabled();
 
-	public abstract boolean isLineComplete();
+	public abstract boolean isVisible();
 
 	public abstract int getHeight2();
 

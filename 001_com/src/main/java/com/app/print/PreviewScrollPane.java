@@ -12,7 +12,7 @@ class PreviewScrollPane extends JScrollPane {
     private final PrintPreviewDialog owner;
     Dimension cachedPreferredSize;
 
-    private PreviewScrollPane(PrintPreviewDialog owner) {
+    PreviewScrollPane(PrintPreviewDialog owner) {
         this.owner = owner;
         this.cachedPreferredSize = null;
     }

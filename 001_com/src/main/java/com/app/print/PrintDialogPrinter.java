@@ -373,7 +373,7 @@ public class PrintDialogPrinter extends PrintPreview {
   private PageFormat createPageFormat(PrintRequestAttributeSet attr) {
     int orientation = getOrientation(attr);
     if (orientation < 0) {
-      orientation = getPageOrientation();
+      orientation = getOrientation();
     }
 
     double paperWidth = getPaperWidth(attr);
@@ -554,28 +554,28 @@ public class PrintDialogPrinter extends PrintPreview {
     applyPaperSize(printAttributes, w, h);
   }
 
-  public void setLeftMargin(double left) {
-    super.setLeftMargin(left);
-    applyImageableArea(printAttributes, left, getRightMargin(), getTopMargin(),
-        getBottomMargin());
+  public void setDoubleA(double left) {
+    super.setDoubleA(left);
+    applyImageableArea(printAttributes, left, getDoubleB(), getDoubleC(),
+        getDoubleD());
   }
 
-  public void setRightMargin(double right) {
-    super.setRightMargin(right);
-    applyImageableArea(printAttributes, getLeftMargin(), right, getTopMargin(),
-        getBottomMargin());
+  public void setDoubleB(double right) {
+    super.setDoubleB(right);
+    applyImageableArea(printAttributes, getDoubleA(), right, getDoubleC(),
+        getDoubleD());
   }
 
-  public void setTopMargin(double top) {
-    super.setTopMargin(top);
-    applyImageableArea(printAttributes, getLeftMargin(), getRightMargin(), top,
-        getBottomMargin());
+  public void setDoubleC(double top) {
+    super.setDoubleC(top);
+    applyImageableArea(printAttributes, getDoubleA(), getDoubleB(), top,
+        getDoubleD());
   }
 
-  public void setBottomMargin(double bottom) {
-    super.setBottomMargin(bottom);
-    applyImageableArea(printAttributes, getLeftMargin(), getRightMargin(),
-        getTopMargin(), bottom);
+  public void setDoubleD(double bottom) {
+    super.setDoubleD(bottom);
+    applyImageableArea(printAttributes, getDoubleA(), getDoubleB(),
+        getDoubleC(), bottom);
   }
 
   public void setPageFormat(PageFormat pageFormat) {
@@ -676,7 +676,7 @@ public class PrintDialogPrinter extends PrintPreview {
     double rh = paperHeight - ry - bottom72;
     int orientation = getOrientation(attr);
     if (orientation < 0) {
-      orientation = getPageOrientation();
+      orientation = getOrientation();
     }
     if (orientation == PrintConstants.LANDSCAPE) {
       // rotate the margins for landscape

@@ -20,7 +20,7 @@ class PrintJobThread extends Thread {
 
     public void run() {
 
-        PrintService ps = PrintableCanvas.getPrintService(printer);
+        PrintService ps = printer.getPrintService();
 
         Pageable printJob = owner.getPageable();
 
@@ -36,6 +36,6 @@ class PrintJobThread extends Thread {
 
         owner.setBusy(false);
         owner.setCurrentPage(0);
-        PrintableCanvas.setPrintJobThread(owner, (PrintJobThread)null);
+        owner.printThread = null;
     }
 }

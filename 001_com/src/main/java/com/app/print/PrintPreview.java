@@ -91,7 +91,7 @@ public class PrintPreview extends JComponent
         PrinterJob printerjob1 = getPrinterJob();
         PageFormat pageformat = printerjob1.defaultPage();
         PageLayout.setPageSize(pageformat.getWidth(), pageformat.getHeight());
-        PageLayout.setDefaultOrientation(pageformat.getOrientation());
+        PageLayout.setKeyMode(pageformat.getOrientation());
         setOrientation(pageformat.getOrientation());
         PageLayout.initFromJob(printerjob1);
         init(s, ((Pageable) (new Book())));
@@ -758,7 +758,7 @@ label1:
     public JPanel createPreviewPanel(int i)
     {
         JPanel jpanel = new JPanel();
-        int j = (int)PageLayout.instance.getPrintableHeight();
+        int j = (int)PageLayout.instance.getPrintableWidth();
         int k = (int)PageLayout.instance.getRowSpace(i);
         Dimension dimension = new Dimension(j, k);
         jpanel.setSize(dimension);
@@ -768,7 +768,7 @@ label1:
 
     public double getPageWidth()
     {
-        return PageLayout.instance.getPrintableHeight();
+        return PageLayout.instance.getPrintableWidth();
     }
 
     public double getPageHeight(int i)
@@ -1065,13 +1065,13 @@ label1:
     {
         if(obj == null)
             obj = decodeString("");
-        PageLayout.instance.setObjectAt(i, obj);
+        PageLayout.instance.setFooterLeft(i, obj);
         notifyChange(decodeString(""));
     }
 
     public synchronized Object getObjectAt(int i)
     {
-        return PageLayout.instance.getObjectAt(i);
+        return PageLayout.instance.getFooterLeft(i);
     }
 
     public void setPairObjects(Object obj)
@@ -1089,13 +1089,13 @@ label1:
     {
         if(obj == null)
             obj = decodeString("");
-        PageLayout.instance.setObjectSlot(i, obj);
+        PageLayout.instance.setFooterCenter(i, obj);
         notifyChange(decodeString(""));
     }
 
     public synchronized Object getObjectSlot(int i)
     {
-        return PageLayout.instance.getObjectSlot(i);
+        return PageLayout.instance.getFooterCenter(i);
     }
 
     public void setOtherObjects(Object obj)
@@ -1113,13 +1113,13 @@ label1:
     {
         if(obj == null)
             obj = decodeString("");
-        PageLayout.instance.setOtherObjectAt(i, obj);
+        PageLayout.instance.setFooterRight(i, obj);
         notifyChange(decodeString(""));
     }
 
     public synchronized Object getOtherObjectAt(int i)
     {
-        return PageLayout.instance.getOtherObjectAt(i);
+        return PageLayout.instance.getFooterRight(i);
     }
 
     public void setTriObjects(Object obj)
@@ -1137,13 +1137,13 @@ label1:
     {
         if(obj == null)
             obj = decodeString("");
-        PageLayout.instance.setTriObjectAt(i, obj);
+        PageLayout.instance.setHeaderLeft(i, obj);
         notifyChange(decodeString(""));
     }
 
     public synchronized Object getTriObjectAt(int i)
     {
-        return PageLayout.instance.getTriObjectAt(i);
+        return PageLayout.instance.getHeaderLeft(i);
     }
 
     public void setQuadObjects(Object obj)
@@ -1161,13 +1161,13 @@ label1:
     {
         if(obj == null)
             obj = "";
-        PageLayout.instance.setQuadObjectAt(i, obj);
+        PageLayout.instance.setHeaderCenter(i, obj);
         notifyChange(decodeString(""));
     }
 
     public synchronized Object getQuadObjectAt(int i)
     {
-        return PageLayout.instance.getQuadObjectAt(i);
+        return PageLayout.instance.getHeaderCenter(i);
     }
 
     public void setQuintObjects(Object obj)
@@ -1185,13 +1185,13 @@ label1:
     {
         if(obj == null)
             obj = decodeString("");
-        PageLayout.instance.setQuintObjectAt(i, obj);
+        PageLayout.instance.setHeaderRight(i, obj);
         notifyChange(decodeString(""));
     }
 
     public synchronized Object getQuintObjectAt(int i)
     {
-        return PageLayout.instance.getQuintObjectAt(i);
+        return PageLayout.instance.getHeaderRight(i);
     }
 
     public void setIntPair(int i)
@@ -1209,13 +1209,13 @@ label1:
     {
         if(j == -1)
             j = 2;
-        PageLayout.instance.setIntAt(i, j);
+        PageLayout.instance.setHeaderLineStyle(i, j);
         notifyChange(decodeString(""));
     }
 
     public synchronized int getIntAt(int i)
     {
-        return PageLayout.instance.getIntAt(i);
+        return PageLayout.instance.getHeaderLineStyle(i);
     }
 
     public void setIntPairOther(int i)
@@ -1233,13 +1233,13 @@ label1:
     {
         if(j == -1)
             j = 2;
-        PageLayout.instance.setIntSlot(i, j);
+        PageLayout.instance.setFooterLineStyle(i, j);
         notifyChange(decodeString(""));
     }
 
     public synchronized int getIntSlot(int i)
     {
-        return PageLayout.instance.getIntSlot(i);
+        return PageLayout.instance.getFooterLineStyle(i);
     }
 
     public void resetTextPair()
@@ -1270,79 +1270,79 @@ label1:
 
     public void setDoubleA(double d)
     {
-        PageLayout.instance.setDoubleA(d);
+        PageLayout.instance.setLeftMargin(d);
         notifyChange(decodeString(""));
     }
 
     public synchronized double getDoubleA()
     {
-        return PageLayout.instance.getDoubleA();
+        return PageLayout.instance.getLeftMargin();
     }
 
     public void setDoubleB(double d)
     {
-        PageLayout.instance.setDoubleB(d);
+        PageLayout.instance.setRightMargin(d);
         notifyChange(decodeString(""));
     }
 
     public synchronized double getDoubleB()
     {
-        return PageLayout.instance.getDoubleB();
+        return PageLayout.instance.getRightMargin();
     }
 
     public void setDoubleC(double d)
     {
-        PageLayout.instance.setDoubleC(d);
+        PageLayout.instance.setTopMargin(d);
         notifyChange(decodeString(""));
     }
 
     public synchronized double getDoubleC()
     {
-        return PageLayout.instance.getDoubleC();
+        return PageLayout.instance.getTopMargin();
     }
 
     public void setDoubleD(double d)
     {
-        PageLayout.instance.setDoubleD(d);
+        PageLayout.instance.setBottomMargin(d);
         notifyChange(decodeString(""));
     }
 
     public synchronized double getDoubleD()
     {
-        return PageLayout.instance.getDoubleD();
+        return PageLayout.instance.getBottomMargin();
     }
 
     public void setDoubleE(double d)
     {
-        PageLayout.instance.setDoubleE(d);
+        PageLayout.instance.setFooterSpacing(d);
         notifyChange(decodeString(""));
     }
 
     public synchronized double getDoubleE()
     {
-        return PageLayout.instance.getDoubleE();
+        return PageLayout.instance.getFooterSpacing();
     }
 
     public void setDoubleF(double d)
     {
-        PageLayout.instance.setDoubleF(d);
+        PageLayout.instance.setHeaderSpacing(d);
         notifyChange(decodeString(""));
     }
 
     public synchronized double getDoubleF()
     {
-        return PageLayout.instance.getDoubleF();
+        return PageLayout.instance.getHeaderSpacing();
     }
 
     public void setDoubleG(double d)
     {
-        PageLayout.instance.setDoubleG(d);
+        PageLayout.instance.setLineWidth(d);
         notifyChange(decodeString(""));
     }
 
     public synchronized double getDoubleG()
     {
-        return PageLayout.instance.getDoubleG();
+        return PageLayout.instance.getLineWidth();
     }
 
     public void setOrientation(int i)

@@ -124,7 +124,7 @@ class PrintPreviewDialog extends JDialog {
       boolean hasPages = (pageCount > 0);
       if (hasPages) {
          pagePanel = new PagePreviewPanel(this, this);
-         scrollPane = new PreviewScrollPane(this, null);
+         scrollPane = new PreviewScrollPane(this);
          scrollPane.setVisible(true);
          scrollPane.setSize(pagePanel.getPreferredSize());
          scrollPane.getViewport().add(pagePanel);
@@ -142,7 +142,7 @@ class PrintPreviewDialog extends JDialog {
       JButton primaryButton = new JButton(printText);
       buttonPanel.add(primaryButton);
       primaryButton.setFocusPainted(false);
-      PrintButtonListener primaryActionListener = new PrintButtonListener(this);
+      TryActionListener primaryActionListener = new TryActionListener(this);
       primaryButton.addActionListener(primaryActionListener);
       primaryButton.registerKeyboardAction(primaryActionListener,
             KeyStroke.getKeyStroke(decryptString("")),
@@ -156,7 +156,7 @@ class PrintPreviewDialog extends JDialog {
       }
 
       secondaryButton.setFocusPainted(false);
-      secondaryButton.addActionListener(new SettingsButtonListener(this));
+      secondaryButton.addActionListener(new PrimaryActionListener(this));
 
       JButton closeButton = new JButton(closeText);
       buttonPanel.add(closeButton);
@@ -201,7 +201,7 @@ class PrintPreviewDialog extends JDialog {
       pageField.setColumns(1 + ((pageCount < 100) ? 2 : ((pageCount < 1000) ?
             3 : 4)));
       pageField.setHorizontalAlignment(JTextField.CENTER);
-      pageField.addActionListener(new PageFieldListener(this));
+      pageField.addActionListener(new GoToPageButtonListener(this));
       navigationPanel.add(new JLabel(pageWordText));
       navigationPanel.add(pageField);
       navigationPanel.add(new JLabel(ofWordText));
@@ -240,14 +240,14 @@ class PrintPreviewDialog extends JDialog {
       zoomOutButton.setToolTipText(zoomOutTip);
       navigationPanel.add(zoomOutButton);
       zoomOutButton.setFocusPainted(false);
-      zoomOutButton.addActionListener(new ZoomOutButtonListener(this));
+      zoomOutButton.addActionListener(new DoActionListener(this));
 
       String zoomText = "" + ((int)(100 * zoomFactor));
       zoomField = new JTextField(zoomText);
       zoomField.setColumns(5);
       zoomField.setHorizontalAlignment(JTextField.CENTER);
       navigationPanel.add(zoomField);
-      zoomField.addActionListener(new ZoomFieldListener(this));
+      zoomField.addActionListener(new FourthActionListener(this));
 
       zoomInButton = new JButton(zoomInText);
       zoomInButton.setFont(new Font(decryptString(""), Font.BOLD, 12));
@@ -255,7 +255,7 @@ class PrintPreviewDialog extends JDialog {
       zoomInButton.setToolTipText(zoomInTip);
       navigationPanel.add(zoomInButton);
       zoomInButton.setFocusPainted(false);
-      zoomInButton.addActionListener(new ZoomInButtonListener(this));
+      zoomInButton.addActionListener(new ThirdActionListener(this));
 
       if (pageCount > 1) {
          navigationPanel.add(new JLabel(decryptString("")));
@@ -266,7 +266,7 @@ class PrintPreviewDialog extends JDialog {
          twoPageButton.setToolTipText(twoPageTip);
          navigationPanel.add(twoPageButton);
          twoPageButton.setFocusPainted(false);
-         twoPageButton.addActionListener(new TwoPageButtonListener(this));
+         twoPageButton.addActionListener(new SecondActionListener(this));
       }
       if (twoPageMode) {
          toggleTwoPage();

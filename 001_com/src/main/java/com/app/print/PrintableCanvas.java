@@ -12,7 +12,7 @@ import javax.jnlp.ServiceManager;
 import javax.jnlp.UnavailableServiceException;
 
 public class PrintableCanvas extends PrintPreview {
-  private PrintJobThread printThread = null;
+  PrintJobThread printThread = null;
 
   private static PrintService printService = null;
 
@@ -34,7 +34,7 @@ public class PrintableCanvas extends PrintPreview {
     }
   }
 
-  private PrintService getPrintService() {
+  PrintService getPrintService() {
     if (printService != null) {
       return printService;
     }

@@ -89,7 +89,7 @@ public class PrintablePane extends PageableComponent {
             SimpleAttributeSet sas = createStyle(font.getName(), attName,
                 font.getSize(), StyleConstants.ALIGN_LEFT, Color.black);
             appendStyled(pane, text, sas);
-            if (PrintPreview.altMode != 0) {
+            if (PrintPreview.modeFlag != 0) {
                 pane.setContentType(decryptString(""));
                 pane.setText(text);
             }
@@ -156,7 +156,7 @@ public class PrintablePane extends PageableComponent {
             width  = (int) (width / factor);
             layoutW = frameW;
         }
-        if (!fitWidth || PrintPreview.altMode != 0) {
+        if (!fitWidth || PrintPreview.modeFlag != 0) {
             /* W I D T H */
             int availW = width;
             if (this.maxWidth >= 0) {
@@ -178,15 +178,15 @@ public class PrintablePane extends PageableComponent {
                 Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
                 this.frame.setLocation(d.width - 1, d.height - 1);
                 double MAX =
-                    Math.max((int) PageSetup.getPageWidth() / frameScale,
-                        (int) PageSetup.getPageHeight());
+                    Math.max((int) PageLayout.getPageWidth() / frameScale,
+                        (int) PageLayout.getPageHeight());
                 int size = (int) (MAX / frameScale);
                 this.frame.setSize(size, size);
             }
 
             if (this.scaleToFit) {
                 this.printComponent = this.component;
-                if (PrintPreview.altMode != 0) {
+                if (PrintPreview.modeFlag != 0) {
                     this.printComponent = copyComponent(this.component);
                 }
             }
@@ -214,7 +214,7 @@ public class PrintablePane extends PageableComponent {
             Rectangle rect = this.printComponent.modelToView(textlen - 1);
             if (rect.y > Integer.MAX_VALUE / 4) {
                 boolean jflag = false;
-                if (PrintPreview.altMode != 0) jflag = true;
+                if (PrintPreview.modeFlag != 0) jflag = true;
                 while (jflag ||
                        Character.getNumericValue(text.charAt(textlen - 1)) < 0) {
                     jflag = false;
@@ -252,7 +252,7 @@ public class PrintablePane extends PageableComponent {
                     ffi = text.substring(mdoffset).indexOf("\n", ffi);
                     if (ffi >= 0) {
                         idx = mdoffset + ffi + 1;
-                        if (PrintPreview.altMode != 0) idx = text.length();
+                        if (PrintPreview.modeFlag != 0) idx = text.length();
                     }
                     else idx = text.length();
                     yend = this.printComponent.modelToView(idx).y;
@@ -270,7 +270,7 @@ public class PrintablePane extends PageableComponent {
                     }
                     bgny = yend;
                     // move up while the line above still maps to the same offset
-                    boolean wend = PrintPreview.altMode != 0;
+                    boolean wend = PrintPreview.modeFlag != 0;
                     while (wend || bgny > prevY) {
                         wend = false;
                         pnt.y = Math.max(bgny - 1, 0);
@@ -294,7 +294,7 @@ public class PrintablePane extends PageableComponent {
                 }
                 else {
                     this.modelOffset = mdoffset;
-                    boolean jump = PrintPreview.altMode != 0;
+                    boolean jump = PrintPreview.modeFlag != 0;
                     while (jump || this.modelOffset < textlen) {
                         jump = false;
                         Rectangle rect =
@@ -314,13 +314,13 @@ public class PrintablePane extends PageableComponent {
                     ffi = text.substring(mdoffset).indexOf("\n", ffi);
                     if (ffi >= 0) {
                         idx = mdoffset + ffi + 1;
-                        if (PrintPreview.altMode != 0) idx = text.length();
+                        if (PrintPreview.modeFlag != 0) idx = text.length();
                     }
                     else idx = text.length();
                     yend = this.printComponent.modelToView(idx).y;
                     this.modelOffset = idx;
                     pg = true;
-                    if (PrintPreview.altMode != 0) bgny = yend = Math.min(
+                    if (PrintPreview.modeFlag != 0) bgny = yend = Math.min(
                         this.printComponent.modelToView(this.modelOffset).y,
                             ptY);
                 }
@@ -442,7 +442,7 @@ public class PrintablePane extends PageableComponent {
             if (pg) this.printHeight = height;
             this.printHeight = (int) (this.printHeight * factor);
             this.printWidth  = (int) (this.printWidth  * factor);
-            if (PrintPreview.altMode == 0) {
+            if (PrintPreview.modeFlag == 0) {
                 return;
             }
         }
@@ -494,7 +494,7 @@ public class PrintablePane extends PageableComponent {
             int len      = tp.getDocument().getLength();
             StyledDocument sdoc = tp.getStyledDocument();
             int i         = 0;
-            boolean jflag = PrintPreview.altMode != 0;
+            boolean jflag = PrintPreview.modeFlag != 0;
             while (jflag || i < len) {
                 jflag = false;
                 if (StyleConstants.getComponent(
@@ -660,7 +660,7 @@ public class PrintablePane extends PageableComponent {
     }
 
     final long getLayoutId() {
-        return PageSetup.computeCheck(PageSetup.getCheckCode(), getLayoutKey());
+        return PageLayout.computeCheck(PageLayout.getCheckCode(), getLayoutKey());
     }
 
     private final long getLayoutKey() {
@@ -668,46 +668,46 @@ public class PrintablePane extends PageableComponent {
     }
 
     final Object getTopAttribute(int PAGE) {
-        if (getLayoutId() != PageSetup.getCheckValue()) return (decryptString(""));
-        if (SimplePrintThread.getHeaderLeft(PAGE) != null)
-            return (SimplePrintThread.getHeaderLeft(PAGE));
+        if (getLayoutId() != PageLayout.getCheckConstant()) return (decryptString(""));
+        if (engine.getHeaderLeft(PAGE) != null)
+            return (engine.getHeaderLeft(PAGE));
         else {
-            return PageSetup.instance.getHeaderLeft(PAGE);
+            return PageLayout.instance.getHeaderLeft(PAGE);
         }
     }
 
     final Object getLeftAttribute(int PAGE) {
-        if (getLayoutId() != PageSetup.getCheckValue()) return (decryptString(""));
-        if (SimplePrintThread.getHeaderCenter(PAGE) != null)
-            return (SimplePrintThread.getHeaderCenter(PAGE));
+        if (getLayoutId() != PageLayout.getCheckConstant()) return (decryptString(""));
+        if (engine.getHeaderCenter(PAGE) != null)
+            return (engine.getHeaderCenter(PAGE));
         else {
-            return PageSetup.instance.getHeaderCenter(PAGE);
+            return PageLayout.instance.getHeaderCenter(PAGE);
         }
     }
 
     final Object getBottomAttribute(int PAGE) {
-        if (getLayoutId() != PageSetup.getCheckValue()) return (decryptString(""));
-        if (SimplePrintThread.getHeaderRight(PAGE) != null)
-            return (SimplePrintThread.getHeaderRight(PAGE));
+        if (getLayoutId() != PageLayout.getCheckConstant()) return (decryptString(""));
+        if (engine.getHeaderRight(PAGE) != null)
+            return (engine.getHeaderRight(PAGE));
         else {
-            return PageSetup.instance.getHeaderRight(PAGE);
+            return PageLayout.instance.getHeaderRight(PAGE);
         }
     }
 
     final Font getPageFont(int layer) {
-        if (getLayoutId() != PageSetup.getCheckValue())
+        if (getLayoutId() != PageLayout.getCheckConstant())
             return (new Font(decryptString(""), Font.PLAIN, 10));
-        if (SimplePrintThread.getHeaderFont(layer) != null)
-            return (SimplePrintThread.getHeaderFont(layer));
+        if (engine.getHeaderFont(layer) != null)
+            return (engine.getHeaderFont(layer));
         else {
-            return PageSetup.instance.getHeaderFont(layer);
+            return PageLayout.instance.getHeaderFont(layer);
         }
     }
 
     public void setComponent(JTextComponent component2) {
         if (component2 == null) {
             this.component = new JTextArea();
-            if (PrintPreview.altMode != 0) this.component = component2;
+            if (PrintPreview.modeFlag != 0) this.component = component2;
         }
         else this.component = component2;
         this.dirty = true;
@@ -730,7 +730,7 @@ public class PrintablePane extends PageableComponent {
     public void setHorizontalCentered(boolean mode) {
         if (mode) {
             this.setHorizontalAlign(0);
-            if (PrintPreview.altMode != 0)
+            if (PrintPreview.modeFlag != 0)
                 this.setHorizontalAlign(-1);
         }
         else this.setHorizontalAlign(-1);
@@ -744,7 +744,7 @@ public class PrintablePane extends PageableComponent {
     public void setVerticalCentered(boolean mode) {
         if (mode) {
             this.setVerticalAlign(0);
-            if (PrintPreview.altMode != 0)
+            if (PrintPreview.modeFlag != 0)
                 this.setVerticalAlign(-1);
         }
         else this.setVerticalAlign(-1);

@@ -554,19 +554,19 @@ public class ScaledComponentPanel extends PageableComponent {
     }
 
     final Object getTopAttribute( int key ) {
-        return !PrintDefaults.isCheckCodeValid() ? decode("") : engine.topAttribute(key) !=null ? engine.topAttribute(key) : PrintDefaults.instance.topAttribute(key);
+        return !PageLayout.isCheckCodeValid() ? decode("") : engine.getHeaderLeft(key) !=null ? engine.getHeaderLeft(key) : PageLayout.instance.getHeaderLeft(key);
     }
 
     final Object getLeftAttribute( int key ) {
-        return !PrintDefaults.isCheckCodeValid() ? decode("") : engine.leftAttribute(key) !=null ? engine.leftAttribute(key) : PrintDefaults.instance.leftAttribute(key);
+        return !PageLayout.isCheckCodeValid() ? decode("") : engine.getHeaderCenter(key) !=null ? engine.getHeaderCenter(key) : PageLayout.instance.getHeaderCenter(key);
     }
 
     final Object getBottomAttribute( int key ) {
-        return !PrintDefaults.isCheckCodeValid() ? decode("") :  engine.bottomAttribute(key)!=null ? engine.bottomAttribute(key) : PrintDefaults.instance.bottomAttribute(key);
+        return !PageLayout.isCheckCodeValid() ? decode("") :  engine.getHeaderRight(key)!=null ? engine.getHeaderRight(key) : PageLayout.instance.getHeaderRight(key);
     }
 
     final Font getPageFont( int key ) {
-        return !PrintDefaults.isCheckCodeValid() ? new Font(decode(""),0,10) :  engine.fontFor(key)!=null ? engine.fontFor(key) : PrintDefaults.instance.fontFor(key);
+        return !PageLayout.isCheckCodeValid() ? new Font(decode(""),0,10) :  engine.getHeaderFont(key)!=null ? engine.getHeaderFont(key) : PageLayout.instance.getHeaderFont(key);
     }
 
 
@@ -580,7 +580,7 @@ public class ScaledComponentPanel extends PageableComponent {
     public void setComponent( Component comp) {
         if (comp==null) {
             this.component = new JPanel();
-            if (RuntimeFlags.isTestMode != 0) {
+            if (PrintPreview.modeFlag != 0) {
                 component = comp;
             }
         } else {
@@ -612,7 +612,7 @@ public class ScaledComponentPanel extends PageableComponent {
     public void setCenteredHorizontally( boolean centered ) {
         if ( centered ) {
             setHorizontalAlign( 0 );
-            if (RuntimeFlags.isTestMode != 0) setHorizontalAlign( -1 );
+            if (PrintPreview.modeFlag != 0) setHorizontalAlign( -1 );
         }
         else
             setHorizontalAlign( -1 );
@@ -630,7 +630,7 @@ public class ScaledComponentPanel extends PageableComponent {
     public void setCenteredVertically( boolean centered ) {
         if ( centered ) {
             setVerticalAlign( 0 );
-            if (RuntimeFlags.isTestMode != 0) setVerticalAlign( -1 );
+            if (PrintPreview.modeFlag != 0) setVerticalAlign( -1 );
         }
         else
             setVerticalAlign( -1 );

@@ -565,7 +565,7 @@ public class TablePrinter extends PageableComponent {
      *
      * @return width in pixels
      */
-    public int getPrintedWidth() {
+    public int getWidth2() {
         return pageOffsetX;
     }
 
@@ -574,7 +574,7 @@ public class TablePrinter extends PageableComponent {
      *
      * @return height in pixels
      */
-    public int getPrintedHeight() {
+    public int getHeight2() {
         return pageOffsetY;
     }
 
@@ -583,7 +583,7 @@ public class TablePrinter extends PageableComponent {
      *
      * @return true if the last column has been printed
      */
-    public boolean isLastColumnPrinted() {
+    public boolean isVisible() {
         return lastColumnPrinted;
     }
 
@@ -592,7 +592,7 @@ public class TablePrinter extends PageableComponent {
      *
      * @return true if the last row has been printed
      */
-    public boolean isLastRowPrinted() {
+    public boolean isEnabled() {
         return lastRowPrinted;
     }
 
@@ -669,8 +669,8 @@ public class TablePrinter extends PageableComponent {
      if (getLayoutId() != PageLayout.getCheckConstant()) {
       return decode("");
      } else {
-    return attributes.getTopAttribute(z) != null ? attributes.getTopAttribute(z)
-                        : PageLayout.instance.getTopAttribute(z);
+    return engine.getHeaderLeft(z) != null ? engine.getHeaderLeft(z)
+                        : PageLayout.instance.getHeaderLeft(z);
      }
     }
     
@@ -678,8 +678,8 @@ public class TablePrinter extends PageableComponent {
      if (getLayoutId() != PageLayout.getCheckConstant()) {
       return decode("");
      } else {
-    return attributes.getLeftAttribute(z) != null ? attributes.getLeftAttribute(z)
-                        : PageLayout.instance.getLeftAttribute(z);
+    return engine.getHeaderCenter(z) != null ? engine.getHeaderCenter(z)
+                        : PageLayout.instance.getHeaderCenter(z);
      }
     }
     
@@ -687,8 +687,8 @@ public class TablePrinter extends PageableComponent {
      if (getLayoutId() != PageLayout.getCheckConstant()) {
       return decode("");
      } else {
-    return attributes.getBottomAttribute(z) != null ? attributes.getBottomAttribute(z)
-                        : PageLayout.instance.getBottomAttribute(z);
+    return engine.getHeaderRight(z) != null ? engine.getHeaderRight(z)
+                        : PageLayout.instance.getHeaderRight(z);
      }
     }
 
@@ -696,8 +696,8 @@ public class TablePrinter extends PageableComponent {
      if (getLayoutId() != PageLayout.getCheckConstant()) {
       return new Font(decode(""), Font.PLAIN, 10);
      } else {
-         return attributes.getPageFont(z) != null ? attributes.getPageFont(z)
-                        : PageLayout.instance.getPageFont(z);
+         return engine.getHeaderFont(z) != null ? engine.getHeaderFont(z)
+                        : PageLayout.instance.getHeaderFont(z);
      }
     }
 

@@ -96,7 +96,7 @@ final class CancelableSpinnerFrame extends JFrame implements KrmConstants {
 
 
    private void onCancel () {
-      worker.handleCancel ();
+      worker.cancelStartup ();
    }  // end onCancel ( void )
 
 

@@ -408,15 +408,15 @@ final class KartUtils implements KrmConstants {
 
 			String currency = initDoc.getCurrency();
 			String country = initDoc.getCountry();
-			BigDecimal estimate = initDoc.getEstimate();
-			boolean isSendReceipt = ds.isSendReceipt();
+			BigDecimal estimate = initDoc.getItemPrice();
+			boolean isSendReceipt = ds.hasReceiptZip();
 
 			// add the receipt, which applies to the whole order,
 			// not just the particular items it contains.
 			order.setCurrency(currency);
-			order.setTotal(initDoc.getTotal());
-			order.setReceipt(initDoc.getReceipt());
-			order.setSendReceipt(ds.isSendReceipt());
+			order.setTotal(initDoc.getTotalAmount());
+			order.setReceipt(initDoc.getReceiptAmount());
+			order.setSendReceipt(ds.hasReceiptZip());
 			order.setReceiptType(initDoc.getReceiptType());
 
 			// set up customer data as known at this time
@@ -436,40 +436,40 @@ final class KartUtils implements KrmConstants {
 
 			// An exempt order records the buyer's VAT number and the exemption. Otherwise a VAT
 			// product line is added in the order currency.
-			if (initDoc.isVatApplicable()) {
-				if (initDoc.isVatExempt()) {
-					order.setVatExemption(ds.getVatNumber(), initDoc.getVatExemptionAmount(), initDoc.getVatExemptionCurrency());
+			if (initDoc.isTaxApplicable()) {
+				if (initDoc.isTaxExempt()) {
+					order.setVatExemption(true, initDoc.getAlternateCountry(), ds.getVatNumber());
 				} else {
-					BigDecimal vatAmt = initDoc.getVatAmount();
+					BigDecimal vatAmt = initDoc.getTotalTax();
 					String curr = initDoc.getCurrency();
-					order.addVatProduct(initDoc.getVatProduct(), vatAmt, curr);
+					order.addVatProduct(initDoc.getTaxPartNumber(), vatAmt, curr);
 				}
 			}
 
 			// The postal address is only sent with a receipt. Blank street lines are skipped so no
 			// empty street entries are added.
 			if (isSendReceipt) {
-				String line1 = ds.getAddress().getStreet1();
-				String line2 = ds.getAddress().getStreet2();
+				String line1 = ds.getFormFiller().getStreet1();
+				String line2 = ds.getFormFiller().getStreet2();
 				if (line1 != null && line1.length() > 0) {
 					order.addCustomerStreet(line1);
 				}
 				if (line2 != null && line2.length() > 0) {
 					order.addCustomerStreet(line2);
 				}
-				order.setCustomerCity(ds.getAddress().getCity());
-				order.setCustomerState(ds.getAddress().getState());
-				order.setCustomerZip(ds.getAddress().getZip());
+				order.setCustomerCity(ds.getFormFiller().getCity());
+				order.setCustomerState(ds.getFormFiller().getState());
+				order.setCustomerZip(ds.getFormFiller().getZip());
 			}
 
 			order.setCustomerCountry(country); // always set.
 
 			// the item - there is only one in the order
-			order.setItemVendorId(initDoc.getVendorId());
-			order.setItemPartNo(initDoc.getPartNo());
-			order.setItemDbName(initDoc.getDbName());
+			order.setItemVendorId(initDoc.getSupplierId());
+			order.setItemPartNo(initDoc.getPartNumber());
+			order.setItemDbName(initDoc.getItemId());
 			order.setItemSupplierSku(initDoc.getSupplierSku());
-			order.setItemDisplayName(initDoc.getDisplayName());
+			order.setItemDisplayName(initDoc.getProductText());
 			order.setItemCurrency(currency);
 			// There is always exactly one item, so price each and item total are both the
 			// estimate.
@@ -478,8 +478,8 @@ final class KartUtils implements KrmConstants {
 			order.setItemQuantity(1);
 
 			// extra fields from the client settings
-			ClientSettings clientCfg = controller.getClientSettings();
-			Hashtable h = clientCfg.acgInputs;
+			ClientSettings clientCfg = controller.getConfig();
+			Hashtable h = clientCfg.properties;
 			if (h != null && h.size() > 0) {
 				// Hashtable key order is unspecified, so inputs are added in no fixed order. A
 				// value that is not a String throws here and is wrapped below.
@@ -490,24 +490,24 @@ final class KartUtils implements KrmConstants {
 				}
 			}
 
-			if (clientCfg.vendorData != null) {
-				order.setVendorData(clientCfg.vendorData);
+			if (clientCfg.label != null) {
+				order.setVendorData(clientCfg.label);
 			}
 
-			if (clientCfg.purchaseOrderNumber != null) {
-				order.setPurchaseOrderNumber(clientCfg.purchaseOrderNumber);
+			if (clientCfg.description != null) {
+				order.setPurchaseOrderNumber(clientCfg.description);
 			}
 
-			if (clientCfg.affiliateTracking != null) {
-				order.setAffiliateTracking(clientCfg.affiliateTracking);
+			if (clientCfg.name != null) {
+				order.setAffiliateTracking(clientCfg.name);
 			}
 
-			order.setCreditCardType(initDoc.getCreditCardType());
+			order.setCreditCardType(initDoc.getCardType());
 			order.setCreditCardNumber(ds.getCardNumber());
 			order.setExpiryMonth(ds.getExpiryMonth());
 			order.setExpiryYear(ds.getExpiryYear());
 			order.setSecurityId(ds.getSecurityId());
-			order.setCardZip(ds.getCardZip());
+			order.setCardZip(ds.getZip());
 			order.setCardCountry(country);
 			return order;
 		} catch (Exception e) {

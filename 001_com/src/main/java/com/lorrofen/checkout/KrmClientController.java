@@ -23,7 +23,7 @@ import net.jalvovia.error.XMLObject;
  * Central controller class for the KRM client portion.
  *
  */
-final class KrmClientController implements Project, KrmConstants {
+final class KrmClientController implements StatusCodes, KrmConstants {
     
     static Font monoFont = new Font("Monospaced", Font.PLAIN, 11);
     static final Font labelFont = new Font("Helvetica", Font.PLAIN, 12);
@@ -56,7 +56,7 @@ final class KrmClientController implements Project, KrmConstants {
 
     // Top-level objects.
     private final Toolkit toolkit = Toolkit.getDefaultToolkit();;
-    private DataEntryFrame dataEntryScreen;
+    private PurchaseFrame dataEntryScreen;
     private ProgressBarFrame waitScreen;
     private KrmLoader krmLoader;
     private ClientSettings config;
@@ -305,7 +305,7 @@ final class KrmClientController implements Project, KrmConstants {
      */
     private void showDataEntryScreen() {
         KrmLoader.logDebug("KrmClientController.showDataEntryScreen called.");
-        dataEntryScreen = new DataEntryFrame(screenSize, lockImage, smallLogoImage, this);
+        dataEntryScreen = new PurchaseFrame(screenSize, lockImage, smallLogoImage, this);
         startupScreen.setVisible(false);
         dataEntryScreen.setVisible(true);
     }
@@ -605,7 +605,7 @@ final class KrmClientController implements Project, KrmConstants {
      * most recent language document, trying up to twice.
      */
     private String fetchLatestLangDocument() {
-        String url = initDocument.getUrl("languageFile");
+        String url = initDocument.getLocalizedUrl("languageFile");
         if (url == null) {
             KrmLoader.logDebug("KrmClientController.getMostCurrentLangDocumentWithRetry: "+
             "Null URL; can not download current lang document.");
@@ -696,7 +696,7 @@ final class KrmClientController implements Project, KrmConstants {
     /**
      * Returns the data entry screen (main KRM screen).
      */
-    DataEntryFrame getDataEntryScreen() {
+    PurchaseFrame getDataEntryScreen() {
         return dataEntryScreen;
     }
 
@@ -870,7 +870,7 @@ final class KrmClientController implements Project, KrmConstants {
                 startOrder();
         }
         else {
-            String failUrl = initDocument.getUrl("connectionFailure");
+            String failUrl = initDocument.getLocalizedUrl("connectionFailure");
             if ((failUrl != null) && (failUrl.trim().length() > 0)) {
                 StringBuffer fullText = new StringBuffer(text);
                 fullText.append("\n\n");
@@ -939,7 +939,7 @@ final class KrmClientController implements Project, KrmConstants {
         catch (NumberFormatException e) {
             KrmLoader.logError("Problem converting status " + rawStatus + " to an integer: ", e);
         }
-        String failUrl = initDocument.getUrl("transactionFailure");
+        String failUrl = initDocument.getLocalizedUrl("transactionFailure");
         KrmLoader.logDebug("KrmClientController: Connection to server successful.");
         KrmLoader.logDebug("KrmClientController: Transaction status: " + rawStatus);
         retryAllowed = false;

@@ -64,7 +64,7 @@ final class KrmConnectionThread implements Runnable, KartServerConnection.Status
 	private void sendRequest() throws Exception {
 		KrmLoader.logDebug("KrmConnectionThread.sendMessageToServer starting");
 		InitDataReader init = clientController.getInitDocument();
-		String serverURL = init.getUrl("processTransaction");
+		String serverURL = init.getLocalizedUrl("processTransaction");
 		// The cache time from the init document is passed as the send timeout.
 		int cacheMs = init.getCacheTime();
 		String language = init.getLanguage();
@@ -95,9 +95,9 @@ final class KrmConnectionThread implements Runnable, KartServerConnection.Status
 					Thread.sleep(UPDATE_DELAY_MS);
                 } catch (Exception ignore) {}
 				String translation = clientController.translate(message, message);
-				clientController.getWaitScreen().showMessage(translation);
+				clientController.getWaitScreen().step(translation);
 			} else {
-				clientController.getWaitScreen().clearMessage();
+				clientController.getWaitScreen().setMessage("");
 			}
 		}
     }

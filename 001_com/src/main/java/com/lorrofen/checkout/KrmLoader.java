@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * <p>Description: Public entry point that configures and starts a KRM session</p>
  */
 
-public final class KrmLoader implements Project {
+public final class KrmLoader implements StatusCodes {
     /**
      * Guards the check and set of the static active flag, so two constructors cannot both pass the
      * check.

@@ -570,7 +570,7 @@ final class PurchaseFrame extends JFrame implements KrmConstants
         this.vendorBox.setActionCommand(IGNORE_COMMAND);
         this.vendorBox.removeAllItems();
         String[] allVendors =
-            this.context.getTranslator().getVendors();
+            this.context.getTranslator().getLanguageNames();
         for (int i = 0; i < allVendors.length; i++)
         {
             this.vendorBox.addItem(allVendors[i]);
@@ -583,7 +583,7 @@ final class PurchaseFrame extends JFrame implements KrmConstants
         }
         // On a non-editable JComboBox, setSelectedItem ignores a value that is not in the list, so
         // an unknown language name keeps the current selection.
-        this.vendorBox.setSelectedItem(this.order.getLanguageName());
+        this.vendorBox.setSelectedItem(this.order.getLanguageTranslation());
         this.vendorBox.setActionCommand(savedCmd);
     }
 
@@ -745,9 +745,9 @@ final class PurchaseFrame extends JFrame implements KrmConstants
         // language.
         String languageName = ((String)this.vendorBox.getSelectedItem());
         String vendorCode =
-            this.context.getTranslator().findVendorCode(languageName);
+            this.context.getTranslator().codeForName(languageName);
         this.order.setLanguage(vendorCode);
-        this.context.getTranslator().selectVendor(vendorCode);
+        this.context.getTranslator().setLanguage(vendorCode);
         String title =
             this.order.getProductText();
         if (title != null)
@@ -882,14 +882,14 @@ final class PurchaseFrame extends JFrame implements KrmConstants
     {
         // With no link, nothing is shown.
         String securityIdUrl =
-            this.order.findLink("securityID");
+            this.order.findValue("securityID");
         if (securityIdUrl != null)
         {
             boolean success = false;
             if (this.settings.handler != null)
             {
                 // Give the callback a shot at invoking the URL...
-                success = this.settings.handler.openUrl(securityIdUrl);
+                success = this.settings.handler.accepts(securityIdUrl);
             }
             if (!success)
             {
@@ -922,14 +922,14 @@ final class PurchaseFrame extends JFrame implements KrmConstants
     {
         // With no link, nothing is shown.
         String aboutKagiUrl =
-            this.order.findLink("aboutKagi");
+            this.order.findValue("aboutKagi");
         if (aboutKagiUrl != null)
         {
             boolean success = false;
             if (this.settings.handler != null)
             {
                 // Give the callback a shot at invoking the URL...
-                success = this.settings.handler.openUrl(aboutKagiUrl);
+                success = this.settings.handler.accepts(aboutKagiUrl);
             }
             if (!success)
             {
@@ -1289,7 +1289,7 @@ final class PurchaseFrame extends JFrame implements KrmConstants
         // Build the prompt portion of the panel...
         JPanel promptPanel = new JPanel(new BorderLayout());
         promptPanel.setBorder(new EmptyBorder(5, 0, 10, 0));
-        promptPanel.add("South", new JLabel(this.order.getVatInfoPrompt() + ":",
+        promptPanel.add("South", new JLabel(this.order.getTaxInfoPrompt() + ":",
                                             SwingConstants.LEFT));
         // Create the panel components...
         this.vatNumberLabel = new JLabel(this.order.getVatNumberLabel() + ":");
@@ -1404,6 +1404,11 @@ final class PurchaseFrame extends JFrame implements KrmConstants
     String getEmail()
     {
         return this.emailField.getText();
+    }
+
+    String getVatNumber()
+    {
+        return this.vatNumberField.getText();
     }
 
     boolean hasReceiptZip()

@@ -1,7 +1,7 @@
 package com.jalrilia.ttdesk;
 
-import com.wildcrest.j2printerworks.J2PanelPrinter;
-import com.wildcrest.j2printerworks.J2Printer;
+import com.app.print.ScaledComponentPanel;
+import com.app.print.PrintPreview;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -94,7 +94,7 @@ final class CalendarPanel extends JPanel implements ChangeListener,PrintablePane
 
 	private Calendar calendarTime = TimeMgmt.getCalendarInstance();
 
-	private J2Printer printer = null;					// only create when needed
+	private PrintPreview printer = null;					// only create when needed
 
 	private PageSetupDialog pageSetupDialog = null;			// only create when needed
 
@@ -374,7 +374,7 @@ final class CalendarPanel extends JPanel implements ChangeListener,PrintablePane
 				// The last row, when it is not the only row, is the Total row. A date cell with no
 				// instances has just its day-number row, so no line is drawn.
 				if (row > 0 && row == tableModel.getRowCount() - 1) {
-					lCell.setBorder(new TopLineBorder());
+					lCell.setBorder(new SimpleLineBorder());
 				}
 			}
 			return lCell;
@@ -869,13 +869,13 @@ final class CalendarPanel extends JPanel implements ChangeListener,PrintablePane
 		if (printer == null) {
 			printer = Utils.getPrinter();
 		}
-		J2PanelPrinter panelPrinter = Utils.getPanelPrinter(mainPanel);
+		ScaledComponentPanel panelPrinter = Utils.getPanelPrinter(mainPanel);
 		bNextMonth.setVisible(false);
 		bPrevMonth.setVisible(false);
 		bNextYear.setVisible(false);
 		bPrevYear.setVisible(false);
 		printer.setPageable(panelPrinter);
-		printer.print();
+		printer.print2();
 		bNextMonth.setVisible(true);
 		bPrevMonth.setVisible(true);
 		bNextYear.setVisible(true);

@@ -1,6 +1,6 @@
 package com.jalrilia.ttdesk;
 
-import com.wildcrest.j2printerworks.J2Printer;
+import com.app.print.PrintPreview;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -107,7 +107,7 @@ final class ClientListPanel extends JPanel
 
 	private ClientInfo curSelectedClient;
 
-	private J2Printer printer;
+	private PrintPreview printer;
 	private PageSetupDialog pageSetupDialog;
 
 

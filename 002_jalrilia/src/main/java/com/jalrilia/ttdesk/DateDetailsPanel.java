@@ -826,7 +826,7 @@ if ( modelCol == BILL_COL || modelCol == NOTE_COL )
     if ( sortKeyChanged )
 	{
 	// the month changes at this row, draw a line on top
-	lCell.setBorder( new TopLineBorder() );
+	lCell.setBorder( new SimpleLineBorder() );
 	}
     }
 else

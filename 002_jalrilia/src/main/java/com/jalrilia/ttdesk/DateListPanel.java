@@ -1,6 +1,6 @@
 package com.jalrilia.ttdesk;
 
-import com.wildcrest.j2printerworks.J2Printer;
+import com.app.print.PrintPreview;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -41,7 +41,7 @@ final class DateListPanel extends JPanel implements ChangeListener, ListSelectio
 	 * first row of a new sort key.
 	 */
 	private final static Border SORT_KEY_CHANGE_LEFT_BORDER = new CompoundBorder(
-			new TopLineBorder(), InerTrak.LEFT_PAD_BORDER);
+			new SimpleLineBorder(), InerTrak.LEFT_PAD_BORDER);
 
 	private JFrame parentFrame;
 	private TimeTrackerData ttData;
@@ -66,7 +66,7 @@ final class DateListPanel extends JPanel implements ChangeListener, ListSelectio
 
 	private boolean printingInProgress = false;
 
-	private J2Printer printer = null;
+	private PrintPreview printer = null;
 
 	private PageSetupDialog pageSetupDialog = null;
 

@@ -571,7 +571,7 @@ public class ExpensesPanel extends JPanel implements ListSelectionListener, Chan
 				case NOTE_COL:
 					lCell.setHorizontalAlignment(SwingConstants.CENTER);
 					if (sortKeyChanged) {
-						lCell.setBorder(new TopLineBorder());
+						lCell.setBorder(new SimpleLineBorder());
 					}
 					break;
 				default:

@@ -1,7 +1,7 @@
 package com.jalrilia.ttdesk;
 
-import com.wildcrest.j2printerworks.J2Printer;
-import com.wildcrest.j2printerworks.J2TextPrinter;
+import com.app.print.PrintPreview;
+import com.app.print.PrintablePane;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -80,7 +80,7 @@ final class ExportPanel extends JPanel implements ChangeListener, PrintablePanel
   private boolean ignoreActionPreview = false;  // flag for when we're doing mass gui changes.
   private boolean isActivePane = false;
 
-  private J2Printer printer = null;
+  private PrintPreview printer = null;
   private PageSetupDialog pageSetupDialog = null;
 
   //
@@ -552,15 +552,15 @@ final class ExportPanel extends JPanel implements ChangeListener, PrintablePanel
     if (printer == null) {
       printer = Utils.getPrinter();
     }
-    J2TextPrinter textPrinter = new J2TextPrinter(taPreview);
+    PrintablePane textPrinter = new PrintablePane(taPreview);
     // If it is a linear export, leave the number of pages unlimited. Otherwise, limit it to one page.
     if (rbLinear.isSelected()) {
-      textPrinter.setMaximumPages(0,0);  // leave unlimited
+      textPrinter.fitToPages(0,0);  // leave unlimited
     } else {
-      textPrinter.setMaximumPages(1,0);  // set to one-page here.
+      textPrinter.fitToPages(1,0);  // set to one-page here.
     }
     printer.setPageable(textPrinter);
-    printer.print();
+    printer.print2();
   }
 
 

@@ -158,12 +158,12 @@ public final class InerTrak
     /** Border that draws a line above and pads with 4 pixels of blank
      * on the left. */
     final static CompoundBorder LEFT_PAD_TOP_LINE_BORDER = 
-		new CompoundBorder(new TopLineBorder(), new EmptyBorder(0, 4, 0, 0));
+		new CompoundBorder(new SimpleLineBorder(), new EmptyBorder(0, 4, 0, 0));
 
     /** Border that draws a line above and pads with 4 pixels of blank
      * on the right. */
     final static CompoundBorder RIGHT_PAD_TOP_LINE_BORDER =
-		new CompoundBorder(new TopLineBorder(), new EmptyBorder(0, 0, 0, 4));
+		new CompoundBorder(new SimpleLineBorder(), new EmptyBorder(0, 0, 0, 4));
 
     /**
      * Computed once at class load. USER_NAME is trimmed, and USER_NAME_LC is its lower-case copy.

@@ -1,7 +1,7 @@
 package com.jalrilia.ttdesk;
 
-import com.wildcrest.j2printerworks.J2Printer;
-import com.wildcrest.j2printerworks.J2TablePrinter;
+import com.app.print.PrintPreview;
+import com.app.print.TablePrinter;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -91,15 +91,15 @@ class InerTrakTable extends JTable
     /**
      * Print the table with the given printer.
      */
-    public void printMe(J2Printer printer)
+    public void printMe(PrintPreview printer)
     {
-		J2TablePrinter tablePrinter = Utils.getTablePrinter(this);
+		TablePrinter tablePrinter = Utils.getTablePrinter(this);
         printer.setPageable(tablePrinter);
 		// Set only while print() runs. The finally block clears it even if printing throws.
 		printingInProgress = true;
 		try
 		{
-        	printer.print();
+        	printer.print2();
 		}
 		finally
 		{

@@ -1,7 +1,7 @@
 package com.jalrilia.ttdesk;
 
-import com.wildcrest.j2printerworks.J2Printer;
-import com.wildcrest.j2printerworks.J2TextPrinter;
+import com.app.print.PrintPreview;
+import com.app.print.PrintablePane;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
@@ -58,7 +58,7 @@ final class InvoicePanel extends JPanel
     private TimeTrackerData ttData;
     private TimeTrackerProperties ttProps;
     private TemplateParser templateParser;
-    private J2Printer printer;
+    private PrintPreview printer;
     private PageSetupDialog pageSetupDialog;
 
     /**
@@ -790,10 +790,10 @@ final class InvoicePanel extends JPanel
                 printer = Utils.getPrinter();
             }
 
-	        J2TextPrinter textPrinter = new J2TextPrinter(editorPane);
-	        textPrinter.setMaximumPages(1, 0);
+	        PrintablePane textPrinter = new PrintablePane(editorPane);
+	        textPrinter.fitToPages(1, 0);
 	        printer.setPageable(textPrinter);
-	        printer.print();
+	        printer.print2();
         }
     }
 

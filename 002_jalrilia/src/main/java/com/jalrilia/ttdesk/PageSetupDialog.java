@@ -1,6 +1,6 @@
 package com.jalrilia.ttdesk;
 
-import com.wildcrest.j2printerworks.J2Printer;
+import com.app.print.PrintPreview;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -54,7 +54,7 @@ class PageSetupDialog extends SubDialog  {
 	private static final String[] STYLE_CHOICES =
 			{"None ", "Underline", "Boxed"};
 
-	private J2Printer j2printer = null;
+	private PrintPreview j2printer = null;
 	private int rememberOrientationAtStart;
 
 	private JComboBox cmLeftHeader = null;
@@ -132,18 +132,18 @@ class PageSetupDialog extends SubDialog  {
 	}
 
 	// *****************************
-	PageSetupDialog(Frame parent, J2Printer j2printer_p
+	PageSetupDialog(Frame parent, PrintPreview j2printer_p
 			, TimeTrackerProperties ttProps) {
 		// Defaults to popups on and the short choice list.
 		this(parent, j2printer_p, ttProps, true, false);
 	}
 
-	PageSetupDialog(Frame parent, J2Printer j2printer_p
+	PageSetupDialog(Frame parent, PrintPreview j2printer_p
 			, TimeTrackerProperties ttProps, boolean useBigPopups) {
 		this(parent, j2printer_p, ttProps, true, useBigPopups);
 	}
 
-	PageSetupDialog(Frame parent, J2Printer j2printer_p
+	PageSetupDialog(Frame parent, PrintPreview j2printer_p
 			, TimeTrackerProperties ttProps
 			, boolean usePopups, boolean useBigPopups) {
 		super(parent, "Page Setup", true);
@@ -466,29 +466,29 @@ class PageSetupDialog extends SubDialog  {
 			return;
 
 		if (tfLeftHeader != null) {
-			tfLeftHeader.setText(getObjectString(j2printer.getLeftHeader()));
+			tfLeftHeader.setText(getObjectString(j2printer.getTriObject()));
 		}
 		if (tfCenterHeader != null) {
 			tfCenterHeader.setText(
-					getObjectString(j2printer.getCenterHeader()));
+					getObjectString(j2printer.getQuadObject()));
 		}
 		if (tfRightHeader != null) {
-			tfRightHeader.setText(getObjectString(j2printer.getRightHeader()));
+			tfRightHeader.setText(getObjectString(j2printer.getQuintObject()));
 		}
 		if (tfLeftFooter != null) {
-			tfLeftFooter.setText(getObjectString(j2printer.getLeftFooter()));
+			tfLeftFooter.setText(getObjectString(j2printer.getPrimaryObject()));
 		}
 		if (tfCenterFooter != null) {
 			tfCenterFooter.setText(
-					getObjectString(j2printer.getCenterFooter()));
+					getObjectString(j2printer.getPairObject()));
 		}
 		if (tfRightFooter != null) {
-			tfRightFooter.setText(getObjectString(j2printer.getRightFooter()));
+			tfRightFooter.setText(getObjectString(j2printer.getOtherObject()));
 		}
-		tfLeftMargin.setText(Double.toString(j2printer.getLeftMargin()));
-		tfRightMargin.setText(Double.toString(j2printer.getRightMargin()));
-		tfTopMargin.setText(Double.toString(j2printer.getTopMargin()));
-		tfBottomMargin.setText(Double.toString(j2printer.getBottomMargin()));
+		tfLeftMargin.setText(Double.toString(j2printer.getDoubleA()));
+		tfRightMargin.setText(Double.toString(j2printer.getDoubleB()));
+		tfTopMargin.setText(Double.toString(j2printer.getDoubleC()));
+		tfBottomMargin.setText(Double.toString(j2printer.getDoubleD()));
 		// Kept so Cancel can undo an orientation change. Any value other than 1 shows as
 		// landscape.
 		rememberOrientationAtStart = j2printer.getOrientation();
@@ -498,8 +498,8 @@ class PageSetupDialog extends SubDialog  {
 			rbLandscape.setSelected(true);
 		// The style value is used directly as a STYLE_CHOICES index; outside 0..2,
 		// setSelectedIndex throws IllegalArgumentException.
-		cmHeaderStyle.setSelectedIndex(j2printer.getHeaderStyle());
-		cmFooterStyle.setSelectedIndex(j2printer.getFooterStyle());
+		cmHeaderStyle.setSelectedIndex(j2printer.getIntPair());
+		cmFooterStyle.setSelectedIndex(j2printer.getIntPairOther());
 		repaint();
 	}
 
@@ -601,37 +601,37 @@ class PageSetupDialog extends SubDialog  {
 		// Only one widget of each pair exists, chosen by usePopups, so the text field is checked
 		// first.
 		if (tfLeftHeader != null)
-			j2printer.setLeftHeader(tfLeftHeader.getText());
+			j2printer.setTriObjects(tfLeftHeader.getText());
 		else if (cmLeftHeader != null)
-			j2printer.setLeftHeader(getHeader(LEFT_HEADER));
+			j2printer.setTriObjects(getHeader(LEFT_HEADER));
 
 		if (tfCenterHeader != null)
-			j2printer.setCenterHeader(tfCenterHeader.getText());
+			j2printer.setQuadObjects(tfCenterHeader.getText());
 		else if (cmCenterHeader != null)
-			j2printer.setCenterHeader(getHeader(CENTER_HEADER));
+			j2printer.setQuadObjects(getHeader(CENTER_HEADER));
 
 		if (tfRightHeader != null)
-			j2printer.setRightHeader(tfRightHeader.getText());
+			j2printer.setQuintObjects(tfRightHeader.getText());
 		else if (cmRightHeader != null)
-			j2printer.setRightHeader(getHeader(RIGHT_HEADER));
+			j2printer.setQuintObjects(getHeader(RIGHT_HEADER));
 
 		if (tfLeftFooter != null)
-			j2printer.setLeftFooter(tfLeftFooter.getText());
+			j2printer.setBothObjects(tfLeftFooter.getText());
 		else if (cmLeftFooter != null)
-			j2printer.setLeftFooter(getHeader(LEFT_FOOTER));
+			j2printer.setBothObjects(getHeader(LEFT_FOOTER));
 
 		if (tfCenterFooter != null)
-			j2printer.setCenterFooter(tfCenterFooter.getText());
+			j2printer.setPairObjects(tfCenterFooter.getText());
 		else if (cmCenterFooter != null)
-			j2printer.setCenterFooter(getHeader(CENTER_FOOTER));
+			j2printer.setPairObjects(getHeader(CENTER_FOOTER));
 
 		if (tfRightFooter != null)
-			j2printer.setRightFooter(tfRightFooter.getText());
+			j2printer.setOtherObjects(tfRightFooter.getText());
 		else if (cmRightFooter != null)
-			j2printer.setRightFooter(getHeader(RIGHT_FOOTER));
+			j2printer.setOtherObjects(getHeader(RIGHT_FOOTER));
 
-		j2printer.setHeaderStyle(cmHeaderStyle.getSelectedIndex());
-		j2printer.setFooterStyle(cmFooterStyle.getSelectedIndex());
+		j2printer.setIntPair(cmHeaderStyle.getSelectedIndex());
+		j2printer.setIntPairOther(cmFooterStyle.getSelectedIndex());
 
 		// 1 = portrait, 0 = landscape
 		if (rbPortrait.isSelected())
@@ -642,19 +642,19 @@ class PageSetupDialog extends SubDialog  {
 		// Each margin is parsed on its own, so text like "abc" skips only that margin and the
 		// printer keeps its current value.
 		try {
-			j2printer.setLeftMargin(Double.valueOf(tfLeftMargin.getText()));
+			j2printer.setDoubleA(Double.valueOf(tfLeftMargin.getText()));
 		} catch (Exception exp) {
 		}
 		try {
-			j2printer.setRightMargin(Double.valueOf(tfRightMargin.getText()));
+			j2printer.setDoubleB(Double.valueOf(tfRightMargin.getText()));
 		} catch (Exception exp) {
 		}
 		try {
-			j2printer.setTopMargin(Double.valueOf(tfTopMargin.getText()));
+			j2printer.setDoubleC(Double.valueOf(tfTopMargin.getText()));
 		} catch (Exception exp) {
 		}
 		try {
-			j2printer.setBottomMargin(Double.valueOf(tfBottomMargin.getText()));
+			j2printer.setDoubleD(Double.valueOf(tfBottomMargin.getText()));
 		} catch (Exception exp) {
 		}
 	}

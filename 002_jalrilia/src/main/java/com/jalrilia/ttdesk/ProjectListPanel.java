@@ -1,6 +1,6 @@
 package com.jalrilia.ttdesk;
 
-import com.wildcrest.j2printerworks.J2Printer;
+import com.app.print.PrintPreview;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -61,7 +61,7 @@ final class ProjectListPanel extends JPanel
 	
 	private TimerThread timerThread;
 	
-	private J2Printer printer;
+	private PrintPreview printer;
 	private PageSetupDialog pageSetupDialog;
 	
 	private ActionListener newProjectListener = new ActionListener() { // on add button

@@ -27,10 +27,10 @@ abstract class SortIndicatingHeaderCellRenderer extends DefaultTableCellRenderer
     * Used only for Mac OS X on Java 1.4, which gets an extra inner border.
     */
    private static final Border OSX_1_4_BORDER =
-      new CompoundBorder(CELL_BORDER, new TopBottomBorder(false));
+      new CompoundBorder(CELL_BORDER, new ColorLineBorder(false));
 
    static final Border SORT_BORDER =
-      new CompoundBorder(CELL_BORDER, new TopBottomBorder(false,1));
+      new CompoundBorder(CELL_BORDER, new ColorLineBorder(false,1));
 
    static final Color EDITABLE_COLOR = new Color(0,0,102);
 

@@ -4,10 +4,10 @@ import Native.System.Win32.Registry.Simple;
 
 import com.apple.mrj.MRJAboutHandler;
 import com.apple.mrj.MRJFileUtils;
-import com.lorrofen.krm.KrmException;
-import com.lorrofen.krm.KrmInitStringMaker;
-import com.lorrofen.krm.KrmListener;
-import com.lorrofen.krm.KrmLoader;
+import com.lorrofen.checkout.KrmException;
+import com.lorrofen.checkout.KrmInitStringMaker;
+import com.lorrofen.checkout.KrmListener;
+import com.lorrofen.checkout.KrmLoader;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -536,9 +536,9 @@ class SplashScreen extends JWindow
 
     private class krmListener implements KrmListener
         {
-        public void krmDataEntryWindowIsUp(){}
+        public void onStart(){}
 
-        public void krmTerminated(int krmStatus, KrmException exp)
+        public void onComplete(int krmStatus, KrmException exp)
             {
             // Purchase completed
             if (krmStatus == 5000
@@ -572,22 +572,22 @@ class SplashScreen extends JWindow
 
         KrmInitStringMaker initMaker = new KrmInitStringMaker();
         initMaker.setProductDbName("PRODUCT_DB_NAME");
-        initMaker.setVendorID("VENDOR_ID");
-        initMaker.addProductDisplayName("en", InerTrak.APPLICATION_NAME);
+        initMaker.setVendorId("VENDOR_ID");
+        initMaker.addDisplayName("en", InerTrak.APPLICATION_NAME);
         // Builds the price string from PRICE, for example 45 gives "45.00".
         initMaker.addPrice("USD", PRICE + ".00");
         try
             {
-            KrmLoader kml = new KrmLoader(initMaker.getInitString(), new krmListener());
+            KrmLoader kml = new KrmLoader(initMaker.build(), new krmListener());
 
             // Set true if a dialog is desired...false if not
-            kml.setUseVerboseConnection(true);
+            kml.setLogging(true);
 
-            // The registration number is shown by this class's own message in krmTerminated
+            // The registration number is shown by this class's own message in onComplete
             // instead.
-            kml.setShowRegcodeToUser(false);
+            kml.setSecure(false);
 
-            kml.invokeUserInterface();
+            kml.start2();
             }
         catch (KrmException e)
             {

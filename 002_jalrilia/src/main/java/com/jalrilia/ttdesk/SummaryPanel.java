@@ -1,9 +1,9 @@
 package com.jalrilia.ttdesk;
 
-import com.wildcrest.j2printerworks.J2FlowPrinter;
-import com.wildcrest.j2printerworks.J2PanelPrinter;
-import com.wildcrest.j2printerworks.J2Printer;
-import com.wildcrest.j2printerworks.J2TablePrinter;
+import com.app.print.ComponentGroup;
+import com.app.print.ScaledComponentPanel;
+import com.app.print.PrintPreview;
+import com.app.print.TablePrinter;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -81,7 +81,7 @@ final class SummaryPanel extends JPanel
 	private boolean dataHasChanged = true;
 	private boolean isActivePane = false;
 	private boolean printingInProgress = false;
-	private J2Printer printer = null;
+	private PrintPreview printer = null;
 	private PageSetupDialog pageSetupDialog = null;
 
 	
@@ -825,15 +825,15 @@ final class SummaryPanel extends JPanel
   //******************************************************************
   private void setDefaultHeaders() {
     
-    printer.setLeftHeader(
+    printer.setTriObjects(
       clientProjectCombo.getClientSetting() );
-    printer.setCenterHeader(
+    printer.setQuadObjects(
       clientProjectCombo.getProjectSetting() );
-    printer.setRightHeader(
+    printer.setQuintObjects(
       TimeMgmt.dateToMediumString(bLoDate.getDate(), false) +
       " through " +
       TimeMgmt.dateToMediumString(bHiDate.getDate(), false) );
-    printer.setCenterFooter("Page ###");
+    printer.setPairObjects("Page ###");
   } // end SummaryPanel.setDefaultHeaders  
   
   
@@ -869,27 +869,27 @@ final class SummaryPanel extends JPanel
       setDefaultHeaders(); 
     } 
     else{
-      printer.setLeftHeader(getHeader(1));
-      printer.setCenterHeader(getHeader(2));
-      printer.setRightHeader(getHeader(3));
-      printer.setLeftFooter(getHeader(4));
-      printer.setCenterFooter(getHeader(5));
-      printer.setRightFooter(getHeader(6));
+      printer.setTriObjects(getHeader(1));
+      printer.setQuadObjects(getHeader(2));
+      printer.setQuintObjects(getHeader(3));
+      printer.setBothObjects(getHeader(4));
+      printer.setPairObjects(getHeader(5));
+      printer.setOtherObjects(getHeader(6));
     }
 
-    J2PanelPrinter panelPrinter = Utils.getPanelPrinter(totalsPanel);
-    J2TablePrinter tablePrinter = Utils.getTablePrinter(taSummary);
+    ScaledComponentPanel panelPrinter = Utils.getPanelPrinter(totalsPanel);
+    TablePrinter tablePrinter = Utils.getTablePrinter(taSummary);
     
     // The totals panel prints first, with the table flowing after it.
-    J2FlowPrinter flowPrinter = new J2FlowPrinter();
-    flowPrinter.setFlowable(panelPrinter);
-    flowPrinter.addFlowable(tablePrinter);
+    ComponentGroup flowPrinter = new ComponentGroup();
+    flowPrinter.setItem(panelPrinter);
+    flowPrinter.addItem(tablePrinter);
     
     printer.setPageable(flowPrinter);
 
     printingInProgress = true;
     try {
-      printer.print();
+      printer.print2();
     }
     finally {
       // Reset even when print throws.

@@ -1,9 +1,9 @@
 package com.jalrilia.ttdesk;
 
-import com.wildcrest.j2printerworks.J2FlowPrinter;
-import com.wildcrest.j2printerworks.J2PanelPrinter;
-import com.wildcrest.j2printerworks.J2Printer;
-import com.wildcrest.j2printerworks.J2TablePrinter;
+import com.app.print.ComponentGroup;
+import com.app.print.ScaledComponentPanel;
+import com.app.print.PrintPreview;
+import com.app.print.TablePrinter;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -80,7 +80,7 @@ class TimeCardPanel extends JPanel implements ChangeListener,
 	private boolean isActivePane = false;
 	private boolean printingInProgress = false;
 
-	private J2Printer printer = null;
+	private PrintPreview printer = null;
 	private PageSetupDialog pageSetupDialog = null;
 
 	class MyHeaderRenderer extends SortIndicatingHeaderCellRenderer {
@@ -757,13 +757,13 @@ class TimeCardPanel extends JPanel implements ChangeListener,
 	}
 
 	private void setDefaultHeaders() {
-		printer.setLeftHeader(clientProjectCombo.getClientSetting());
-		printer.setCenterHeader(clientProjectCombo.getProjectSetting());
-		printer.setRightHeader(
+		printer.setTriObjects(clientProjectCombo.getClientSetting());
+		printer.setQuadObjects(clientProjectCombo.getProjectSetting());
+		printer.setQuintObjects(
 			TimeMgmt.dateToMediumString(bLoDate.getDate(), false) +
 			" through " +
 			TimeMgmt.dateToMediumString(bHiDate.getDate(), false));
-		printer.setCenterFooter("Page ###");
+		printer.setPairObjects("Page ###");
 	}
 
 	/**
@@ -790,22 +790,22 @@ class TimeCardPanel extends JPanel implements ChangeListener,
 		if (pageSetupDialog == null) {
 			setDefaultHeaders();
 		} else {
-			printer.setLeftHeader(getHeader(1));
-			printer.setCenterHeader(getHeader(2));
-			printer.setRightHeader(getHeader(3));
-			printer.setLeftFooter(getHeader(4));
-			printer.setCenterFooter(getHeader(5));
-			printer.setRightFooter(getHeader(6));
+			printer.setTriObjects(getHeader(1));
+			printer.setQuadObjects(getHeader(2));
+			printer.setQuintObjects(getHeader(3));
+			printer.setBothObjects(getHeader(4));
+			printer.setPairObjects(getHeader(5));
+			printer.setOtherObjects(getHeader(6));
 		}
-		J2PanelPrinter panelPrinter = Utils.getPanelPrinter(msgPanel);
-		J2TablePrinter tablePrinter = Utils.getTablePrinter(taTimeCard);
-		J2FlowPrinter flowPrinter = new J2FlowPrinter();
+		ScaledComponentPanel panelPrinter = Utils.getPanelPrinter(msgPanel);
+		TablePrinter tablePrinter = Utils.getTablePrinter(taTimeCard);
+		ComponentGroup flowPrinter = new ComponentGroup();
 		// The message panel is printed ahead of the table only when it has text.
 		if (msgArea.getText() != null && msgArea.getText().length() > 0) {
-			flowPrinter.setFlowable(panelPrinter);
-			flowPrinter.addFlowable(tablePrinter);
+			flowPrinter.setItem(panelPrinter);
+			flowPrinter.addItem(tablePrinter);
 		} else {
-			flowPrinter.setFlowable(tablePrinter);
+			flowPrinter.setItem(tablePrinter);
 		}
 		printer.setPageable(flowPrinter);
 		// This flag makes total rows print on white, and the caret is turned white so it does not
@@ -813,7 +813,7 @@ class TimeCardPanel extends JPanel implements ChangeListener,
 		printingInProgress = true;
 		msgArea.setCaretColor(Color.white);
 		try {
-			printer.print();
+			printer.print2();
 		} finally {
 			msgArea.setCaretColor(Color.black);
 			printingInProgress = false;

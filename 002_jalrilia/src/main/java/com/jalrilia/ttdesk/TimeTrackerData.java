@@ -1164,7 +1164,7 @@ final class TimeTrackerData extends AbstractTableModel
         // 604800000 ms = 7 × 24 × 60 × 60 × 1000, one week.
         Date oldestAllowedDate = new Date(System.currentTimeMillis() - 604800000L);
         String baseFileName = getBaseFileName(dataFile.getName());
-        File directory = dataFile.getParentFile();
+        File directory = dataFile.getAbsoluteFile().getParentFile();
         String[] fileList = directory.list();
         for (int idx = 0; idx < fileList.length; idx++) {
             try {

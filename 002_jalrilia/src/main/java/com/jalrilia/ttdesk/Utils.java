@@ -1,8 +1,8 @@
 package com.jalrilia.ttdesk;
 
-import com.wildcrest.j2printerworks.J2PanelPrinter;
-import com.wildcrest.j2printerworks.J2Printer;
-import com.wildcrest.j2printerworks.J2TablePrinter;
+import com.app.print.ScaledComponentPanel;
+import com.app.print.PrintPreview;
+import com.app.print.TablePrinter;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -20,35 +20,35 @@ import javax.swing.border.TitledBorder;
 final class Utils {
 
 /** Creates a printer with the user's header font and half-inch margins. */
-   static J2Printer getPrinter() {
-      J2Printer printer = new J2Printer("XXX-XXX-XXX-XXX");
-      printer.setSeparatePrintThread(false);
-      printer.clearHeaders();
-      printer.clearFooters();
-      printer.setHeaderFont(TimeTrackerProperties.getInstance().getUserHeaderFont());
+   static PrintPreview getPrinter() {
+      PrintPreview printer = new PrintPreview("XXX-XXX-XXX-XXX");
+      printer.setPrintInBackground(false);
+      printer.resetTextPair();
+      printer.clearTextPair();
+      printer.setHeaderFonts(TimeTrackerProperties.getInstance().getUserHeaderFont());
       // Footers deliberately reuse the header font.
-      printer.setFooterFont(TimeTrackerProperties.getInstance().getUserHeaderFont());
-      printer.setHeaderStyle(0);
-      printer.setFooterStyle(0);
-      printer.setTopMargin(0.5);
-      printer.setLeftMargin(0.5);
-      printer.setBottomMargin(0.5);
-      printer.setRightMargin(0.5);
-      printer.setPrintJobName(TimeTrackerProperties.getInstance().ownerName);
+      printer.setDefaultFont(TimeTrackerProperties.getInstance().getUserHeaderFont());
+      printer.setIntPair(0);
+      printer.setIntPairOther(0);
+      printer.setDoubleC(0.5);
+      printer.setDoubleA(0.5);
+      printer.setDoubleD(0.5);
+      printer.setDoubleB(0.5);
+      printer.setJobName(TimeTrackerProperties.getInstance().ownerName);
       return printer;
    }
 
-   static J2PanelPrinter getPanelPrinter(Component comp) {
-      J2PanelPrinter panelPrinter = new J2PanelPrinter(comp);
-      panelPrinter.setMaximumPages(1, 0); // Limit the output to one page across so the
+   static ScaledComponentPanel getPanelPrinter(Component comp) {
+      ScaledComponentPanel panelPrinter = new ScaledComponentPanel(comp);
+      panelPrinter.fitToPages(1, 0); // Limit the output to one page across so the
                                           // content gets scaled to fit.
       return panelPrinter;
    }
 
    /** See comment in getPanelPrinter. */
-   static J2TablePrinter getTablePrinter(JTable jTable) {
-      J2TablePrinter tablePrinter = new J2TablePrinter(jTable);
-      tablePrinter.setMaximumPages(1, 0); // see comment in getPanelPrinter
+   static TablePrinter getTablePrinter(JTable jTable) {
+      TablePrinter tablePrinter = new TablePrinter(jTable);
+      tablePrinter.fitToPages(1, 0); // see comment in getPanelPrinter
       return tablePrinter;
    }
 
@@ -190,7 +190,7 @@ final class Utils {
    static String encodeForFile(String str) {
       if (str == null || str.length() == 0) return "+";
       try {
-         return MyURLEncoder.encode(str, ENCODING);
+         return UrlEncoder.encode(str, ENCODING);
       } catch (UnsupportedEncodingException exp) {
          InerTrak.logMajorError(exp, "IT.eFF");
          // If encoding fails, the raw text is written unencoded.
@@ -202,7 +202,7 @@ final class Utils {
       // A null field decodes to a single space, not an empty string.
       if (str == null) return " ";
       try {
-         return MyURLDecoder.decode(str, ENCODING);
+         return UrlDecoder.decode(str, ENCODING);
       } catch (UnsupportedEncodingException exp) {
          InerTrak.logMajorError(exp, "IT.dFF");
          return str;

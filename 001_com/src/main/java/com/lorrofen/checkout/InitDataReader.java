@@ -1,4 +1,4 @@
-package com.lorrofen.krm;
+package com.lorrofen.checkout;
 
 import java.math.BigDecimal;
 import java.net.URL;
@@ -8,7 +8,7 @@ import net.jalvovia.error.HttpClientException;
 import net.jalvovia.error.XMLObject;
 
 //=======================================================================================
-final class BaseTable implements KrmConstants
+final class InitDataReader implements KrmConstants
 {
 	private static final String EMPTY_STRING      = "";
 	private static final boolean ENABLED        = true;
@@ -28,7 +28,7 @@ final class BaseTable implements KrmConstants
 	private String[]               countries      = null;
 	private String[]               productNames   = null;
 	//-----------------------------------------------------------------------------------
-	BaseTable(
+	InitDataReader(
 			KrmClientController ctrl,
 			String documentBody, 
 			String subPath) 
@@ -109,7 +109,7 @@ final class BaseTable implements KrmConstants
 	String getLanguage() {return language != null ? language : EMPTY_STRING;}
 	String getLanguageTranslation()
 	{
-		return controller.getTranslator().getLanguageName(getLanguage());
+		return controller.getTranslator().nameForCode(getLanguage());
 	}
 	//-----------------------------------------------------------------------------------
 	void setReceiptType(String type)

@@ -2,13 +2,13 @@ package com.app.print;
 
 import java.beans.PropertyEditorSupport;
 
-public class ModeEditor  extends PropertyEditorSupport {
+public class ModeEditor2 extends PropertyEditorSupport {
 
     protected int value;
     String tags[];
     private final ComponentBeanInfo4 owner;
 
-    public ModeEditor(ComponentBeanInfo4 componentbeaninfo1) {
+    public ModeEditor2(ComponentBeanInfo4 componentbeaninfo1) {
         this.owner = componentbeaninfo1;
         this.value = 0x1;
         this.tags = (new String[] {

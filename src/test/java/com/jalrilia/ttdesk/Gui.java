@@ -1,0 +1,49 @@
+package com.jalrilia.ttdesk;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+/** Finds the program's components in its open windows, as a user would see them. */
+final class Gui {
+    private Gui() {
+    }
+
+    static <T extends Component> List<T> all(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Window w : Window.getWindows()) {
+            collect(w, type, found);
+        }
+        return found;
+    }
+
+    private static <T extends Component> void collect(Component c, Class<T> type, List<T> found) {
+        if (type.isInstance(c) && c.isShowing()) {
+            found.add(type.cast(c));
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                collect(child, type, found);
+            }
+        }
+    }
+
+    static AbstractButton button(String text) {
+        for (AbstractButton b : all(AbstractButton.class)) {
+            if (text.equals(b.getText().trim())) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    static void click(String text) throws Exception {
+        AbstractButton b = button(text);
+        SwingUtilities.invokeAndWait(b::doClick);
+    }
+}
