@@ -20,7 +20,7 @@ import org.junit.Test;
  */
 public class StartIT {
 
-    @Test
+    @Test(timeout = 60000)
     public void startsThroughSplashIntoMainWindowWithTheDataFile() throws Exception {
         assertTrue("runs beside InerTrak.jar", new File("InerTrak.jar").isFile());
         for (String leftover : new String[] {"inertrak.properties", "inertrak.properties.bak", "rs.ser"}) {
