@@ -991,7 +991,7 @@ final class TimeTrackerData extends AbstractTableModel
         File curDataFile = new File(dataFileName);
         String baseFilePath = getBaseFileName(dataFileName);
         String baseFileName = getBaseFileName(curDataFile.getName());
-        File parentDir = curDataFile.getParentFile();
+        File parentDir = curDataFile.getAbsoluteFile().getParentFile();
 
         boolean successfulRecovery = false;
 
@@ -1081,7 +1081,7 @@ final class TimeTrackerData extends AbstractTableModel
                 File curDataFile = new File(dataFileName);
                 // Created in the data file's own folder so the final renameTo stays on one file
                 // system.
-                File newDataFile = File.createTempFile(TEMP_DATA_FILE_NAME, "." + DATA_FILE_EXTENSION, curDataFile.getParentFile());
+                File newDataFile = File.createTempFile(TEMP_DATA_FILE_NAME, "." + DATA_FILE_EXTENSION, curDataFile.getAbsoluteFile().getParentFile());
                 try {
                     writer = new PrintWriter(new FileWriter(newDataFile));
                     // The change flags are cleared while writing, before the renames below. A

@@ -1,0 +1,85 @@
+package com.jalrilia.ttdesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Projects, dates, expenses and data files, in the program as it is started. */
+public class ProjectsIT {
+    static TimeTrackerData ttData;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        for (File f : new File(".").listFiles()) {
+            if (f.getName().startsWith("inertrak") || f.getName().equals("rs.ser")) {
+                f.delete();
+            }
+        }
+        write("inertrak_data.nrt", "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
+            "Project,32769,-1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Website");
+        InerTrak.main(new String[0]);
+        Gui.click("Continue Evaluation");
+        ttData = TimeTrackerData.getInstance();
+    }
+
+    static void write(String name, String... lines) throws Exception {
+        Files.write(new File(name).toPath(), Arrays.asList(lines));
+    }
+
+    static ProjectInfo find(String name) {
+        for (int row = 0; row < ttData.getNumProjects(); row++) {
+            if (ttData.getProjectInfo(row).getProjectName().equals(name)) {
+                return ttData.getProjectInfo(row);
+            }
+        }
+        return null;
+    }
+
+    @Test(timeout = 60000)
+    public void savesAProjectWithTwoDatesAndAnExpenseAndReadsItBack() throws Exception {
+        ProjectInfo design = ttData.addNewProject("Design", -1, 6000, false);
+        design.addInstance(new InstElement(design, new Date(1764580000000L), 3600, true, false, "sketches"));
+        design.addInstance(new InstElement(design, new Date(1764670000000L), 1800, true, true, ""));
+        design.addExpenseItem(new ExpenseItem(design, new Date(1764580000000L), "Taxi", 1250));
+        assertTrue(ttData.maybeDoAutoSave(false));
+        assertTrue("the previous file is kept as a backup", new File("inertrak_data_a.bak").exists());
+
+        assertTrue(ttData.readAndCreate(new File("inertrak_data.nrt"), null));
+        ProjectInfo read = find("Design");
+        assertNotNull(read);
+        assertEquals(2, read.getNumInstances());
+        assertEquals(1, read.getNumExpenseItems());
+        assertEquals("Taxi", read.getExpenseItem(0).getExpenseName());
+        assertNotNull(find("Website"));
+    }
+
+    @Test(timeout = 60000)
+    public void mergesAnotherDataFile() throws Exception {
+        write("other.nrt", "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
+            "Project,32770,-1,2026.12.02,null,7000,false,false,false,0,null,tester,65618,65618,65618,Research");
+        int before = ttData.getNumProjects();
+        assertTrue(ttData.readAndMerge(new File("other.nrt")));
+        assertEquals(before + 1, ttData.getNumProjects());
+        assertNotNull(find("Research"));
+    }
+
+    @Test(timeout = 60000)
+    public void refusesADataFileOfANewerVersion() throws Exception {
+        write("newer.nrt", "InerTrakHeader,9,tester,2026.12.01 09:00 AM");
+        try {
+            ttData.readAndCreate(new File("newer.nrt"), null);
+            fail("a newer file version is refused");
+        } catch (DbVersionTooHighException expected) {
+            assertNotNull(find("Website"));
+        }
+    }
+}
