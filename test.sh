@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 
 # Fetch every dependency and plugin first: the namespace has no network.
-mvn -B -q verify -Dtest=NoSuchTest -Dit.test=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -B -q clean verify -Dtest=NoSuchTest -Dit.test=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false \
     -Dfailsafe.failIfNoSpecifiedTests=false
 
 NS=inertrak

@@ -336,10 +336,22 @@ final class Exporter {
 			}
 		}
 		StringBuffer bigBuffer = new StringBuffer();
+		// An HTML file gets one table row per line, one cell per field.
+		if (isHtmlFile) {
+			bigBuffer.append("<html><body><table border=\"1\">" + lineSeparator);
+		}
 		Enumeration e = theLines.elements();
 		while (e.hasMoreElements()) {
 			OneLine oneLine = (OneLine) e.nextElement();
-			bigBuffer.append(oneLine.line + lineSeparator);
+			if (isHtmlFile) {
+				String cells = oneLine.line.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+				bigBuffer.append("<tr><td>" + cells.replace(ttProps.delimiter, "</td><td>") + "</td></tr>" + lineSeparator);
+			} else {
+				bigBuffer.append(oneLine.line + lineSeparator);
+			}
+		}
+		if (isHtmlFile) {
+			bigBuffer.append("</table></body></html>" + lineSeparator);
 		}
 		return bigBuffer.toString();
 	}

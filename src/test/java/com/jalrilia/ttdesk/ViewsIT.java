@@ -1,0 +1,59 @@
+package com.jalrilia.ttdesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Invoices and exports in the program as it is started, on data that the test writes. */
+public class ViewsIT {
+    static TimeTrackerData ttData;
+    static TimeTrackerProperties ttProps;
+    static ProjectInfo website;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        for (File f : new File(".").listFiles()) {
+            if (f.getName().startsWith("inertrak") || f.getName().equals("rs.ser")) {
+                f.delete();
+            }
+        }
+        Files.write(new File("inertrak_data.nrt").toPath(), Arrays.asList(
+            "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
+            "Client,1,7500,1,-16777216,65618,65618,65618,Acme",
+            "Project,32769,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Website",
+            "Instance,2026.12.01,7200,5000,true,false,65536,65536,65536",
+            "Instance,2026.12.02,1800,5000,true,true,65536,65536,65536"));
+        InerTrak.main(new String[0]);
+        Gui.click("Continue Evaluation");
+        ttData = TimeTrackerData.getInstance();
+        ttProps = ttData.getProperties();
+        website = ttData.getProjectInfo(0);
+    }
+
+    @Test(timeout = 60000)
+    public void fillsTheShippedProjectTemplate() throws Exception {
+        ttProps.templateFile = new File("templates/project_template.text").getAbsolutePath();
+        String invoice = new TemplateParser(ttData, ttProps, InerTrak.getMainFrame())
+            .makeProjectPreview(website, website.getClientInfo());
+        assertTrue(invoice, invoice.contains("Project: Website"));
+        assertTrue("two unbilled hours at $50.00", invoice.contains("$100.00"));
+        assertFalse("every keyword is known", invoice.contains("?"));
+    }
+
+    @Test(timeout = 60000)
+    public void exportsAsTextAndHtml() throws Exception {
+        ttProps.delimiter = "\t";
+        String tabbed = new Exporter(ttData.getProjectData(), ttProps).makeExport("\n", false);
+        assertTrue(tabbed, tabbed.contains("Acme\tWebsite\t01-Dec-26\t2:00\t$50.00\t$100.00"));
+        String html = new Exporter(ttData.getProjectData(), ttProps).makeExport("\n", true);
+        assertTrue(html, html.toLowerCase().contains("<table"));
+        assertEquals(tabbed.split("\n").length, html.toLowerCase().split("<tr").length - 1);
+    }
+}
