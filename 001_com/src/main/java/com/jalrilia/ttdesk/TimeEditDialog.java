@@ -54,16 +54,16 @@ final class TimeEditDialog {
   /** @param oldInstance Time to start with
    * @param root Root frame to place dialog on top of
    */
-  TimeEditDialog(JFrame root, TimerInstance oldInstance) {
+  TimeEditDialog(JFrame root, InstElement oldInstance) {
     frame = root;
     timeFormat = TimeTrackerProperties.getInstance().timeFormat;
     if (oldInstance == null) {
       oldSeconds = 0;
       title = "Edit time";
     } else {
-      // The sort order of the instance is taken as its length in seconds.
-      oldSeconds = oldInstance.getSortOrder();
-      title = "Edit time for " + oldInstance.getTimeString();
+      // The rounded duration of the instance is its length in seconds.
+      oldSeconds = oldInstance.getRoundedDuration();
+      title = "Edit time for " + oldInstance.getStartDateWithDay();
     }
     panel = new JPanel(new BorderLayout());
     panel.setBorder(new EmptyBorder(10, 10, 10, 10));
@@ -84,7 +84,7 @@ final class TimeEditDialog {
           adjust(step);
         }
       } catch(Throwable t) {
-        InerTrak.reportErrorWithState(t, "ETD.aHL", TimeEditDialog.this);
+        InerTrak.logMajorError(t, "ETD.aHL", TimeEditDialog.this);
       }
     }
   }
@@ -159,7 +159,7 @@ final class TimeEditDialog {
     minorDecrementButton.addActionListener(new AdjustListener(-minorStep));
 
     GridBagHelper g = new GridBagHelper();
-    if (InerTrak.onWindows) {
+    if (InerTrak.IS_WINDOWS) {
       g.setInsets(2, 2, 2, 2);
     }
     JPanel grid = new JPanel(g);
@@ -167,12 +167,12 @@ final class TimeEditDialog {
     // the fifth column when there is no seconds box.
     g.startGrid(grid, 5);
 
-    JLabel oldTime = new JLabel(DateTimeUtil.formatDuration(
+    JLabel oldTime = new JLabel(DateTimeUtil.formatDurationFull(
                               oldSeconds, true, false, false)
                               + (timeFormat == 1
                                 ? ""
                                 : (" ("
-                                   + DateTimeUtil.formatDuration(
+                                   + DateTimeUtil.formatDurationFull(
                                    oldSeconds, false, false, true)
                                    + ")")));
     g.addNorthWest(new JLabel("Old time: "));
