@@ -1,0 +1,75 @@
+package com.jalrilia.ttdesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+
+import javax.swing.JTextArea;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Settings, the error log and the debug window, with the program started. */
+public class PreferencesIT {
+    static TimeTrackerProperties ttProps;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        for (String leftover : new String[] {"inertrak.properties", "inertrak.properties.bak", "rs.ser"}) {
+            new File(leftover).delete();
+        }
+        new File("showdebug.txt").createNewFile();
+        InerTrak.main(new String[0]);
+        Gui.click("Continue Evaluation");
+        ttProps = TimeTrackerData.getInstance().getProperties();
+    }
+
+    @AfterClass
+    public static void stop() {
+        new File("showdebug.txt").delete();
+    }
+
+    @Test(timeout = 60000)
+    public void savedSettingsAreInForceAtTheNextStart() throws Exception {
+        ttProps.currencySymbol = "EUR";
+        ttProps.projMoniker = "Job";
+        ttProps.savePropertiesFile();
+
+        // The properties as the next start reads them from inertrak.properties.
+        Constructor<TimeTrackerProperties> next = TimeTrackerProperties.class.getDeclaredConstructor();
+        next.setAccessible(true);
+        TimeTrackerProperties atNextStart = next.newInstance();
+        assertEquals("EUR", atNextStart.currencySymbol);
+        assertEquals("Job", atNextStart.projMoniker);
+    }
+
+    @Test(timeout = 60000)
+    public void anUnexpectedErrorIsLoggedInTheHomeFolder() throws Exception {
+        File log = new File(System.getProperty("user.home"), "inertrak_error.txt");
+        log.getParentFile().mkdirs();
+        log.delete();
+        Thread t = new Thread(() -> InerTrak.logMajorError(new IllegalStateException("broken"), "PIT.t"));
+        t.start();
+        while (t.isAlive() && !Gui.all(javax.swing.JButton.class).stream().anyMatch(b -> "OK".equals(b.getText()))) {
+            Thread.sleep(100);
+        }
+        Gui.click("OK");
+        t.join();
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text, text.contains("Caught in: PIT.t") && text.contains("IllegalStateException: broken"));
+    }
+
+    @Test(timeout = 60000)
+    public void theDebugWindowShowsWhenShowdebugTxtIsThere() {
+        MainFrame.debugOut("hello from the test");
+        boolean shown = false;
+        for (JTextArea area : Gui.all(JTextArea.class)) {
+            shown |= area.getText().contains("hello from the test");
+        }
+        assertTrue(shown);
+    }
+}
