@@ -1,6 +1,7 @@
 package com.jalrilia.ttdesk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -70,6 +71,26 @@ public class ProjectsIT {
         assertTrue(ttData.readAndMerge(new File("other.nrt")));
         assertEquals(before + 1, ttData.getNumProjects());
         assertNotNull(find("Research"));
+    }
+
+    @Test(timeout = 60000)
+    public void aRecurringFlatRateAddsItsChargeOnce() throws Exception {
+        String yesterday = new java.text.SimpleDateFormat("yyyy.MM.dd").format(new Date(System.currentTimeMillis() - 86400000L));
+        write("hosting.nrt", "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
+            "Project,32771,-1,2026.11.01,null,20000,true,false,true,1," + yesterday + ",tester,65618,65618,65618,Hosting");
+        assertTrue(ttData.readAndMerge(new File("hosting.nrt")));
+        ProjectData projects = ttData.getProjectData();
+        assertTrue(projects.checkForRecurringFlatRates());
+        assertFalse("the next charge is a month away", projects.checkForRecurringFlatRates());
+        int charges = 0;
+        for (int row = 0; row < ttData.getNumProjects(); row++) {
+            ProjectInfo p = ttData.getProjectInfo(row);
+            if (p.getProjectName().equals("Hosting")) {
+                charges++;
+                assertEquals(p.isRecurring(), p.getNextRecurDate() != null && p.getNextRecurDate().after(new Date()));
+            }
+        }
+        assertEquals(2, charges);
     }
 
     @Test(timeout = 60000)

@@ -328,7 +328,7 @@ final class ProjectInfo
     					                     this.flatRateInfo.makeNextRecurrence(),
     					                     new String(this.projectName),
     					                     new Vector(),      // instance vector
-    					                     null,      // deleted instance vector
+    					                     new Vector(),      // deleted instance vector
     					                     null,      // expense data
     					                     this.ownerName==null ? null : new String(ownerName),
     					                     this.myProjData,
