@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -91,6 +93,16 @@ public class ProjectsIT {
             }
         }
         assertEquals(2, charges);
+    }
+
+    @Test(timeout = 60000)
+    public void aNewDayLetsTodayBeAddedAgain() throws Exception {
+        javax.swing.JTable projects = Gui.all(javax.swing.JTable.class).get(0);
+        SwingUtilities.invokeAndWait(() -> projects.setRowSelectionInterval(0, 0));
+        Gui.click("Add Today");
+        assertFalse("today is there already", Gui.button("Add Today").isEnabled());
+        SwingUtilities.invokeAndWait(ttData::dayChanged);
+        assertTrue(Gui.button("Add Today").isEnabled());
     }
 
     @Test(timeout = 60000)
