@@ -42,6 +42,16 @@ final class Gui {
         throw new AssertionError("no button " + text);
     }
 
+    /** Clicks a button that opens a modal dialog, then waits until a button of the dialog shows. */
+    static void clickInto(String text, String dialogButton) throws Exception {
+        AbstractButton b = button(text);
+        SwingUtilities.invokeLater(b::doClick);
+        for (int i = 0; i < 100 && all(AbstractButton.class).stream()
+                .noneMatch(x -> dialogButton.equals(x.getText())); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     static void click(String text) throws Exception {
         AbstractButton b = button(text);
         SwingUtilities.invokeAndWait(b::doClick);

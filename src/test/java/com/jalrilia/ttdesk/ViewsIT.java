@@ -8,6 +8,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,12 +32,39 @@ public class ViewsIT {
             "Client,1,7500,1,-16777216,65618,65618,65618,Acme",
             "Project,32769,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Website",
             "Instance,2026.12.01,7200,5000,true,false,65536,65536,65536",
-            "Instance,2026.12.02,1800,5000,true,true,65536,65536,65536"));
+            "Instance,2026.12.02,1800,5000,true,true,65536,65536,65536",
+            "Project,32770,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Empty",
+            "Project,32771,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Tiny",
+            "Instance,2026.12.01,10,5000,true,false,65536,65536,65536",
+            "Instance,2026.12.02,3600,5000,true,false,65536,65536,65536"));
         InerTrak.main(new String[0]);
         Gui.click("Continue Evaluation");
         ttData = TimeTrackerData.getInstance();
         ttProps = ttData.getProperties();
-        website = ttData.getProjectInfo(0);
+        website = find("Website");
+    }
+
+    static ProjectInfo find(String name) {
+        for (int row = 0; row < ttData.getNumProjects(); row++) {
+            if (ttData.getProjectInfo(row).getProjectName().equals(name)) {
+                return ttData.getProjectInfo(row);
+            }
+        }
+        return null;
+    }
+
+    @Test(timeout = 60000)
+    public void purgesEmptyProjectsAndDatesWithoutTime() throws Exception {
+        JTabbedPane tabs = Gui.all(JTabbedPane.class).get(0);
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(8));
+        Gui.click("Delete empty Projects");
+        Gui.click("Delete all dates with less than 30 seconds of time");
+        Gui.clickInto("Run the Purge", "Yes");
+        Gui.clickInto("Yes", "OK");
+        Gui.click("OK");
+        assertEquals(null, find("Empty"));
+        assertEquals(1, find("Tiny").getNumInstances());
+        assertEquals(2, website.getNumInstances());
     }
 
     @Test(timeout = 60000)
