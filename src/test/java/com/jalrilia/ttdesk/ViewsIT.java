@@ -68,6 +68,17 @@ public class ViewsIT {
     }
 
     @Test(timeout = 60000)
+    public void summarisesADateRangeForOneProject() throws Exception {
+        java.util.Date firstDec = new java.text.SimpleDateFormat("yyyy.MM.dd").parse("2026.12.01");
+        SummaryTableModel summary = new SummaryTableModel(ttData);
+        summary.makeSummary(firstDec, firstDec, 1, new ProjectInfoSet(website), null);
+        assertEquals(1, summary.getRowCount());
+        assertEquals("2:00", summary.getTotalTime().trim());
+        summary.makeSummary(-2, new ProjectInfoSet(website), null);
+        assertEquals("all dates", "2:30", summary.getTotalTime().trim());
+    }
+
+    @Test(timeout = 60000)
     public void fillsTheShippedProjectTemplate() throws Exception {
         ttProps.templateFile = new File("templates/project_template.text").getAbsolutePath();
         String invoice = new TemplateParser(ttData, ttProps, InerTrak.getMainFrame())
