@@ -14,6 +14,25 @@ final class Gui {
     private Gui() {
     }
 
+    /** Removes what an earlier start left in the working folder: data, settings, registration. */
+    static void clearWorkingFolder() {
+        for (java.io.File f : new java.io.File(".").listFiles()) {
+            if (f.getName().startsWith("inertrak") || f.getName().equals("rs.ser")) {
+                f.delete();
+            }
+        }
+    }
+
+    static ProjectInfo project(String name) {
+        TimeTrackerData ttData = TimeTrackerData.getInstance();
+        for (int row = 0; row < ttData.getNumProjects(); row++) {
+            if (ttData.getProjectInfo(row).getProjectName().equals(name)) {
+                return ttData.getProjectInfo(row);
+            }
+        }
+        return null;
+    }
+
     static <T extends Component> List<T> all(Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Window w : Window.getWindows()) {

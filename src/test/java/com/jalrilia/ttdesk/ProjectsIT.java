@@ -22,11 +22,7 @@ public class ProjectsIT {
 
     @BeforeClass
     public static void start() throws Exception {
-        for (File f : new File(".").listFiles()) {
-            if (f.getName().startsWith("inertrak") || f.getName().equals("rs.ser")) {
-                f.delete();
-            }
-        }
+        Gui.clearWorkingFolder();
         write("inertrak_data.nrt", "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
             "Project,32769,-1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Website");
         InerTrak.main(new String[0]);
@@ -38,14 +34,6 @@ public class ProjectsIT {
         Files.write(new File(name).toPath(), Arrays.asList(lines));
     }
 
-    static ProjectInfo find(String name) {
-        for (int row = 0; row < ttData.getNumProjects(); row++) {
-            if (ttData.getProjectInfo(row).getProjectName().equals(name)) {
-                return ttData.getProjectInfo(row);
-            }
-        }
-        return null;
-    }
 
     @Test(timeout = 60000)
     public void savesAProjectWithTwoDatesAndAnExpenseAndReadsItBack() throws Exception {
@@ -57,12 +45,12 @@ public class ProjectsIT {
         assertTrue("the previous file is kept as a backup", new File("inertrak_data_a.bak").exists());
 
         assertTrue(ttData.readAndCreate(new File("inertrak_data.nrt"), null));
-        ProjectInfo read = find("Design");
+        ProjectInfo read = Gui.project("Design");
         assertNotNull(read);
         assertEquals(2, read.getNumInstances());
         assertEquals(1, read.getNumExpenseItems());
         assertEquals("Taxi", read.getExpenseItem(0).getExpenseName());
-        assertNotNull(find("Website"));
+        assertNotNull(Gui.project("Website"));
     }
 
     @Test(timeout = 60000)
@@ -72,7 +60,7 @@ public class ProjectsIT {
         int before = ttData.getNumProjects();
         assertTrue(ttData.readAndMerge(new File("other.nrt")));
         assertEquals(before + 1, ttData.getNumProjects());
-        assertNotNull(find("Research"));
+        assertNotNull(Gui.project("Research"));
     }
 
     @Test(timeout = 60000)
@@ -112,7 +100,7 @@ public class ProjectsIT {
             ttData.readAndCreate(new File("newer.nrt"), null);
             fail("a newer file version is refused");
         } catch (DbVersionTooHighException expected) {
-            assertNotNull(find("Website"));
+            assertNotNull(Gui.project("Website"));
         }
     }
 }

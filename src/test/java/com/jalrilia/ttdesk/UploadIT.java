@@ -27,11 +27,7 @@ public class UploadIT {
 
     @BeforeClass
     public static void start() throws Exception {
-        for (File f : new File(".").listFiles()) {
-            if (f.getName().startsWith("inertrak") || f.getName().equals("rs.ser")) {
-                f.delete();
-            }
-        }
+        Gui.clearWorkingFolder();
         Files.write(new File("inertrak_data.nrt").toPath(), Arrays.asList(
             "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
             "Project,32769,-1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Website",

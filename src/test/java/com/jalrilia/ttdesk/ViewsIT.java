@@ -22,11 +22,7 @@ public class ViewsIT {
 
     @BeforeClass
     public static void start() throws Exception {
-        for (File f : new File(".").listFiles()) {
-            if (f.getName().startsWith("inertrak") || f.getName().equals("rs.ser")) {
-                f.delete();
-            }
-        }
+        Gui.clearWorkingFolder();
         Files.write(new File("inertrak_data.nrt").toPath(), Arrays.asList(
             "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
             "Client,1,7500,1,-16777216,65618,65618,65618,Acme",
@@ -41,17 +37,9 @@ public class ViewsIT {
         Gui.click("Continue Evaluation");
         ttData = TimeTrackerData.getInstance();
         ttProps = ttData.getProperties();
-        website = find("Website");
+        website = Gui.project("Website");
     }
 
-    static ProjectInfo find(String name) {
-        for (int row = 0; row < ttData.getNumProjects(); row++) {
-            if (ttData.getProjectInfo(row).getProjectName().equals(name)) {
-                return ttData.getProjectInfo(row);
-            }
-        }
-        return null;
-    }
 
     @Test(timeout = 60000)
     public void purgesEmptyProjectsAndDatesWithoutTime() throws Exception {
@@ -62,8 +50,8 @@ public class ViewsIT {
         Gui.clickInto("Run the Purge", "Yes");
         Gui.clickInto("Yes", "OK");
         Gui.click("OK");
-        assertEquals(null, find("Empty"));
-        assertEquals(1, find("Tiny").getNumInstances());
+        assertEquals(null, Gui.project("Empty"));
+        assertEquals(1, Gui.project("Tiny").getNumInstances());
         assertEquals(2, website.getNumInstances());
     }
 
