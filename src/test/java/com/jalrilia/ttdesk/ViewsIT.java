@@ -12,9 +12,12 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Invoices and exports in the program as it is started, on data that the test writes. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the time card test, last, bills the dates
 public class ViewsIT {
     static TimeTrackerData ttData;
     static TimeTrackerProperties ttProps;
@@ -64,6 +67,23 @@ public class ViewsIT {
         assertEquals("2:00", summary.getTotalTime().trim());
         summary.makeSummary(-2, new ProjectInfoSet(website), null);
         assertEquals("all dates", "2:30", summary.getTotalTime().trim());
+    }
+
+    @Test(timeout = 60000)
+    public void theTimeCardMarksItsDatesAsBilled() throws Exception {
+        java.util.Date firstDec = new java.text.SimpleDateFormat("yyyy.MM.dd").parse("2026.12.01");
+        JTabbedPane tabs = Gui.all(JTabbedPane.class).get(0);
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(5));
+        for (DateButton range : Gui.all(DateButton.class)) {
+            SwingUtilities.invokeAndWait(() -> range.setDate(firstDec, true));
+        }
+        Gui.clickInto("Mark Dates as Billed...", "Yes");
+        Gui.click("Yes");
+        InstElement firstDecDate = (InstElement) website.getInstances().nextElement();
+        for (int i = 0; i < 50 && !firstDecDate.isBilled(); i++) {
+            Thread.sleep(100); // the dialog returns to the panel after the click
+        }
+        assertTrue(firstDecDate.isBilled());
     }
 
     @Test(timeout = 60000)
