@@ -96,6 +96,53 @@ public class ViewsIT {
         assertFalse("every keyword is known", invoice.contains("?"));
     }
 
+    static boolean labelShows(String text) {
+        return Gui.all(javax.swing.JLabel.class).stream().anyMatch(l -> text.equals(String.valueOf(l.getText()).trim()));
+    }
+
+    @Test(timeout = 60000)
+    public void aCalendarMovesBetweenMonths() throws Exception {
+        JTabbedPane tabs = Gui.all(JTabbedPane.class).get(0);
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(2));
+        String thisMonth = new java.text.SimpleDateFormat("MMMM").format(new java.util.Date());
+        assertTrue(labelShows(thisMonth));
+        Gui.click("Previous Month");
+        Gui.click("Next Month");
+        Gui.click("Next Month");
+        java.util.Calendar next = java.util.Calendar.getInstance();
+        next.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        next.add(java.util.Calendar.MONTH, 1);
+        assertTrue(labelShows(new java.text.SimpleDateFormat("MMMM").format(next.getTime())));
+        assertTrue(labelShows(String.valueOf(next.get(java.util.Calendar.YEAR))));
+    }
+
+    @Test(timeout = 60000)
+    public void dateListShowsEveryDate() throws Exception {
+        JTabbedPane tabs = Gui.all(JTabbedPane.class).get(0);
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(3));
+        javax.swing.JTable dates = Gui.all(javax.swing.JTable.class).get(0);
+        int count = 0;
+        for (int row = 0; row < dates.getRowCount(); row++) {
+            count += "Website".equals(String.valueOf(dates.getValueAt(row, 1)).trim()) ? 1 : 0;
+        }
+        assertEquals(2, count);
+    }
+
+    @Test(timeout = 60000)
+    public void aMissingTemplateIsReportedAndGivesNoInvoice() throws Exception {
+        ttProps.templateFile = new File("templates/no_such_template.text").getAbsolutePath();
+        String[] invoice = {"not run"};
+        Thread t = new Thread(() -> invoice[0] = new TemplateParser(ttData, ttProps, InerTrak.getMainFrame())
+            .makeProjectPreview(website, website.getClientInfo()));
+        t.start();
+        while (t.isAlive() && !labelShows("does not exist.")) {
+            Thread.sleep(100);
+        }
+        Gui.click("OK");
+        t.join();
+        assertEquals(null, invoice[0]);
+    }
+
     @Test(timeout = 60000)
     public void exportsAsTextAndHtml() throws Exception {
         ttProps.delimiter = "\t";
