@@ -93,6 +93,57 @@ public class ProjectsIT {
         assertTrue(Gui.button("Add Today").isEnabled());
     }
 
+    /** A Palm database file: header with version and record list, then the records. */
+    static void pdb(File file, int version, byte[]... records) throws Exception {
+        java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(80 + 8 * records.length
+            + Arrays.stream(records).mapToInt(r -> r.length).sum());
+        buf.putShort(34, (short) version).putShort(76, (short) records.length);
+        int offset = 80 + 8 * records.length;
+        for (int i = 0; i < records.length; i++) {
+            buf.putInt(78 + 8 * i, offset);
+            buf.position(offset);
+            buf.put(records[i]);
+            offset += records[i].length;
+        }
+        Files.write(file.toPath(), buf.array());
+    }
+
+    static byte[] record(int size, Object... fields) {
+        java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(size);
+        for (Object f : fields) {
+            if (f instanceof Short) {
+                buf.putShort((Short) f);
+            } else if (f instanceof Integer) {
+                buf.putInt((Integer) f);
+            } else if (f instanceof Byte) {
+                buf.put((Byte) f);
+            } else {
+                buf.put((f + "\0").getBytes());
+            }
+        }
+        return buf.array();
+    }
+
+    @Test(timeout = 60000)
+    public void mergesPicoTrakPalmFiles() throws Exception {
+        File folder = new File("palm");
+        folder.mkdirs();
+        int dec1 = (int) (1796083200L + 2082844800L); // 2026-12-01 in Palm seconds
+        pdb(new File(folder, "PoTr-Client.pdb"), 2,
+            record(16, (short) 1, 4000, (short) 1, (byte) 0, (byte) 0, "Parks"));
+        pdb(new File(folder, "PoTr-Project.pdb"), 4,
+            record(31, (short) 5, (short) 1, dec1, 0, 0, 0, 4000, "Garden"));
+        pdb(new File(folder, "PoTr-Instance.pdb"), 0,
+            record(30, 5, 0, (short) 0, dec1, 3600, (short) -1, dec1 + 86400, 1800, (short) -1));
+        pdb(new File(folder, "PoTr-Note.pdb"), 0);
+
+        assertTrue(ttData.readAndMerge(new File(folder, "PoTr-Project.pdb")));
+        ProjectInfo garden = Gui.project("Garden");
+        assertNotNull(garden);
+        assertEquals("Parks", garden.getClientName());
+        assertEquals(2, garden.getNumInstances());
+    }
+
     @Test(timeout = 60000)
     public void refusesADataFileOfANewerVersion() throws Exception {
         write("newer.nrt", "InerTrakHeader,9,tester,2026.12.01 09:00 AM");
