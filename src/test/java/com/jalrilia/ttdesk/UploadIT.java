@@ -82,6 +82,11 @@ public class UploadIT {
         comm.fetchClprList();
         assertEquals("names fetched", 6, next());
 
+        // The server records the upload's time once it has merged the data.
+        File users = new File(SERVER_DIR, "inertrak_es.properties");
+        for (int i = 0; i < 200 && !new String(Files.readAllBytes(users.toPath())).matches("(?s).*lastUpdateTime.0=[0-9].*"); i++) {
+            Thread.sleep(100);
+        }
         stop();
         String serverData = new String(Files.readAllBytes(new File(SERVER_DIR, "inertrak_data.nrt").toPath()));
         assertTrue(serverData, serverData.contains("Website"));
