@@ -90,7 +90,7 @@ final class BrowserLauncher {
 			}
 		}
 		catch(IOException ioe) {
-			InerTrak.reportError(ioe, "BC.sS");
+			InerTrak.logMajorError(ioe, "BC.sS");
 		}
 	}
 	
@@ -98,7 +98,7 @@ final class BrowserLauncher {
 		if (isWindows) {
 				// On Windows the path is built from the user dir, while the other branches resolve
 				// it against the working directory.
-				openUrl("file://" + InerTrak.getUserDir() + "\\" + filename);
+				openUrl("file://" + InerTrak.getProgFileDir() + "\\" + filename);
 		} else if (isMacOs) {
 				openUrl("file://localhost/" + encodeSpaces(new File(filename).getAbsolutePath()));
 		} else {

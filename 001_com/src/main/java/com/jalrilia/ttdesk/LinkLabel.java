@@ -58,7 +58,7 @@ public class LinkLabel extends JLabel {
     try {
       BrowserLauncher.openUrl(url);
     } catch (Throwable t) {
-      InerTrak.reportError(t, "LL.oU");
+      InerTrak.logMajorError(t, "LL.oU");
     }
   }
 
@@ -67,7 +67,7 @@ public class LinkLabel extends JLabel {
       try {
         openUrl();
       } catch (Throwable t) {
-        InerTrak.reportError(t, "LL.lL");
+        InerTrak.logMajorError(t, "LL.lL");
       }
     }
   };

@@ -77,18 +77,18 @@ public class ToolbarButton extends JButton {
 	/**
 		Set the font and margins of the button.  With the Mac menu bar (and not java13)
 		the Helvetica font and large margins are used; otherwise small margins with
-		labelFont for a locked text-only button and smallFont for all others.
+		HEADER_FONT for a locked text-only button and SMALL_FONT for all others.
 	 */
 	private void applyStyle() {
-		if (InerTrak.useMacMenuBar && !InerTrak.java13) {
-			setFont(InerTrak.helveticaFont);
+		if (InerTrak.IS_MAC && !InerTrak.IS_JAVA_1_3) {
+			setFont(InerTrak.TABLE_FONT);
 			setMargin(new Insets(8,6, 6,6));
 		}
 		else {
 			if (styleLocked && (icon == null))
-				setFont(InerTrak.labelFont);
+				setFont(InerTrak.HEADER_FONT);
 			else
-				setFont(InerTrak.smallFont);
+				setFont(InerTrak.SMALL_FONT);
 			setMargin(new Insets(2,1, 1,1));
 		}
 	}
@@ -113,7 +113,7 @@ public class ToolbarButton extends JButton {
 		}
 		else if (props.buttonStyle == 1) {		// text only
 			setText(label);
-			setFont(InerTrak.labelFont);	// larger font for text only
+			setFont(InerTrak.HEADER_FONT);	// larger font for text only
 			setIcon(null);
 			setDisabledIcon(null);
 		}
