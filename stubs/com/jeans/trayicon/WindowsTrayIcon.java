@@ -30,7 +30,6 @@ public class WindowsTrayIcon {
     final TrayIcon awtIcon;
     private final List<ActionListener> listeners = new ArrayList<>();
     private boolean visible;
-    private TrayIconPopup popup;
 
     public WindowsTrayIcon(Image image, int width, int height) throws TrayIconException {
         if (!SystemTray.isSupported()) {
@@ -133,7 +132,6 @@ public class WindowsTrayIcon {
     }
 
     public void setPopup(TrayIconPopup menu) {
-        popup = menu;
         awtIcon.setPopupMenu(menu);
     }
 }

@@ -8,7 +8,6 @@ import com.lorrofen.checkout.KrmInitStringMaker;
 import com.lorrofen.checkout.KrmListener;
 import com.lorrofen.checkout.KrmLoader;
 
-import java.io.File;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -23,9 +22,7 @@ public class LicenceIT {
 
     @BeforeClass
     public static void start() throws Exception {
-        for (String leftover : new String[] {"inertrak.properties", "inertrak.properties.bak", "rs.ser"}) {
-            new File(leftover).delete();
-        }
+        Gui.clearWorkingFolder();
         InerTrak.main(new String[0]);
         ttProps = TimeTrackerData.getInstance().getProperties();
     }

@@ -19,9 +19,7 @@ public class PreferencesIT {
 
     @BeforeClass
     public static void start() throws Exception {
-        for (String leftover : new String[] {"inertrak.properties", "inertrak.properties.bak", "rs.ser"}) {
-            new File(leftover).delete();
-        }
+        Gui.clearWorkingFolder();
         new File("showdebug.txt").createNewFile();
         InerTrak.main(new String[0]);
         Gui.click("Continue Evaluation");

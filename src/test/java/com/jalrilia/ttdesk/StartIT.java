@@ -23,9 +23,7 @@ public class StartIT {
     @Test(timeout = 60000)
     public void startsThroughSplashIntoMainWindowWithTheDataFile() throws Exception {
         assertTrue("runs beside InerTrak.jar", new File("InerTrak.jar").isFile());
-        for (String leftover : new String[] {"inertrak.properties", "inertrak.properties.bak", "rs.ser"}) {
-            new File(leftover).delete();
-        }
+        Gui.clearWorkingFolder();
         Files.write(new File("inertrak_data.nrt").toPath(), Arrays.asList(
             "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
             "Project,32769,-1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Website",
