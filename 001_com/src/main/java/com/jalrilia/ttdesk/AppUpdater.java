@@ -201,7 +201,7 @@ public class AppUpdater implements ActionListener {
     }
 
     String message = "The update was successfully downloaded!   \n"
-      + "You must quit and relaunch " + InerTrak.productTitle + "\n"
+      + "You must quit and relaunch " + InerTrak.APPLICATION_NAME + "\n"
       + "in order to use the new version.\n"
       + "Program data will be automatically\n"
       + "saved if you select \"Quit Now\".";
@@ -213,7 +213,7 @@ public class AppUpdater implements ActionListener {
         null, options, options[0]);
 
     if (answer == 1) {
-      MainFrame.quit();
+      MainFrame.exitProgram();
       return;
     }
   }
@@ -237,18 +237,18 @@ public class AppUpdater implements ActionListener {
       progressDialog = null;
     }
 
-    MainFrame.showError(message, title);
+    MainFrame.showUserError(message, title);
   }  
 
   private void runUpdate() {
     try {
       cancelled = false;
 
-        if (InerTrak.useMacMenuBar) {
+        if (InerTrak.IS_MAC) {
           if (applyUpdate(WIN_FILE_LIST_KEY, WIN_CHECKSUM_KEY)) {
             showRelaunchDialog();
           }          
-        } else if (InerTrak.onWindows) {
+        } else if (InerTrak.IS_WINDOWS) {
           if (applyUpdate(WIN_FILE_LIST_KEY, WIN_CHECKSUM_KEY)) {
             showRelaunchDialog();            
           }           
@@ -258,7 +258,7 @@ public class AppUpdater implements ActionListener {
           }          
         }
     } catch (Throwable exc) {
-      InerTrak.reportErrorWithState(exc, "AUH.gTU", this);
+      InerTrak.logMajorError(exc, "AUH.gTU", this);
     } finally {
       if (progressDialog != null) {
         progressDialog.dismiss();
@@ -309,7 +309,7 @@ public class AppUpdater implements ActionListener {
     }
 
     // first, make sure we can write to the directory
-    if (InerTrak.useMacMenuBar) {
+    if (InerTrak.IS_MAC) {
       if (!canWriteDirectory()) {
         String message = "You do not have write permission in the \n"
           + "InerTrak directory, so the automatic update\n"
@@ -349,7 +349,7 @@ public class AppUpdater implements ActionListener {
       String unzippedName = null;
       String fullFileName = fileName.substring(0,
         fileName.lastIndexOf("."));
-      if (InerTrak.useMacMenuBar && fullFileName.endsWith(".tar")) {
+      if (InerTrak.IS_MAC && fullFileName.endsWith(".tar")) {
         untardFileName = fullFileName;
         int exitVal = extractTar(untardFileName);
         if (exitVal != 0) {
@@ -503,7 +503,7 @@ public class AppUpdater implements ActionListener {
       int exitVal = process.exitValue();
       return exitVal;
     } catch (Exception exc) {
-      InerTrak.reportError(exc, "AUH.uTBC");
+      InerTrak.logMajorError(exc, "AUH.uTBC");
       return -1;
     }    
   }
@@ -542,7 +542,7 @@ public class AppUpdater implements ActionListener {
       zipIn.close();  
       return checksum.getChecksum().getValue();
     } catch (Exception exc) {
-      InerTrak.reportError(exc, "AUH.uZAF");
+      InerTrak.logMajorError(exc, "AUH.uZAF");
       return -1;
     }
   }  

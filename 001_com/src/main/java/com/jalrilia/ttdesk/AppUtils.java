@@ -6,6 +6,10 @@ import java.awt.Font;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 
+import com.app.print.PrintPreview;
+import com.app.print.ScaledComponentPanel;
+import com.app.print.TablePrinter;
+
 import javax.swing.JTable;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
@@ -18,41 +22,41 @@ final class AppUtils {
 
     final static String UTF8_NAME = "UTF-8";
 
-    static com.a.a.f createFormatter()  {
+    static PrintPreview createFormatter()  {
 
-        com.a.a.f tFormatter = new com.a.a.f("YOUR-LICENSE-KEY");
+        PrintPreview tFormatter = new PrintPreview("YOUR-LICENSE-KEY");
 
-        tFormatter.do__4(false);
+        tFormatter.setPrintInBackground(false);
         
-        tFormatter.C();
-        tFormatter.y();
+        tFormatter.resetTextPair();
+        tFormatter.clearTextPair();
         
-        tFormatter.a(TimeTrackerProperties.getInstance().getSmallFont());
+        tFormatter.setHeaderFonts(TimeTrackerProperties.getInstance().getUserHeaderFont());
 
-        tFormatter.if__8(TimeTrackerProperties.getInstance().getSmallFont());
+        tFormatter.setDefaultFont(TimeTrackerProperties.getInstance().getUserHeaderFont());
 
-        tFormatter.new__6(0);
-        tFormatter.char__2(0);
+        tFormatter.setIntPair(0);
+        tFormatter.setIntPairOther(0);
         
-        tFormatter.if__12 (0.5);
-        tFormatter.byte__3 (0.5);
-        tFormatter.do__8 (0.5);
-        tFormatter.try__5 (0.5);
+        tFormatter.setDoubleC(0.5);
+        tFormatter.setDoubleA(0.5);
+        tFormatter.setDoubleD(0.5);
+        tFormatter.setDoubleB(0.5);
         
-        tFormatter.int__2(TimeTrackerProperties.getInstance().ownerName);
+        tFormatter.setJobName(TimeTrackerProperties.getInstance().ownerName);
 
         return tFormatter;
     }
 
-    static com.a.a.s wrapComponent(Component pComp)  {
-        com.a.a.s tPanel = new com.a.a.s(pComp);
-        tPanel.for__2(1, 0);
+    static ScaledComponentPanel wrapComponent(Component pComp)  {
+        ScaledComponentPanel tPanel = new ScaledComponentPanel(pComp);
+        tPanel.fitToPages(1, 0);
         return tPanel;
     }
 
-    static com.a.a.ad wrapTable(JTable pTable)    {
-        com.a.a.ad tPanel = new com.a.a.ad(pTable);
-        tPanel.for__2(1, 0);
+    static TablePrinter wrapTable(JTable pTable)    {
+        TablePrinter tPanel = new TablePrinter(pTable);
+        tPanel.fitToPages(1, 0);
         return tPanel;
     }
 
@@ -131,15 +135,15 @@ final class AppUtils {
      * type and start date. An ended task sorts after an unfinished one when ascending and before
      * it when descending. When neither has ended, they order by name, type and start date.
      */
-    static boolean isBefore(Project pFirstTask, Project pSecondTask, boolean pAscending) {
+    static boolean isBefore(ProjectInfo pFirstTask, ProjectInfo pSecondTask, boolean pAscending) {
         boolean tLessThan = false;
         
-        if (pFirstTask.isEnded() && pSecondTask.isEnded()) {
+        if (pFirstTask.isDone() && pSecondTask.isDone()) {
 	            int tDateComparison = AppUtils.compareDates(pFirstTask.getEndDate(), pSecondTask.getEndDate(), pAscending, false);
 
 	            if (tDateComparison == 0) {
-	                Date tFirstDate = pFirstTask.getStartDate();
-	                Date tSecondDate = pSecondTask.getStartDate();
+	                Date tFirstDate = pFirstTask.getBeginDate();
+	                Date tSecondDate = pSecondTask.getBeginDate();
 	                int tCompareResult = compareTasksFull(pFirstTask, pSecondTask, tFirstDate, tSecondDate, pAscending) ;
 
 	                tLessThan  = (tCompareResult < 0);
@@ -148,15 +152,15 @@ final class AppUtils {
                 tLessThan  = (tDateComparison < 0);
             	
         }
-        else if (pFirstTask.isEnded() != pSecondTask.isEnded()) {
+        else if (pFirstTask.isDone() != pSecondTask.isDone()) {
 		        if (pAscending)
-		            tLessThan = pSecondTask.isEnded();
+		            tLessThan = pSecondTask.isDone();
 		        else
-		            tLessThan = pFirstTask.isEnded();
+		            tLessThan = pFirstTask.isDone();
         }
         else {
-            Date tFirstDate = pFirstTask.getStartDate();
-            Date tSecondDate = pSecondTask.getStartDate();
+            Date tFirstDate = pFirstTask.getBeginDate();
+            Date tSecondDate = pSecondTask.getBeginDate();
         	int tCompareResult = compareTasksFull(pFirstTask, pSecondTask, tFirstDate, tSecondDate,pAscending ) ;
 
         	tLessThan  = (tCompareResult < 0);
@@ -168,7 +172,7 @@ final class AppUtils {
     /**
      * Equal values fall back to the task comparison, so ties still get a definite order.
      */
-    static boolean lessThanWithTieBreak(int firstValue, int secondValue, Project pFirstTask, Project pSecondTask, boolean pAscending)   {
+    static boolean lessThanWithTieBreak(int firstValue, int secondValue, ProjectInfo pFirstTask, ProjectInfo pSecondTask, boolean pAscending)   {
         if (firstValue == secondValue)
             return compareTasks(pFirstTask, pSecondTask, pAscending) < 0;
 
@@ -180,25 +184,25 @@ final class AppUtils {
             return secondValue < firstValue;
     }
 
-    static int compareTasks(Project pFirstTask, Project pSecondTask, boolean pAscending)  {
-        return compareTasksFull( pFirstTask, pSecondTask,pFirstTask.getStartDate(), pSecondTask.getStartDate(), pAscending ) ;
+    static int compareTasks(ProjectInfo pFirstTask, ProjectInfo pSecondTask, boolean pAscending)  {
+        return compareTasksFull( pFirstTask, pSecondTask,pFirstTask.getBeginDate(), pSecondTask.getBeginDate(), pAscending ) ;
     }
 
     /**
      * Order is name, then type short label, then the given dates with time ignored. The dates are
      * parameters so a caller can choose which dates break the tie.
      */
-    static int compareTasksFull(Project pFirstTask, Project pSecondTask, Date pFirstDate, Date pSecondDate, boolean pAscending )  {
-        String tTaskDisplayLabel1 = pFirstTask.getName();
-        String tTaskDisplayLabel2 = pSecondTask.getName();
+    static int compareTasksFull(ProjectInfo pFirstTask, ProjectInfo pSecondTask, Date pFirstDate, Date pSecondDate, boolean pAscending )  {
+        String tTaskDisplayLabel1 = pFirstTask.getProjectName();
+        String tTaskDisplayLabel2 = pSecondTask.getProjectName();
 
         int tCompareResult = compareStrings(tTaskDisplayLabel1, tTaskDisplayLabel2, pAscending);
 
         if (tCompareResult == 0) 	{
 
         	// if the tasks are equivalent by name check the kind of tasks for equivalency.
-        	tTaskDisplayLabel1 = pFirstTask.getTypeShortLabel();
-        	tTaskDisplayLabel2 = pSecondTask.getTypeShortLabel();
+        	tTaskDisplayLabel1 = pFirstTask.getClientNameForCompare();
+        	tTaskDisplayLabel2 = pSecondTask.getClientNameForCompare();
 
             tCompareResult = compareStringsIgnoreCase(tTaskDisplayLabel1, tTaskDisplayLabel2, pAscending);
 
@@ -214,15 +218,15 @@ final class AppUtils {
     /**
      * Kind first, then name. There is no date tiebreak, so the same kind and name compare as 0.
      */
-    static int compareByKindAndName(Project pFirstTask, Project pSecondTask, boolean pAscending )  {
-    	String tTaskDisplayLabel1 = pFirstTask.getTypeShortLabel();
-    	String tTaskDisplayLabel2 = pSecondTask.getTypeShortLabel();
+    static int compareByKindAndName(ProjectInfo pFirstTask, ProjectInfo pSecondTask, boolean pAscending )  {
+    	String tTaskDisplayLabel1 = pFirstTask.getClientNameForCompare();
+    	String tTaskDisplayLabel2 = pSecondTask.getClientNameForCompare();
         int tCompareResult = compareStringsIgnoreCase(tTaskDisplayLabel1, tTaskDisplayLabel2, pAscending);
 
         if (tCompareResult == 0 ) {
             //  equal by kind, so fall back to the names
-        	tTaskDisplayLabel1 = pFirstTask.getName();
-        	tTaskDisplayLabel2 = pSecondTask.getName();
+        	tTaskDisplayLabel1 = pFirstTask.getProjectName();
+        	tTaskDisplayLabel2 = pSecondTask.getProjectName();
             tCompareResult = compareStrings(tTaskDisplayLabel1, tTaskDisplayLabel2, pAscending);
         }
 
@@ -291,7 +295,7 @@ final class AppUtils {
         }
 
        catch (UnsupportedEncodingException uee) {
-            InerTrak.reportError(uee, "IT.eFF");
+            InerTrak.logMajorError(uee, "IT.eFF");
             return string;
         }
       }
@@ -307,7 +311,7 @@ final class AppUtils {
             return UrlDecoder.decode(pValue, UTF8_NAME);
         }
         catch (UnsupportedEncodingException uee)  {
-            InerTrak.reportError(uee, "IT.dFF");
+            InerTrak.logMajorError(uee, "IT.dFF");
             return pValue;
         }
     }

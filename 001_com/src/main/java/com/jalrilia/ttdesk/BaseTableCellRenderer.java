@@ -32,18 +32,18 @@ abstract class BaseTableCellRenderer implements TableCellRenderer {
   /**
    * The table associated with this renderer.
    */
-  private BaseTable baseTable = null;
+  private EditableTable baseTable = null;
   
   BaseTableCellRenderer() {
-    settings = ProjectCollection.getInstance().getProperties();
+    settings = TimeTrackerData.getInstance().getProperties();
   }
 
   BaseTableCellRenderer(JTable table) {
     selectionForeground = table.getSelectionForeground();
     selectionBackground = table.getSelectionBackground();
-    settings = ProjectCollection.getInstance().getProperties();
-    if (table instanceof BaseTable) {
-      baseTable = (BaseTable) table;
+    settings = TimeTrackerData.getInstance().getProperties();
+    if (table instanceof EditableTable) {
+      baseTable = (EditableTable) table;
     }
   }
 
@@ -52,7 +52,7 @@ abstract class BaseTableCellRenderer implements TableCellRenderer {
    */
   JLabel createLabel() {
     JLabel label = new JLabel();
-    label.setFont(settings.getTableFont());
+    label.setFont(settings.getUserTableFont());
     label.setOpaque(true);
     return label;
   }
@@ -66,10 +66,10 @@ abstract class BaseTableCellRenderer implements TableCellRenderer {
   void styleLabel(JLabel label, boolean leftAligned) {
     if (leftAligned) {
       label.setHorizontalAlignment(JLabel.LEFT);
-      label.setBorder(InerTrak.leftPadBorder);      
+      label.setBorder(InerTrak.LEFT_PAD_BORDER);      
     } else { // right-aligned
       label.setHorizontalAlignment(JLabel.RIGHT);
-      label.setBorder(InerTrak.rightPadBorder);      
+      label.setBorder(InerTrak.RIGHT_PAD_BORDER);      
     }
   }
 

@@ -52,22 +52,22 @@ final class CalendarPanel2 extends JPanel
         m_displayed.clear(Calendar.SECOND);
         m_displayed.clear(Calendar.MILLISECOND);
 
-        ProjectCollection collection = ProjectCollection.getInstance();
+        TimeTrackerData collection = TimeTrackerData.getInstance();
 
         // Create buttons.
-        m_prevMonthButton = collection.createToolbarButton(
+        m_prevMonthButton = collection.makeHorizontalButton(
             "Previous Month", "month_prev.gif", false);
         m_prevMonthButton.addActionListener(m_prevMonthListener);
 
-        m_prevYearButton = collection.createToolbarButton(
+        m_prevYearButton = collection.makeHorizontalButton(
             "Previous Year", "year_prev.gif", false);
         m_prevYearButton.addActionListener(m_prevYearListener);
 
-        m_nextMonthButton = collection.createToolbarButton(
+        m_nextMonthButton = collection.makeHorizontalButton(
             "  Next Month", "month_next.gif", true);
         m_nextMonthButton.addActionListener(m_nextMonthListener);
 
-        m_nextYearButton = collection.createToolbarButton(
+        m_nextYearButton = collection.makeHorizontalButton(
             "  Next Year", "year_next.gif", true);
         m_nextYearButton.addActionListener(m_nextYearListener);
 
@@ -102,7 +102,7 @@ final class CalendarPanel2 extends JPanel
 
         // Create date buttons.
         JPanel dateBox = new JPanel(new GridLayout(7, 7, 5, 4));
-        Border etched = StringUtil.createEtchedBorder();
+        Border etched = AppUtils.createEtchedBorder();
         Border padded = new EmptyBorder(0, 10, 0, 10);
         dateBox.setBorder(new CompoundBorder(padded,
             new CompoundBorder(etched, padded)));
@@ -123,7 +123,7 @@ final class CalendarPanel2 extends JPanel
         {
             m_buttons[i] = new JButton(Integer.toString(i));
             m_buttons[i].addMouseListener(
-                new ProjectCollection.ButtonPressBorderListener(m_buttons[i]));
+                new TimeTrackerData.SquareButtonMouseListener(m_buttons[i]));
             m_buttons[i].addActionListener(m_dayListener);
             m_buttons[i].setMargin(new Insets(0, 0, 0, 0));
             dateBox.add(m_buttons[i]);
@@ -321,10 +321,10 @@ final class CalendarPanel2 extends JPanel
     private static final Color SELECTED_COLOR = Color.red;
 
     // Buttons and labels
-    private ToolbarButton m_nextMonthButton;
-	private ToolbarButton m_nextYearButton;
-	private ToolbarButton m_prevMonthButton;
-	private ToolbarButton m_prevYearButton;
+    private ChangeableButton m_nextMonthButton;
+	private ChangeableButton m_nextYearButton;
+	private ChangeableButton m_prevMonthButton;
+	private ChangeableButton m_prevYearButton;
 
     private JButton m_cancelButton;
     private JButton m_todayButton;

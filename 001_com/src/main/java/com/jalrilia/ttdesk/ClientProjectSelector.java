@@ -24,7 +24,7 @@ public class ClientProjectSelector
     }
     
     
-    ClientProjectSelector( ProjectCollection settings, SelectorCallback host, boolean selectOnly )
+    ClientProjectSelector( TimeTrackerData settings, SelectorCallback host, boolean selectOnly )
     {
         this.settings = settings;
         properties = this.settings.getProperties();
@@ -33,11 +33,11 @@ public class ClientProjectSelector
         this.selectOnly = selectOnly;
 
         clientCombo = new JComboBox();
-        clientCombo.setFont( properties.getSmallFont() );
+        clientCombo.setFont( properties.getUserHeaderFont() );
         clientCombo.addItemListener(clientListener);
 
         projectCombo = new JComboBox();
-        projectCombo.setFont( properties.getSmallFont() );
+        projectCombo.setFont( properties.getUserHeaderFont() );
         projectCombo.addItemListener(projectListener);
     }
 
@@ -53,8 +53,8 @@ public class ClientProjectSelector
 
     void refreshFonts()
     {
-        clientCombo.setFont( properties.getSmallFont() );
-        projectCombo.setFont( properties.getSmallFont() );
+        clientCombo.setFont( properties.getUserHeaderFont() );
+        projectCombo.setFont( properties.getUserHeaderFont() );
     }
 
     boolean isUpdating()
@@ -67,7 +67,7 @@ public class ClientProjectSelector
         // Returns -2 when the client placeholder is selected.
         if (clientCombo.getSelectedIndex() == 0)
             return -2;
-        return clients[clientCombo.getSelectedIndex() - 1].getId();
+        return clients[clientCombo.getSelectedIndex() - 1].getClientId();
     }
 
 
@@ -108,8 +108,8 @@ public class ClientProjectSelector
      */
     String getSelectedProjectName()
     {
-        final Project proj = getSelectedProjectEntry();
-        return proj != null ? proj.getName() : null;
+        final ProjectInfo proj = getSelectedProjectEntry();
+        return proj != null ? proj.getProjectName() : null;
     }
 
     /**
@@ -117,13 +117,13 @@ public class ClientProjectSelector
      *
      * @return object if project is selected, null otherwise
      */
-    Project getSelectedProjectEntry()
+    ProjectInfo getSelectedProjectEntry()
     {
         // Project entries are TaskList items; the entry returned is the item's first().
         if (projectCombo.getSelectedIndex() > 0)
         {
-            final TaskList projectCollection = (TaskList)projectCombo.getSelectedItem();
-            return projectCollection.first();
+            final ProjectInfoSet projectCollection = (ProjectInfoSet)projectCombo.getSelectedItem();
+            return projectCollection.getFirstProject();
         }
         else
             return null;
@@ -135,10 +135,10 @@ public class ClientProjectSelector
      *
      * @return item if project is selected, null otherwise
      */
-    TaskList getSelectedProjectItem()
+    ProjectInfoSet getSelectedProjectItem()
     {
         if (projectCombo.getSelectedIndex() > 0)
-            return (TaskList)projectCombo.getSelectedItem();
+            return (ProjectInfoSet)projectCombo.getSelectedItem();
         else
             return null;
     }
@@ -158,7 +158,7 @@ public class ClientProjectSelector
      */
     void populateClients( final String selectedClientName )
     {
-        if ( (settings == null) || (settings.getClientStore() == null) )
+        if ( (settings == null) || (settings.getClientData() == null) )
             return;
         
         // Set while rebuilding. removeAllItems and addItem fire selection events, and the
@@ -175,16 +175,16 @@ public class ClientProjectSelector
         if ( selectOnly )
         {
             clientCombo.addItem( AppUtils.padRight("Select " + properties.clntMoniker + "...", max) );
-            clients = settings.getClientStore().getSelectableClients();
+            clients = settings.getClientData().getClientList();
         }
         else
         {
             clientCombo.addItem( AppUtils.padRight("All " + AppUtils.pluralize(properties.clntMoniker) + "   ", max) );
-            clients = settings.getClientStore().getFilterableClients();
+            clients = settings.getClientData().getClientListWithNone();
         }
         
         for ( int i = 0; i < clients.length; i += 1)
-            clientCombo.addItem( AppUtils.truncate( clients[i].getName(), max ) );
+            clientCombo.addItem( AppUtils.truncate( clients[i].getClientName(), max ) );
         
         clientCombo.setMaximumRowCount(30);
         
@@ -210,12 +210,12 @@ public class ClientProjectSelector
         try
         {
             final int max = host.getWidth() / 40;
-            TaskList selectedProjectCollection = null;
+            ProjectInfoSet selectedProjectCollection = null;
             
             // The previous project item is kept only when no name is requested, and it is
             // reselected after the rebuild.
             if ( (selectedProjectName == null) && (projectCombo.getSelectedIndex() > 0) )
-                selectedProjectCollection = (TaskList)projectCombo.getSelectedItem();
+                selectedProjectCollection = (ProjectInfoSet)projectCombo.getSelectedItem();
             
             projectCombo.removeAllItems();
             
@@ -242,14 +242,14 @@ public class ClientProjectSelector
             }
             else
             {
-                client_id = clients[index].getId();
+                client_id = clients[index].getClientId();
             }
             
             if ( selectOnly )
                 projectCombo.setEnabled(true);
             
             // Items are added in the TreeMap's key order, which is sorted by project name.
-            final TreeMap collections = settings.getProjectData().getProjectsByName( client_id, false );
+            final TreeMap collections = settings.getProjectData().getUniqueProjectsList( client_id, false );
             
             for ( String projectName : (Set<String>) collections.keySet() )
             {
@@ -265,7 +265,7 @@ public class ClientProjectSelector
                 // be cast to TaskList.
                 for ( int j = 1; j < projectCombo.getItemCount(); j+= 1)
                 {
-                    TaskList projectCollection = (TaskList)projectCombo.getItemAt(j);
+                    ProjectInfoSet projectCollection = (ProjectInfoSet)projectCombo.getItemAt(j);
                     if ( selectedProjectName.equals( projectCollection.toString() ) )
                     {
                         projectCombo.setSelectedItem(projectCollection);
@@ -299,7 +299,7 @@ public class ClientProjectSelector
             }
             catch (Throwable t)
             {
-                InerTrak.reportErrorWithState( t, "CPC.cBCL", ClientProjectSelector.this );
+                InerTrak.logMajorError( t, "CPC.cBCL", ClientProjectSelector.this );
             }
         }
     };
@@ -317,18 +317,18 @@ public class ClientProjectSelector
             }
             catch (Throwable t)
             {
-                InerTrak.reportErrorWithState( t, "CPC.cBCL", ClientProjectSelector.this );
+                InerTrak.logMajorError( t, "CPC.cBCL", ClientProjectSelector.this );
             }
         }
     };
     
-    private ProjectCollection settings;
+    private TimeTrackerData settings;
     private TimeTrackerProperties properties;
     
     private JComboBox clientCombo;
     private JComboBox projectCombo;
     
-    private ClientRecord[] clients;
+    private ClientInfo[] clients;
     private boolean updating = false;
     private SelectorCallback host;
     final private boolean selectOnly;

@@ -58,7 +58,7 @@ final class ClientRegistry2
 	{
 		try
 		{
-			final String fileName = TimeTrackerProperties.resolvePath(PROPERTIES_FILE_NAME);
+			final String fileName = TimeTrackerProperties.getDataFilePath(PROPERTIES_FILE_NAME);
 			final File propsFile = new File(fileName);
 			if (!propsFile.exists()) return;
 			properties = new Properties();
@@ -69,7 +69,7 @@ final class ClientRegistry2
 		}
 		catch (IOException ioe)
 		{
-			InerTrak.reportErrorWithState(ioe, "SP.c", this);
+			InerTrak.logMajorError(ioe, "SP.c", this);
 		}
 	}
 
@@ -233,7 +233,7 @@ final class ClientRegistry2
 		try
 		{
 			buildProperties();
-			final String fileName = TimeTrackerProperties.resolvePath(PROPERTIES_FILE_NAME);
+			final String fileName = TimeTrackerProperties.getDataFilePath(PROPERTIES_FILE_NAME);
 			final File tmpFile = new File(fileName + ".1");
 			final FileOutputStream out = new FileOutputStream(tmpFile);
 			properties.store(out, "InerTrak ES Properties - automatically generated, do not edit");
@@ -244,7 +244,7 @@ final class ClientRegistry2
 		}
 		catch (IOException ioe)
 		{
-			InerTrak.reportErrorWithState(ioe, "SP.sP", this);
+			InerTrak.logMajorError(ioe, "SP.sP", this);
 		}
 	}
 }

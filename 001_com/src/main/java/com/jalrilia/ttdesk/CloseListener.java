@@ -19,7 +19,7 @@ class CloseListener extends WindowAdapter {
 			owner.dismiss();
 
 		} catch (Throwable tr) {
-			InerTrak.reportErrorWithState(tr, "SS.cL", owner);
+			InerTrak.logMajorError(tr, "SS.cL", owner);
 		}
 	}
 }

@@ -52,8 +52,8 @@ final class ColorSettingsPanel extends JPanel
     private static final int OWNER_NAME_COLUMN = 0;
     private static final int OWNER_COLOR_COLUMN = 1;
     private JFrame frame;
-    private ToolbarButton addClientButton;
-    private ToolbarButton deleteClientButton;
+    private ChangeableButton addClientButton;
+    private ChangeableButton deleteClientButton;
     private JButton applyColorButton;
     private JCheckBox flatRateCheckBox;
     private JButton flatRateColorButton;
@@ -76,7 +76,7 @@ final class ColorSettingsPanel extends JPanel
      */
     private int ownerRow = -1;
     private String selectedOwner = null;
-    private OwnerColors owners;
+    private OwnerData owners;
     private String[] ownerNames;
     /**
      * At most one of these two flags is true after a selection. They decide whether Apply Color
@@ -86,10 +86,10 @@ final class ColorSettingsPanel extends JPanel
     private boolean ownerSelected = false;
     private JPanel colorChooserPanel;
     private JColorChooser colorChooser;
-    private ProjectTableModel mainController;
+    private TimeTrackerData mainController;
     TimeTrackerProperties properties;
-    private ClientRegistry clientList;
-    private ClientRecord selectedClient;
+    private ClientData clientList;
+    private ClientInfo selectedClient;
     private PrintPreview appData;
     private PageSetupDialog settingsDialog;
     private ActionListener addClientListener =
@@ -99,7 +99,7 @@ final class ColorSettingsPanel extends JPanel
                     try {
                         addClient();
                     } catch (Throwable tr) {
-                        InerTrak.reportErrorWithState(tr, "CLP.nCL", ColorSettingsPanel.this);
+                        InerTrak.logMajorError(tr, "CLP.nCL", ColorSettingsPanel.this);
                     }
                 }
             };
@@ -110,7 +110,7 @@ final class ColorSettingsPanel extends JPanel
                     try {
                         deleteClient();
                     } catch (Throwable tr) {
-                        InerTrak.reportErrorWithState(tr, "CLP.dCL", ColorSettingsPanel.this);
+                        InerTrak.logMajorError(tr, "CLP.dCL", ColorSettingsPanel.this);
                     }
                 }
             };
@@ -119,9 +119,9 @@ final class ColorSettingsPanel extends JPanel
 
                 public void actionPerformed(ActionEvent e) {
                     try {
-                        properties.setUseOwnerColor(ownerColorRadio.isSelected());
+                        properties.setOwnerColorUsed(ownerColorRadio.isSelected());
                     } catch (Throwable tr) {
-                        InerTrak.reportErrorWithState(tr, "CLP.cBL", ColorSettingsPanel.this);
+                        InerTrak.logMajorError(tr, "CLP.cBL", ColorSettingsPanel.this);
                     }
                 }
             };
@@ -135,20 +135,20 @@ final class ColorSettingsPanel extends JPanel
                         if (ownerSelected) {
                             if (ownerRow > -1) {
                                 Color oc = colorChooser.getColor();
-                                owners.setColor(selectedOwner, oc);
+                                owners.setColorFor(selectedOwner, oc);
                                 // Repaint only the changed row here. The controller refresh then
                                 // redraws the project table with the new colour.
                                 ownerTableModel.fireTableRowsUpdated(ownerRow, ownerRow);
-                                mainController.refreshTable();
+                                mainController.displayChanged();
                             }
                         } else if (clientSelected && (selectedClient != null)) {
                             Color c = colorChooser.getColor();
                             selectedClient.setColor(c);
                             clientTableModel.fireTableRowsUpdated(clientRow, clientRow);
-                            mainController.refreshTable();
+                            mainController.displayChanged();
                         }
                     } catch (Throwable tr) {
-                        InerTrak.reportErrorWithState(tr, "CLP.sCL", ColorSettingsPanel.this);
+                        InerTrak.logMajorError(tr, "CLP.sCL", ColorSettingsPanel.this);
                     }
                 }
             };
@@ -165,9 +165,9 @@ final class ColorSettingsPanel extends JPanel
                         // The checkbox text shows the current flat-rate colour as a preview. This
                         // does not change useFlatRateColor.
                         flatRateCheckBox.setForeground(properties.flatRateColor);
-                        mainController.refreshTable();
+                        mainController.displayChanged();
                     } catch (Throwable tr) {
-                        InerTrak.reportErrorWithState(tr, "CLP.sFRCL", ColorSettingsPanel.this);
+                        InerTrak.logMajorError(tr, "CLP.sFRCL", ColorSettingsPanel.this);
                     }
                 }
             };
@@ -181,21 +181,21 @@ final class ColorSettingsPanel extends JPanel
      * clientList stays null until this tab is selected or the controller changes. Until then the
      * client table reports 0 rows.
      */
-    ColorSettingsPanel(JFrame frame, ProjectTableModel mainController) {
+    ColorSettingsPanel(JFrame frame, TimeTrackerData mainController) {
         this.frame = frame;
         this.mainController = mainController;
         this.properties = this.mainController.getProperties();
         this.mainController.addChangeListener(this);
-        properties.addFontListener(this);
-        properties.addOwnerColumnListener(this);
+        properties.addFontChangeListener(this);
+        properties.addShowOwnerColListener(this);
         buildLayout();
     }
 
     private void buildLayout() {
         //create buttons
-        addClientButton = mainController.createToolbarButtonFull("New " + properties.clntMoniker, "new_client.gif", "Add a new " + properties.clntMoniker, false);
+        addClientButton = mainController.makeButton("New " + properties.clntMoniker, "new_client.gif", "Add a new " + properties.clntMoniker, false);
         addClientButton.addActionListener(addClientListener);
-        deleteClientButton = mainController.createToolbarButtonFull("Delete " + properties.clntMoniker, "delete_plane.gif", "Delete the selected " + properties.clntMoniker, false);
+        deleteClientButton = mainController.makeButton("Delete " + properties.clntMoniker, "delete_plane.gif", "Delete the selected " + properties.clntMoniker, false);
         deleteClientButton.addActionListener(deleteClientListener);
         // Delete stays disabled until valueChanged sees a client row.
         deleteClientButton.setEnabled(false);
@@ -212,14 +212,14 @@ final class ColorSettingsPanel extends JPanel
         ownerColorRadio.addActionListener(colorModeListener);
         ownerGroup.add(clientColorRadio);
         ownerGroup.add(ownerColorRadio);
-        clientColorRadio.setSelected(!properties.isOwnerColorActive());
-        ownerColorRadio.setSelected(properties.isOwnerColorActive());
+        clientColorRadio.setSelected(!properties.isOwnerColorUsed());
+        ownerColorRadio.setSelected(properties.isOwnerColorUsed());
         colorModePanel = new JPanel(new GridLayout(2, 0, 5, 5));
         colorModePanel.add(clientColorRadio);
         colorModePanel.add(ownerColorRadio);
         // The client/owner choice only matters when the owner column is shown and colours are on.
         // updateOwnerVisibility keeps the same rule.
-        colorModePanel.setVisible(properties.isShowOwnerColumn() && properties.useColor);
+        colorModePanel.setVisible(properties.isOwnerColumnShown() && properties.useColor);
 
         JPanel northWestPanel = new JPanel(new FlowLayout());
         northWestPanel.add(clientButtonPanel);
@@ -280,7 +280,7 @@ final class ColorSettingsPanel extends JPanel
         ownerScrollPane.getViewport().setBackground(Color.white);
         // The owner list is hidden whenever the owner column is off. updateOwnerVisibility
         // re-applies this on change.
-        ownerScrollPane.setVisible(properties.isShowOwnerColumn());
+        ownerScrollPane.setVisible(properties.isOwnerColumnShown());
 
         //create JColorChooser
         colorChooserPanel = new JPanel(new BorderLayout());
@@ -366,7 +366,7 @@ final class ColorSettingsPanel extends JPanel
      */
     private void setupCellEditors() {
         JTextField tf = new JTextField(10);
-        tf.setFont(properties.getTableFont());
+        tf.setFont(properties.getUserTableFont());
         DefaultCellEditor dce = new DefaultCellEditor(tf);
         dce.setClickCountToStart(2);
         //set client name editor
@@ -374,7 +374,7 @@ final class ColorSettingsPanel extends JPanel
         col.setCellEditor(dce);
 
         tf = new JTextField(10);
-        tf.setFont(properties.getTableFont());
+        tf.setFont(properties.getUserTableFont());
         dce = new DefaultCellEditor(tf);
         dce.setClickCountToStart(2);
         col = findColumn(clientColumnModel, CLIENT_RATE_COLUMN);
@@ -388,11 +388,11 @@ final class ColorSettingsPanel extends JPanel
      */
     private void addClient() {
         NewClientDialog dialog = new NewClientDialog(this.frame, mainController);
-        String name = dialog.showDialog();
+        String name = dialog.showMe();
         if ((name != null) && name.length() > 0) {
-            clientList.addClient(name, dialog.parseRate());
+            clientList.addDeskClient(name, dialog.getRate());
             clientTableModel.fireTableDataChanged();
-            mainController.setupEditorsAndRefresh();
+            mainController.clientListChanged();
         }
     }
 
@@ -400,9 +400,9 @@ final class ColorSettingsPanel extends JPanel
      * selectedClient must be non-null here. deleteClient checks that before calling.
      */
     private boolean confirmDelete() {
-        boolean result = MainFrame.confirm(
+        boolean result = MainFrame.showConfirmDialog(
                 "Are you sure you want to delete the\n" + properties.clntMoniker + " \""
-                + selectedClient.getName() + "\"?  ", "Confirm Delete");
+                + selectedClient.getClientName() + "\"?  ", "Confirm Delete");
         return result;
     }
 
@@ -413,7 +413,7 @@ final class ColorSettingsPanel extends JPanel
         if (!confirmDelete()) {
             return;
         }
-        this.mainController.deleteClient(selectedClient.getId());
+        this.mainController.deleteClientForID(selectedClient.getClientId());
         // The fields are reset after clearSelection, because the listener it fires can set
         // clientRow and selectedClient again from the anchor index.
         clientTable.clearSelection();
@@ -494,13 +494,13 @@ final class ColorSettingsPanel extends JPanel
             return;
         }
         //load owner table
-        owners = mainController.getExpenseStore();
+        owners = mainController.getOwnerData();
         if (owners != null) {
-            ownerNames = owners.getNames();
+            ownerNames = owners.getOwnerNameList();
         }
         ownerTableModel.fireTableDataChanged();
         if (clientList == null) {
-            clientList = mainController.getClientStore();
+            clientList = mainController.getClientData();
             clientTableModel.fireTableDataChanged();
         }
     }
@@ -508,7 +508,7 @@ final class ColorSettingsPanel extends JPanel
     private void refreshFromProperties() {
         if (properties != null) {
             if (properties.useColor) {
-                colorModePanel.setVisible(properties.isShowOwnerColumn());
+                colorModePanel.setVisible(properties.isOwnerColumnShown());
                 colorChooserPanel.setVisible(true);
             } else {
                 colorModePanel.setVisible(false);
@@ -516,28 +516,28 @@ final class ColorSettingsPanel extends JPanel
             }
         }
         // The client list is reloaded only while the controller is not in the middle of a refresh.
-        if (!mainController.isRefreshing()) {
-            clientList = mainController.getClientStore();
+        if (!mainController.isDisplayOnlyChange()) {
+            clientList = mainController.getClientData();
             clientTableModel.fireTableDataChanged();
         }
     }
 
     private void updateOwnerVisibility() {
-        colorModePanel.setVisible(properties.isShowOwnerColumn() && properties.useColor);
-        ownerScrollPane.setVisible(properties.isShowOwnerColumn());
+        colorModePanel.setVisible(properties.isOwnerColumnShown() && properties.useColor);
+        ownerScrollPane.setVisible(properties.isOwnerColumnShown());
         repaint();
     }
 
     //event handling
     public void stateChanged(ChangeEvent e) {
         Object source = e.getSource();
-        if (source instanceof TimeTrackerProperties.FontChangeSource) {
+        if (source instanceof TimeTrackerProperties.FontChangeEvent) {
             setupCellEditors();
-        } else if (source instanceof ProjectTableModel) {
+        } else if (source instanceof TimeTrackerData) {
             refreshFromProperties();
         } else if (source instanceof JTabbedPane) {
             onTabSelected((JTabbedPane) source);
-        } else if (source instanceof TimeTrackerProperties.OwnerColumnChangeSource) {
+        } else if (source instanceof TimeTrackerProperties.ShowOwnerColChangeEvent) {
             updateOwnerVisibility();
         }
     }
@@ -633,7 +633,7 @@ final class ColorSettingsPanel extends JPanel
             if (panel.clientList == null) {
                 return 0;
             }
-            int count = panel.clientList.getClientCount();
+            int count = panel.clientList.getNumClients();
             return count;
         }
 
@@ -664,12 +664,12 @@ final class ColorSettingsPanel extends JPanel
                     while (s.endsWith(" ")) {
                         s = s.substring(0, s.length() - 1);
                     }
-                    ClientRecord rec = panel.clientList.getClientAt(row);
+                    ClientInfo rec = panel.clientList.getClientAt(row);
                     if ((rec != null) && (s.length() > 0)) {
-                        rec.setName(s);
+                        rec.setClientName(s);
                         fireTableCellUpdated(row, col);
                         // The controller refresh lets the main table show the renamed client.
-                        panel.mainController.setupEditorsAndRefresh();
+                        panel.mainController.clientListChanged();
                     }
                 }
             } else if ((col == CLIENT_RATE_COLUMN) && (value instanceof String)) {
@@ -678,22 +678,22 @@ final class ColorSettingsPanel extends JPanel
                 if (s.startsWith(panel.properties.currencySymbol)) {
                     s = s.substring(panel.properties.currencySymbol.length());
                 }
-                ClientRecord rec = panel.clientList.getClientAt(row);
+                ClientInfo rec = panel.clientList.getClientAt(row);
                 if (rec != null) {
-                    rec.setType(DateTimeUtil.parseDecimalToHundredths(s));
+                    rec.setClientRate(DateTimeUtil.parseDecimalToHundredths(s));
                     fireTableCellUpdated(row, col);
-                    panel.mainController.applyToAll(rec);
+                    panel.mainController.clientRateChanged(rec);
                 }
             }
         }
 
         public Object getValueAt(int rowIndex, int colIndex) {
-            ClientRecord rec = panel.clientList.getClientAt(rowIndex);
+            ClientInfo rec = panel.clientList.getClientAt(rowIndex);
             switch (colIndex) {
                 case CLIENT_NAME_COLUMN:
-                    return rec.getName();
+                    return rec.getClientName();
                 case CLIENT_RATE_COLUMN:
-                    return DateTimeUtil.formatMoney(rec.getType(), true);
+                    return DateTimeUtil.formatMoney(rec.getHourlyRate(), true);
                 default:
                     return "???";
             }
@@ -715,7 +715,7 @@ final class ColorSettingsPanel extends JPanel
             JLabel label = createLabel();
             if ((value != null) && (value instanceof String)) {
                 styleLabel(label, column == CLIENT_NAME_COLUMN);
-                ClientRecord rec = clientList.getClientAt(row);
+                ClientInfo rec = clientList.getClientAt(row);
                 styleCell(label, (rec == null) ? Color.black : rec.getColor(), isSelected || (row == clientRow), true, row);
                 label.setText((String) value);
             }
@@ -749,7 +749,7 @@ final class ColorSettingsPanel extends JPanel
                 ownerTableModel.fireTableRowsUpdated(ox, ox);
             }
             if (selectedOwner != null) {
-                colorChooser.setColor(owners.getColor(selectedOwner));
+                colorChooser.setColor(owners.getColorFor(selectedOwner));
                 applyColorButton.setEnabled(true);
                 if (!ownerSelected) {
                     applyColorButton.setText("Apply Color to Owner");
@@ -778,7 +778,7 @@ final class ColorSettingsPanel extends JPanel
             JLabel label = createLabel();
             if ((value != null) && (value instanceof String)) {
                 styleLabel(label, true);
-                Color color = (owners == null) ? Color.black : owners.getColor(ownerNames[row]);
+                Color color = (owners == null) ? Color.black : owners.getColorFor(ownerNames[row]);
                 styleCell(label, color, isSelected || (row == ownerRow), false, row);
                 label.setText((String) value);
             }

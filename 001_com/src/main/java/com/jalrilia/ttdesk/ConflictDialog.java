@@ -48,7 +48,7 @@ public class ConflictDialog {
                 dialog.hide();
                 choice = CHOICE_LOCAL;
             } catch (Throwable th) {
-                InerTrak.reportError(th, "SA.uLL");
+                InerTrak.logMajorError(th, "SA.uLL");
             }
         }
     };
@@ -59,7 +59,7 @@ public class ConflictDialog {
                 dialog.hide();
                 choice = CHOICE_REMOTE;
             } catch (Throwable th) {
-                InerTrak.reportError(th, "SA.uRL");
+                InerTrak.logMajorError(th, "SA.uRL");
             }
         }
     };
@@ -92,19 +92,19 @@ public class ConflictDialog {
         helper.addFullRow(prompt3);
 
         this.localButton = new JButton(this.abbreviate(localVal));
-        this.localButton.setFont(InerTrak.titleFont);
+        this.localButton.setFont(InerTrak.HEADER_FONT12);
         this.localButton.setBorder(buttonBorder);
         this.localButton.addActionListener(this.localListener);
         JPanel buttonPanel = new JPanel();
-        buttonPanel.setBorder(AppUtils.createTitledPaddedBorderWithFont("Local Value", 10, 10, 10, 10, props.getSmallFont()));
+        buttonPanel.setBorder(AppUtils.createTitledPaddedBorderWithFont("Local Value", 10, 10, 10, 10, props.getUserHeaderFont()));
         buttonPanel.add(this.localButton);
 
         this.remoteButton = new JButton(this.abbreviate(remoteVal));
-        this.remoteButton.setFont(InerTrak.titleFont);
+        this.remoteButton.setFont(InerTrak.HEADER_FONT12);
         this.remoteButton.setBorder(buttonBorder);
         this.remoteButton.addActionListener(this.remoteListener);
         JPanel buttonPanel2 = new JPanel();
-        buttonPanel2.setBorder(AppUtils.createTitledPaddedBorderWithFont("Remote Value", 10, 10, 10, 10, props.getSmallFont()));
+        buttonPanel2.setBorder(AppUtils.createTitledPaddedBorderWithFont("Remote Value", 10, 10, 10, 10, props.getUserHeaderFont()));
         buttonPanel2.add(this.remoteButton);
 
         this.applyAllBox = new JCheckBox("Apply to all");

@@ -40,13 +40,13 @@ final class DateViewPanel
   implements ChangeListener , ListSelectionListener, PreferenceSection
 {
   private static final Border totalsBorder =
-      new CompoundBorder(new SimpleLineBorder(), InerTrak.defaultCellBorder);
+      new CompoundBorder(new SimpleLineBorder(), InerTrak.LEFT_PAD_BORDER);
 
   private JFrame frame;
-  private ProjectCollection model;
+  private TimeTrackerData model;
   TimeTrackerProperties properties;
-  TimeEntryTableModel tableModel;
-  BaseTable table;
+  DateListTableModel tableModel;
+  InerTrakTable table;
 
   private JToggleButton totalsCheckBox;
   private JToggleButton breakdownCheckBox;
@@ -72,7 +72,7 @@ final class DateViewPanel
    * instead of gray.
    */
   private boolean suppressReload = false;
-  private static final Border plainBorder = InerTrak.boundaryCellBorder;
+  private static final Border plainBorder = InerTrak.LEFT_PAD_TOP_LINE_BORDER;
 
   private PrintPreview printPreview = null;
   private PageSetupDialog optionsDialog = null;
@@ -88,8 +88,8 @@ final class DateViewPanel
     {
       try
       {
-        tableModel.setSelectedRow(selectedRow);
-        tableModel.toggleTotals();
+        tableModel.saveRow(selectedRow);
+        tableModel.toggleIncludeTotals();
         // Read after toggleTotals, so the breakdown box follows the totals setting as the toggle
         // leaves it. Turning totals off also clears the breakdown setting.
         breakdownCheckBox.setEnabled(properties.detailsIncludeTotals);
@@ -99,11 +99,11 @@ final class DateViewPanel
           properties.dateViewShowTotalBreakdowns = false;
           breakdownCheckBox.setSelected(false);
         }
-        selectedRow = tableModel.findSelectedRow();
+        selectedRow = tableModel.getIndexOfSavedRow();
       }
       catch( Throwable t )
       {
-        InerTrak.report( t, "DLP.tL", DateViewPanel.this );
+        InerTrak.logMajorError( t, "DLP.tL", DateViewPanel.this );
       }
     }
   };
@@ -114,11 +114,11 @@ final class DateViewPanel
       {
         try
         {
-          tableModel.toggleTotalBreakdowns();
+          tableModel.toggleShowBreakdowns();
         }
         catch( Throwable t )
         {
-          InerTrak.report( t, "DLP.bL", DateViewPanel.this );
+          InerTrak.logMajorError( t, "DLP.bL", DateViewPanel.this );
         }
       }
     };
@@ -129,11 +129,11 @@ final class DateViewPanel
     {
       try
       {
-        tableModel.applyFlatRateSetting(table);
+        tableModel.toggleFlatRates(table);
       }
       catch( Throwable t )
       {
-        InerTrak.report( t, "DLP.iFRL", DateViewPanel.this );
+        InerTrak.logMajorError( t, "DLP.iFRL", DateViewPanel.this );
       }
     }
   };
@@ -143,13 +143,13 @@ final class DateViewPanel
   /**
    * properties must be assigned before buildUi, because the column-width code reads it.
    */
-  DateViewPanel( JFrame frame, ProjectCollection theModel )
+  DateViewPanel( JFrame frame, TimeTrackerData theModel )
   {
     this.frame = frame;
     model = theModel;
     properties = model.getProperties();
     model.addChangeListener( this );
-    properties.addOwnerColumnListener( this );
+    properties.addShowOwnerColListener( this );
     buildUi();
   }
 
@@ -178,12 +178,12 @@ final class DateViewPanel
     holderPanel.setBorder(new EmptyBorder(0, 0, 6, 0));
     holderPanel.add(checkBoxPanel2, BorderLayout.WEST);
     
-    tableModel = new TimeEntryTableModel(model);
-    table = new BaseTable(tableModel);
+    tableModel = new DateListTableModel(model);
+    table = new InerTrakTable(tableModel);
     table.setDefaultRenderer( String.class,
                               new DateCellRenderer( table ) );
     table.getTableHeader().addMouseListener( headerListener );
-    table.getTableHeader().setToolTipText(ProjectListPanel.emptyTooltip);
+    table.getTableHeader().setToolTipText(null);
     table.getTableHeader().setDefaultRenderer(new HeaderCellRenderer(this));
 
     ListSelectionModel rowSM = table.getSelectionModel();
@@ -228,7 +228,7 @@ final class DateViewPanel
     setColumnWidth(6, 54);
     
     // Column 7 exists only while the owner column is shown.
-    if (properties.isShowOwnerColumn())
+    if (properties.isOwnerColumnShown())
     {
       setColumnWidth(7, 70);
     }
@@ -269,14 +269,14 @@ final class DateViewPanel
         return false;
       if (!setColumnWidth(6, properties.dateViewBillColWidth))
         return false;
-      if (properties.isShowOwnerColumn() && !setColumnWidth(7, properties.dateViewOwnrColWidth))
+      if (properties.isOwnerColumnShown() && !setColumnWidth(7, properties.dateViewOwnrColWidth))
         return false;
       
       return true;
     }
     catch (Exception ex)
     {
-      MainFrame.debugLog("Exception in DateView.setColsFromProps: "+ex);
+      MainFrame.debugOut("Exception in DateView.setColsFromProps: "+ex);
       return false;
     }
   }
@@ -312,7 +312,7 @@ final class DateViewPanel
     column = colModel.getColumn(table.convertColumnIndexToView(6));
     if ( column != null )
       properties.dateViewBillColWidth = column.getPreferredWidth();
-    if (properties.isShowOwnerColumn())
+    if (properties.isOwnerColumnShown())
     {
       column = colModel.getColumn(table.convertColumnIndexToView(7));
       if ( column != null )
@@ -341,7 +341,7 @@ final class DateViewPanel
     }
     catch (Exception ex)
     {
-      MainFrame.debugLog("Exception caught in DateListPanel.setColumnOrder: "+ex);
+      MainFrame.debugOut("Exception caught in DateListPanel.setColumnOrder: "+ex);
     }
   }
 
@@ -391,7 +391,7 @@ final class DateViewPanel
     suppressReload = true;
     try
     {
-      table.rebuildRows(printPreview);
+      table.printMe(printPreview);
     }
     finally
     {
@@ -424,7 +424,7 @@ final class DateViewPanel
     }
     catch( Throwable t )
     {
-      InerTrak.report( t, "DLP.vC", this );
+      InerTrak.logMajorError( t, "DLP.vC", this );
     }
   }
 
@@ -446,9 +446,9 @@ final class DateViewPanel
     {
       tabSelected = true;
       refreshDeferred = false;
-      tableModel.rebuildRows((JTable) table);
+      tableModel.init((JTable) table);
       breakdownCheckBox.setToolTipText(totalsTooltip());
-      tableModel.computeTotals(true, true);
+      tableModel.computeTimeAndMoneyTotals(true, true);
     }
     else
       tabSelected = false;
@@ -462,8 +462,8 @@ final class DateViewPanel
   {
     if ( tabSelected )
     {
-      tableModel.rebuildRows((JTable) table);
-      tableModel.computeTotals(true, true);
+      tableModel.init((JTable) table);
+      tableModel.computeTimeAndMoneyTotals(true, true);
       breakdownCheckBox.setToolTipText(totalsTooltip());
     }
     else
@@ -490,7 +490,7 @@ final class DateViewPanel
    */
   private void refreshTotals()
   {
-    tableModel.refreshColumns();
+    tableModel.showOwnerColChanged();
     return;
   }
 
@@ -502,16 +502,16 @@ final class DateViewPanel
     try
     {
       Object src = e.getSource();
-      if ( src instanceof ProjectCollection )
+      if ( src instanceof TimeTrackerData )
         syncFromProperties();
       else if ( src instanceof JTabbedPane )
         onTabChanged( (JTabbedPane)src );
-      else if (src instanceof TimeTrackerProperties.OwnerColumnChangeSource)
+      else if (src instanceof TimeTrackerProperties.ShowOwnerColChangeEvent)
         refreshTotals();
     }
     catch( Throwable t )
     {
-      InerTrak.report( t, "DLP.sC", this );
+      InerTrak.logMajorError( t, "DLP.sC", this );
     }
   }
 
@@ -534,7 +534,7 @@ final class DateViewPanel
     {
       if ( !properties.detailsIncludeTotals && isDateBoundary )
         return plainBorder;
-      return InerTrak.given_border;
+      return InerTrak.LEFT_PAD_TOP_LINE_BORDER;
     }
     
     /* returns the compound totals border for date boundary rows while totals
@@ -550,7 +550,7 @@ final class DateViewPanel
     {
       if ( !properties.detailsIncludeTotals && isDateBoundary )
         return totalsBorder;
-      return InerTrak.defaultCellBorder;
+      return InerTrak.LEFT_PAD_BORDER;
     }
     
     public Component getTableCellRendererComponent( JTable table,
@@ -562,7 +562,7 @@ final class DateViewPanel
       if ( value != null && ( value instanceof String ) )
       {
         int modelColumn = table.convertColumnIndexToModel(column);
-        boolean isDateBoundary = tableModel.isGroupBoundary(row);
+        boolean isDateBoundary = tableModel.sortKeyChanged(row);
         // Model column 6 is centred, columns 0, 1, 2 and 7 are left-aligned, and columns 3, 4 and
         // 5 are right-aligned.
         if ( modelColumn == 6 )
@@ -588,10 +588,10 @@ final class DateViewPanel
 
         // Total-row styling applies only while totals are included. Otherwise every row goes
         // through styleCell.
-        if (properties.detailsIncludeTotals && tableModel.isTotalRow(row))
+        if (properties.detailsIncludeTotals && tableModel.isDisplayRowATotalRow(row))
         {
           if ( properties.useColor )
-            label.setBackground( altRowColor );
+            label.setBackground( BaseTableCellRenderer.ROW_BACKGROUND );
           else
           {
             // white background while printing, gray otherwise
@@ -605,7 +605,7 @@ final class DateViewPanel
             label.setHorizontalAlignment(SwingConstants.RIGHT);
         }
         else
-          styleCell(label, tableModel.getRowColor(row),
+          styleCell(label, tableModel.getTextColorAt(row),
                     isSelected || (row == selectedRow), true, row);
         // Only String values get text. Any other value renders as an empty left-aligned label.
         label.setText( (String) value );

@@ -23,18 +23,18 @@ class EditableTable extends JTable
 		super(dm);
 		// Typing on a selected cell does not begin an edit by itself.
 		putClientProperty("JTable.autoStartsEdit", Boolean.FALSE);
-		setFont(InerTrak.helveticaFont);
+		setFont(InerTrak.TABLE_FONT);
 		setBackground(Color.white);
 		setColumnSelectionAllowed(false);
 		setAutoResizeMode(JTable.AUTO_RESIZE_NEXT_COLUMN);
 		setShowGrid(false);
-		if (InerTrak.useMacMenuBar && InerTrak.java14)
+		if (InerTrak.IS_MAC && InerTrak.IS_JAVA_1_4)
 		{
-			getTableHeader().setFont(InerTrak.titleFont);
+			getTableHeader().setFont(InerTrak.HEADER_FONT12);
 		}
 		else
 		{
-			getTableHeader().setFont(InerTrak.labelFont);
+			getTableHeader().setFont(InerTrak.HEADER_FONT);
 		}
 	}
 

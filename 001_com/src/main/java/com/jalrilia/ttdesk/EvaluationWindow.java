@@ -69,7 +69,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 	private static final String DATA_KEY = "XIPJ21";
 
 	private static final String REGISTRY_KEY = "Software\\Inertron\\"
-			+ InerTrak.productTitle;
+			+ InerTrak.APPLICATION_NAME;
 
 	private static final String CARD_EVALUATION = "def";
 
@@ -116,7 +116,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 
 	// Need these two static variables when everything is queried via the
 	// singleton instance.
-	private static ProjectTableModel product = null;
+	private static TimeTrackerData product = null;
 
 	private static TimeTrackerProperties properties = null;
 
@@ -140,7 +140,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 			try {
 				dismiss();
 			} catch (Throwable tr) {
-				InerTrak.reportErrorWithState(tr, "SS.oL",
+				InerTrak.logMajorError(tr, "SS.oL",
 						EvaluationWindow.this);
 			}
 		}
@@ -151,7 +151,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 			try {
 				showPurchaseOptions();
 			} catch (Throwable tr) {
-				InerTrak.reportErrorWithState(tr, "SS.pL", EvaluationWindow.this);
+				InerTrak.logMajorError(tr, "SS.pL", EvaluationWindow.this);
 			}
 		}
 	};
@@ -164,14 +164,14 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 				new RegistrationDialog(instance,
 						product, parentSize, aboutRequested);
 			} catch (Throwable tr) {
-				InerTrak.reportErrorWithState(tr, "SS.eRCL", EvaluationWindow.this);
+				InerTrak.logMajorError(tr, "SS.eRCL", EvaluationWindow.this);
 			}
 		}
 	};
 
 	private class RegistrationListener implements KrmListener {
 
-		public void a() {
+		public void onStart() {
 		}
 
 		/**
@@ -179,37 +179,37 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 		 * falls to default, which exits if the evaluation has expired and otherwise returns to the
 		 * main window.
 		 */
-		public void a(int statusCode, KrmException krmException) {
+		public void onComplete(int statusCode, KrmException krmException) {
 			switch (statusCode) {
 
 			case 5000:
 			case 3000:
 
-				String code = properties.generateRegCode();
+				String code = properties.doAutoRegister();
 
 				EvaluationWindow.this.cardLayout
 						.show(EvaluationWindow.this.cards, CARD_REGISTERED);
 
 				MainFrame
-						.showInfoDialog(null,
+						.showMessage(null,
 								"Your purchase was successful, "
-										+ InerTrak.productTitle
+										+ InerTrak.APPLICATION_NAME
 										+ " is now registered.\n"
 										+ "For your records, your registration number is "
 										+ code, "Thank You");
 
-				InerTrak.showMainWindow();
+				InerTrak.showMainScreen();
 				break;
 
 			default:
 				if (expired) {
 
 					// Just quit.
-					InerTrak.exitApp();
+					InerTrak.myExit();
 				} else {
 
 					// Give the user another chance to evaluate or quit.
-					InerTrak.showMainWindow();
+					InerTrak.showMainScreen();
 				}
 			}
 		}
@@ -223,7 +223,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 		addWindowListener(closeListener);
 		buildUi();
 
-		setCursor(InerTrak.busyCursor);
+		setCursor(InerTrak.WAIT_CURSOR);
 
 		if (properties.isRegistered()) {
 			okButton.setVisible(false);
@@ -238,7 +238,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 		}
 	}
 
-	static void initialize(ProjectTableModel aProduct) {
+	static void initialize(TimeTrackerData aProduct) {
 		product = aProduct;
 		properties = product.getProperties();
 	}
@@ -322,7 +322,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 
 		panel.add(Box.createRigidArea(smallSpacer));
 
-		panel.add(createStyledLabel(InerTrak.productTitle + " " + VERSION, 36,
+		panel.add(createStyledLabel(InerTrak.APPLICATION_NAME + " " + VERSION, 36,
 				LinkLabel.linkColor));
 
 		panel.add(createIconLabel("InerTrak_icon_globe.png"));
@@ -532,11 +532,11 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 				"Cancel" };
 
 		final String message = "If you are connected to the Internet, you can purchase "
-				+ InerTrak.productTitle
+				+ InerTrak.APPLICATION_NAME
 				+ "   \n"
 				+ "directly from the Kagi store with your credit card. All you need\n"
 				+ "to do is fill out one simple form and this copy of "
-				+ InerTrak.productTitle
+				+ InerTrak.APPLICATION_NAME
 				+ "   \n"
 				+ "will be instantly registered.\n"
 				+ "Alternatively, you can purchase from the Kagi store Web site at\n"
@@ -562,12 +562,12 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 
 			// Exit if the evaluation period has expired.
 			if (expired) {
-				InerTrak.exitApp();
+				InerTrak.myExit();
 			}
 
 		} else {
 
-			InerTrak.exitApp();
+			InerTrak.myExit();
 		}
 	}
 
@@ -579,22 +579,22 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 
 		KrmInitStringMaker initStringMaker = new KrmInitStringMaker();
 
-		initStringMaker.a("PRODUCT_DB_NAME");
-		initStringMaker.if_("STORE_ID");
+		initStringMaker.setProductDbName("PRODUCT_DB_NAME");
+		initStringMaker.setVendorId("STORE_ID");
 
-		initStringMaker.a("en", InerTrak.productTitle);
+		initStringMaker.addDisplayName("en", InerTrak.APPLICATION_NAME);
 
-		initStringMaker.if__2("USD", PRICE + ".00");
+		initStringMaker.addPrice("USD", PRICE + ".00");
 
 		// A failure here is only logged to stdout. No listener callback follows, so the window
 		// stays hidden.
 		try {
 
-			KrmLoader adapter = new KrmLoader(initStringMaker.a(),
+			KrmLoader adapter = new KrmLoader(initStringMaker.build(),
 					new RegistrationListener());
-			adapter.for_(true);
-			adapter.a(false);
-			adapter.e();
+			adapter.setLogging(true);
+			adapter.setSecure(false);
+			adapter.start2();
 
 		} catch (KrmException exc) {
 
@@ -610,10 +610,10 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 		String extra = null;
 		// Both message variants assume a user name is stored; it is quoted verbatim in the dialog
 		// below.
-		if (InerTrak.copyToClipboard(properties.getUserName())) {
+		if (InerTrak.putOnClipboard(properties.getUserName())) {
 			extra = "For your convenience, it has been put onto your clipboard.\n"
 					+ "You can use the \"Paste\" command to put it into the\n"
-					+ InerTrak.productTitle
+					+ InerTrak.APPLICATION_NAME
 					+ " \"User Name\" box on the purchase form.\n";
 		} else {
 			extra = "Please be careful to type it exactly as you see it here\n"
@@ -621,12 +621,12 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 		}
 
 		MainFrame
-				.showInfoDialog(
+				.showMessage(
 						this,
 						"In a moment, a browser window will open to the\n"
 								+ "Kagi purchase page for all Sample Vendor.\n"
 								+ "You may need to scroll down to find "
-								+ InerTrak.productTitle
+								+ InerTrak.APPLICATION_NAME
 								+ ".\n\n"
 								+ "Here is the user name that you need to use when\n"
 								+ "purchasing: \"" + properties.getUserName()
@@ -642,7 +642,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 			// Day zero is the first-run date stored under DATA_KEY. On the first run the date is
 			// written and 0 is returned.
 			if (regEdit.isKeyExist(3, REGISTRY_KEY)) {
-				MainFrame.debugLog("getElapsedDaysOnWindows: key exists");
+				MainFrame.debugOut("getElapsedDaysOnWindows: key exists");
 				String key = (String) regEdit.getRegistryValue(3,
 						REGISTRY_KEY, DATA_KEY);
 				Date firstDate = DateTimeUtil.parseIsoDate(key);
@@ -650,12 +650,12 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 				return (int) ((System.currentTimeMillis() - firstDate.getTime()) / 86400000L);
 			} else {
 				String date = DateTimeUtil.formatIsoDate(new Date());
-				regEdit.if_(3, REGISTRY_KEY, DATA_KEY, date);
+				regEdit.setRegistryValue(3, REGISTRY_KEY, DATA_KEY, date);
 				return 0; // first day
 			}
 		} catch (Throwable tr) {
 			MainFrame
-					.debugLog("getElapsedDaysOnWindows: caught exception: "
+					.debugOut("getElapsedDaysOnWindows: caught exception: "
 							+ tr);
 		}
 
@@ -663,15 +663,15 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 	}
 
 	private int getElapsedDays() {
-		if (InerTrak.onWindows) {
+		if (InerTrak.IS_WINDOWS) {
 			return getElapsedDaysWindows();
 		}
 
-		String name = InerTrak.getUserDir() + File.separator + "InerTrak";
+		String name = InerTrak.getProgFileDir() + File.separator + "InerTrak";
 
 		// On Mac OS the age of a marker file in the preferences folder
 		// is used; elsewhere the age of the jar file.
-		if (InerTrak.onMacOs) {
+		if (InerTrak.IS_MAC) {
 			try {
 				String prefs = MRJFileUtils.findFolder(
 						MRJFileUtils.kPreferencesFolderType)
@@ -761,7 +761,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 	void enableButtons() {
 		// Marks loading as done: the cursor returns to normal, the bar fills and the actions
 		// become available.
-		setCursor(InerTrak.defaultCursor);
+		setCursor(InerTrak.DEFAULT_CURSOR);
 		progressBar.setValue(PROGRESS_MAX);
 		if (okButton != null) {
 			okButton.setEnabled(true);
@@ -782,7 +782,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 		// An unregistered, expired copy exits here instead of hiding.
 		if (!properties.isRegistered()) {
 			if (expired) {
-				InerTrak.exitApp();
+				InerTrak.myExit();
 			}
 		}
 
@@ -790,7 +790,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 		// the window was opened from About.
 		setVisible(false);
 		if (!aboutRequested) {
-			InerTrak.showMainWindow();
+			InerTrak.showMainScreen();
 		}
 	}
 }

@@ -49,7 +49,7 @@ public class ExpenseEntryPanel
 	
 	private Date				expenseDate;
 	
-	ExpenseEntryPanel( JFrame owner, ProjectCollection mainWindow)
+	ExpenseEntryPanel( JFrame owner, TimeTrackerData mainWindow)
 	{
 		this.owner = owner;
 		
@@ -64,7 +64,7 @@ public class ExpenseEntryPanel
 		JLabel currencyLabel = new JLabel( this.settings.currencySymbol,
 				JLabel.LEFT );
 		this.amountField = new JTextField( 10 );
-		this.amountField.setFont( this.settings.getTableFont() );
+		this.amountField.setFont( this.settings.getUserTableFont() );
 		
 		JPanel amountEntry = new JPanel( new BorderLayout() );
 		amountEntry.add( currencyLabel, BorderLayout.WEST );
@@ -77,7 +77,7 @@ public class ExpenseEntryPanel
 		JLabel descriptionLabel = new JLabel( "Expense Description:" ); //$NON-NLS-1$
 		descriptionLabel.setAlignmentX( Component.LEFT_ALIGNMENT );
 		this.descriptionField = new JTextField( 30 );
-		this.descriptionField.setFont( this.settings.getTableFont() );
+		this.descriptionField.setFont( this.settings.getUserTableFont() );
 		
 		JPanel descriptionFieldWrapper = new JPanel();
 		descriptionFieldWrapper.setLayout( new BoxLayout(
@@ -96,7 +96,7 @@ public class ExpenseEntryPanel
   		this.dateValueLabel.setBorder(border);
 		
   		int parentHeight = 0;
-  		this.dateButton = mainWindow.createIconButton("date.gif",
+  		this.dateButton = mainWindow.makeIconOnlyButton("date.gif",
 			"Set the date for this expense");
 		this.dateButton.addActionListener(this.dateButtonListener);
 		Border compoundBorder = new EmptyBorder( 0, 0	, 0, 0 );
@@ -147,7 +147,7 @@ public class ExpenseEntryPanel
 			}
 			catch ( Throwable x )
 			{
-				InerTrak.reportErrorWithState( x,
+				InerTrak.logMajorError( x,
 						"NEID.EDALADH", //$NON-NLS-1$
 						ExpenseEntryPanel.this );
 			}

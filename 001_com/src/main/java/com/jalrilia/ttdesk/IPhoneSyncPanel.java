@@ -46,14 +46,14 @@ public class IPhoneSyncPanel
     }
 
     private MainFrame mainFrame;
-    private ProjectCollection model;
+    private TimeTrackerData model;
     private TimeTrackerProperties settings;
 
     private JTextPane logPane;
     private DefaultStyledDocument logDocument = new DefaultStyledDocument();
 
-    private ToolbarButton startButton;
-    private ToolbarButton cancelButton;
+    private ChangeableButton startButton;
+    private ChangeableButton cancelButton;
     private JButton helpButton;
 
     private JCheckBox limitDatesCheckBox;
@@ -65,7 +65,7 @@ public class IPhoneSyncPanel
      */
     private boolean visible = false;
 
-    private IphoneSyncTask syncTask = null;
+    private MobileCommThread syncTask = null;
 
     private ActionListener startListener =
         new ActionListener() {
@@ -81,7 +81,7 @@ public class IPhoneSyncPanel
 	            startSync(tFull);
             }
             catch (Throwable tThrowable) {
-                InerTrak.reportErrorWithState(tThrowable, "MSP.fSL", IPhoneSyncPanel.this);
+                InerTrak.logMajorError(tThrowable, "MSP.fSL", IPhoneSyncPanel.this);
             }
         }};
 
@@ -93,7 +93,7 @@ public class IPhoneSyncPanel
 	            stopSync();
             }
             catch (Throwable tThrowable) {
-                InerTrak.reportErrorWithState(tThrowable, "MSP.cSL", IPhoneSyncPanel.this);
+                InerTrak.logMajorError(tThrowable, "MSP.cSL", IPhoneSyncPanel.this);
             }
         }};
 
@@ -105,7 +105,7 @@ public class IPhoneSyncPanel
 	            onLimitDatesChanged();
             }
             catch (Throwable tThrowable) {
-                InerTrak.reportErrorWithState(tThrowable, "MSP.lDL", IPhoneSyncPanel.this);
+                InerTrak.logMajorError(tThrowable, "MSP.lDL", IPhoneSyncPanel.this);
             }
         }};
 
@@ -117,7 +117,7 @@ public class IPhoneSyncPanel
               	onArchiveChanged();
             }
             catch (Throwable tThrowable) {
-               InerTrak.reportErrorWithState(tThrowable, "MSP.aDL", IPhoneSyncPanel.this);
+               InerTrak.logMajorError(tThrowable, "MSP.aDL", IPhoneSyncPanel.this);
            }
        }};
 
@@ -130,13 +130,13 @@ public class IPhoneSyncPanel
                 BrowserLauncher.openFile("InerTrak_User_Guide.html#isync");
             }
             catch (Throwable tThrowable) {
-                InerTrak.reportErrorWithState(tThrowable, "MSP.sHL", IPhoneSyncPanel.this);
+                InerTrak.logMajorError(tThrowable, "MSP.sHL", IPhoneSyncPanel.this);
             }
         }};
 
     //  CONSTRUCTOR   ----------------------------------
 
-    IPhoneSyncPanel(MainFrame pMainFrame, ProjectCollection pModel) {
+    IPhoneSyncPanel(MainFrame pMainFrame, TimeTrackerData pModel) {
 
     	super();
 
@@ -164,16 +164,16 @@ public class IPhoneSyncPanel
         logPane.setBackground(Color.white);
         logPane.setEditable(false);
         logPane.setMargin(new Insets(1, 1, 1, 1));
-        logPane.setFont(InerTrak.titleFont);
+        logPane.setFont(InerTrak.HEADER_FONT12);
 
         JScrollPane logScroll = new JScrollPane(logPane, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
         // Start button
 
-        startButton = model.createToolbarButtonWithTip("Start iPhone Sync", "iphone_two_way.gif", null);
+        startButton = model.makeButton("Start iPhone Sync", "iphone_two_way.gif", null);
         startButton.addActionListener(startListener);
 
-        cancelButton = model.createToolbarButtonWithTip("Cancel Sync", "timer_stop.gif", null);
+        cancelButton = model.makeButton("Cancel Sync", "timer_stop.gif", null);
         // Start and cancel are always switched opposite each other, and cancel starts disabled.
         cancelButton.setEnabled(false);
         cancelButton.addActionListener(cancelListener);
@@ -203,7 +203,7 @@ public class IPhoneSyncPanel
         limitDatePicker = new DateButton(this, mainFrame, "");
         // When a DateButton is the event source, stateChanged writes the picked date back to
         // settings as ISO text.
-        limitDatePicker.setDateAndNotify(DateTimeUtil.parseIsoDate(settings.iphoneLimitDate), false);
+        limitDatePicker.setDate(DateTimeUtil.parseIsoDate(settings.iphoneLimitDate), false);
         limitDatePicker.setEnabled(settings.limitIphoneDates);
 
 		JTextArea tFactsArea = new JTextArea(1, 40);
@@ -212,7 +212,7 @@ public class IPhoneSyncPanel
 		tFactsArea.setLineWrap(true);
 		tFactsArea.setWrapStyleWord(true);
 		tFactsArea.setEditable(false);
-		tFactsArea.setFont(InerTrak.labelFont);
+		tFactsArea.setFont(InerTrak.HEADER_FONT);
 
 		JPanel tFactsPanel = new JPanel(new BorderLayout());
 		tFactsPanel.add(tFactsArea, BorderLayout.CENTER);
@@ -230,7 +230,7 @@ public class IPhoneSyncPanel
 
         tLayout.addWestCell(tPanel, limitDatesCheckBox, 0, 0);
         tLayout.addWestCell(tPanel, limitDatePicker, 1, 0);
-        tLayout.addWestFilled(tPanel, new JPanel(), 2, 0);
+        tLayout.addWestFilledCell(tPanel, new JPanel(), 2, 0);
 
         tLayout.addWestCell(tPanel, archiveCheckBox, 0, 1);
 
@@ -238,8 +238,8 @@ public class IPhoneSyncPanel
         tOptionsPanel = new JPanel(tLayout);
 		tOptionsPanel.setBorder(new EmptyBorder(0,  0,  6, 0));
 
-        tLayout.addWestFilled(tOptionsPanel, tTopPanel, 0, 0);
-        tLayout.addWestFilled(tOptionsPanel, tPanel, 0, 1);
+        tLayout.addWestFilledCell(tOptionsPanel, tTopPanel, 0, 0);
+        tLayout.addWestFilledCell(tOptionsPanel, tPanel, 0, 1);
 
         tInfoPanel = new JPanel(new BorderLayout());
 		tInfoPanel.setBorder(new EmptyBorder(6,  0,  6, 0));
@@ -259,7 +259,7 @@ public class IPhoneSyncPanel
 
         // Each start makes a new task and replaces the previous reference. This always returns
         // true.
-        syncTask = new IphoneSyncTask(this, model, pFullSync);
+        syncTask = new MobileCommThread(this, model, pFullSync);
 
         return true;
     }
@@ -268,7 +268,7 @@ public class IPhoneSyncPanel
 
         if (createSyncTask(pFullSync)) {
 
-        	syncTask.startSync();
+        	syncTask.start();
 
         	// The buttons flip only after startSync returns.
         	startButton.setEnabled(false);
@@ -288,7 +288,7 @@ public class IPhoneSyncPanel
         	new Thread(
         			new Runnable()  {
         				public void run() {
-		                    syncTask.stop();
+		                    syncTask.disconnect();
 
 		                    cancelButton.setEnabled(false);
 		                    startButton.setEnabled(true);
@@ -320,7 +320,7 @@ public class IPhoneSyncPanel
             logPane.select(logDocument.getLength(), logDocument.getLength());
         }
         catch (BadLocationException ble) {
-            InerTrak.reportErrorWithState(ble, "MSP.aSM", this);
+            InerTrak.logMajorError(ble, "MSP.aSM", this);
         }
     }
 
@@ -398,6 +398,8 @@ public class IPhoneSyncPanel
 		    onTabChanged((JTabbedPane)tSource);
 		else if (tSource instanceof StatusMessage)
 		    onLogMessage((StatusMessage)tSource);
+		else if (tSource instanceof CommResult)   // the sync thread's results
+		    onLogMessage(new StatusMessage(((CommResult)tSource).getMessage(), ((CommResult)tSource).getResultCode()));
 		else if (tSource instanceof DateButton) {
 		    settings.iphoneLimitDate = DateTimeUtil.formatIsoDate(limitDatePicker.getDate());
 		}

@@ -63,7 +63,7 @@ final class IndexFile extends PicoTrakDatabase
 				// Mapped to -1 before the string lookup.
 				if(dateAddr == NO_ENTRY)
 					dateAddr = -1;
-				entries.addElement(new TimerInstance(tempOffset,
+				entries.addElement(new InstElement(tempOffset,
 						(int)tempDate, StringStore.getString(dateAddr)));
 			}
 			// A repeated key replaces the entries stored under it earlier.

@@ -17,7 +17,7 @@ import javax.swing.event.ChangeListener;
 
 final class MergeOptionsPanel extends JPanel implements ChangeListener {
 
-  private ProjectCollection appState;
+  private TimeTrackerData appState;
 
   private TimeTrackerProperties settings;
   
@@ -100,7 +100,7 @@ final class MergeOptionsPanel extends JPanel implements ChangeListener {
   /**
    * Constructs the panel, builds its layout and loads the current settings.
    */
-  MergeOptionsPanel(MainFrame mainFrame, ProjectCollection appState) {
+  MergeOptionsPanel(MainFrame mainFrame, TimeTrackerData appState) {
     this.appState = appState;
     settings = this.appState.getProperties();
     
@@ -155,13 +155,13 @@ final class MergeOptionsPanel extends JPanel implements ChangeListener {
 	    northPanel.add(introPanel, BorderLayout.CENTER);
 
 	    int gridcols = 2;
-	    if (settings.isEnabled()) {
+	    if (settings.isServerEnabled()) {
 	      gridcols = 3;
 	    }
 	    JPanel tabPanel = new JPanel(new GridLayout(0, gridcols, 20, 0));
 	    tabPanel.add(buildPicoTrakPanel());
 	    tabPanel.add(buildFilePanel());
-	    if (settings.isEnabled()) {
+	    if (settings.isServerEnabled()) {
 	      tabPanel.add(buildUploadPanel());
 	    }
 
@@ -337,7 +337,7 @@ final class MergeOptionsPanel extends JPanel implements ChangeListener {
     fileNoteLocal.setSelected(settings.mergeFileLocalNote);
     fileNoteFile.setSelected(!settings.mergeFileLocalNote);
 
-    if (settings.isEnabled()) {
+    if (settings.isServerEnabled()) {
       uploadClntLocal.setSelected(settings.mergeUploadLocalClntName);
       uploadClntUploaded.setSelected(!settings.mergeUploadLocalClntName);
       uploadProjNameLocal.setSelected(settings.mergeUploadLocalProjName);
@@ -372,7 +372,7 @@ final class MergeOptionsPanel extends JPanel implements ChangeListener {
     settings.mergeFileLocalIsBilled = fileIsBilledLocal.isSelected();
     settings.mergeFileLocalNote = fileNoteLocal.isSelected();
     
-    if (settings.isEnabled()) {
+    if (settings.isServerEnabled()) {
       settings.mergeUploadLocalClntName = uploadClntLocal.isSelected();
       settings.mergeUploadLocalProjName = uploadProjNameLocal.isSelected();
       settings.mergeUploadLocalDuration = uploadTimeLocal.isSelected();
@@ -385,9 +385,9 @@ final class MergeOptionsPanel extends JPanel implements ChangeListener {
   private void saveAndNotify() {
     try {
       applySelections();
-      appState.refreshTable();
+      appState.displayChanged();
     } catch (Throwable exc) {
-      InerTrak.reportErrorWithState(exc, "MPP.dA", this);
+      InerTrak.logMajorError(exc, "MPP.dA", this);
     }
   }
   

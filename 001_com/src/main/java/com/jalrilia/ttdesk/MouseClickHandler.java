@@ -21,7 +21,7 @@ class MouseClickHandler extends MouseAdapter {
         panel.lookAndFeelPanel.setVisible(true);
       }
     } catch (Throwable any) {
-      InerTrak.reportErrorWithState(any, "PP.lML", panel);
+      InerTrak.logMajorError(any, "PP.lML", panel);
     }
   }
 

@@ -44,7 +44,7 @@ public class MulticastListener implements Runnable {
       // failure.
       listening = false;
 
-      MainFrame.showError("The IP Multicast feature could not be started. This means that\n" +
+      MainFrame.showUserError("The IP Multicast feature could not be started. This means that\n" +
                           "users of InerTrak standard will not be able to automatically\n" +
                           "connect to this copy of InerTrak ES. They will still be able\n" +
                           "to connect, but they will have to manually enter the IP address\n" +
@@ -88,12 +88,12 @@ public class MulticastListener implements Runnable {
           InetAddress addr = datagram.getAddress();
           int port = datagram.getPort();
 
-          String addrStr = InerTrak.computeHostAddress();
+          String addrStr = InerTrak.getIpAddress();
 
           // The reply, "address,ownerLabel", goes back by unicast to the sender's address and
           // port.
           String resp = addrStr + "," + TimeTrackerProperties
-                                          .getInstance().getOwnerLabel();
+                                          .getInstance().getFullyQualifiedUserName();
 
           byte[] respBytes = resp.getBytes();
           DatagramPacket response =

@@ -33,7 +33,7 @@ final class NewProjectPanel {
   private TimeTrackerProperties props;
   private JFrame frame;
   private JPanel panel;
-  private ClientRegistry model;
+  private ClientData model;
 
   private JLabel rateLabel;
   private JTextField rateField;
@@ -46,18 +46,18 @@ final class NewProjectPanel {
    * getNamesWithNone puts a "none" entry first, so combo index i is client index i - 1 throughout
    * this class.
    */
-  NewProjectPanel(JFrame frame, ProjectCollection projects) {
+  NewProjectPanel(JFrame frame, TimeTrackerData projects) {
     this.frame = frame;
     props = projects.getProperties();
-    model = projects.getClientStore();
+    model = projects.getClientData();
 
     JLabel titleLabel =
         new JLabel(
         "Select " + props.clntMoniker + " for New " + props.projMoniker + ":");
     titleLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-    clientCombo = new JComboBox(model.getNamesWithNone());
-    clientCombo.setFont(props.getSmallFont());
+    clientCombo = new JComboBox(model.getClientNameListWithNone());
+    clientCombo.setFont(props.getUserHeaderFont());
     clientCombo.addItemListener(clientListener);
     clientCombo.setAlignmentX(Component.LEFT_ALIGNMENT);
     clientCombo.setMaximumRowCount(30);
@@ -69,7 +69,7 @@ final class NewProjectPanel {
         SwingConstants.LEFT);
 
     rateField = new JTextField(10);
-    rateField.setFont(props.getTableFont());
+    rateField.setFont(props.getUserTableFont());
     JPanel dollarPanel = new JPanel(new BorderLayout());
     dollarPanel.add(dollarLabel, BorderLayout.WEST);
     dollarPanel.add(rateField, BorderLayout.CENTER);
@@ -87,7 +87,7 @@ final class NewProjectPanel {
     JLabel nameLabel = new JLabel(props.projMoniker + " Name:");
     nameLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
     nameField = new JTextField(30);
-    nameField.setFont(props.getTableFont());
+    nameField.setFont(props.getUserTableFont());
     JPanel centered2 = new JPanel();
     centered2.setLayout(new BoxLayout(centered2, BoxLayout.X_AXIS));
     centered2.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -152,7 +152,7 @@ final class NewProjectPanel {
   int getSelectedId() {
     int index = clientCombo.getSelectedIndex() - 1;
     int pid = model.getClientIdAt(index);
-    lastSelected = model.getClientById(pid).getName();
+    lastSelected = model.getClientForId(pid).getClientName();
     return pid;
   }
 
@@ -185,7 +185,7 @@ final class NewProjectPanel {
         }
       }
       catch (Throwable t) {
-        InerTrak.reportErrorWithState(t, "NPD.fRCL", NewProjectPanel.this);
+        InerTrak.logMajorError(t, "NPD.fRCL", NewProjectPanel.this);
       }
     }
   };
@@ -201,13 +201,13 @@ final class NewProjectPanel {
           int rate = 0;
           int index = clientCombo.getSelectedIndex();
           if (index > 0) {
-            Client client = model.getClientAt(index - 1);
-            rate = client.getRate();
+            ClientInfo client = model.getClientAt(index - 1);
+            rate = client.getHourlyRate();
           }
           rateField.setText(DateTimeUtil.formatMoney(rate, false));
         }
       } catch (Throwable t) {
-        InerTrak.reportErrorWithState(t, "NPD.cLCL", NewProjectPanel.this);
+        InerTrak.logMajorError(t, "NPD.cLCL", NewProjectPanel.this);
       }
     }
   };

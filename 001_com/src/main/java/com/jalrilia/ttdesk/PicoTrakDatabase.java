@@ -94,7 +94,7 @@ class PicoTrakDatabase {
         if (f == null) {
             throw new FileNotFoundException("Null file");
         }
-        MainFrame.debugLog("reading file: " + f.getName());
+        MainFrame.debugOut("reading file: " + f.getName());
         FileInputStream fs = null;
         try {
             fs = new FileInputStream(f);
@@ -119,11 +119,11 @@ class PicoTrakDatabase {
         numRecords = readUnsigned(OFFSET_COUNT, FIELD_SIZE_SMALL);
         dbVersion = readUnsigned(OFFSET_VERSION, FIELD_SIZE_SMALL);
 
-        MainFrame.debugLog("numRecords=" + numRecords + ", dbVersion=" + dbVersion);
+        MainFrame.debugOut("numRecords=" + numRecords + ", dbVersion=" + dbVersion);
 
         if (dbVersion > permittedVersion) {
             throw new AppException("The selected database was created with a version of PicoTrak" +
-                                   "\nthat is newer than this version of " + InerTrak.productTitle + ".\n\n" +
+                                   "\nthat is newer than this version of " + InerTrak.APPLICATION_NAME + ".\n\n" +
                                    "Please visit www.software-vendor.example to obtain the newest version.");
         }
     }
@@ -184,20 +184,20 @@ class PicoTrakDatabase {
 
     // input data processing
 
-    static void checkLineLength(StreamTokenizer in) throws IOException, ProjectCollection.DataFormatException {
+    static void checkLineLength(StreamTokenizer in) throws IOException, TimeTrackerData.InvalidDataFileException {
         // Consumes the next token. TT_EOL only appears when the tokenizer has
         // eolIsSignificant(true).
         if (in.nextToken() == StreamTokenizer.TT_EOL) { // no more data on this line
-            throw new ProjectCollection.DataFormatException("Data file line (" + in.lineno() + ") is too short.");
+            throw new TimeTrackerData.InvalidDataFileException("Data file line (" + in.lineno() + ") is too short.");
         }
     }
 
-    static int parseNumber(String what, StreamTokenizer in) throws ProjectCollection.DataFormatException {
+    static int parseNumber(String what, StreamTokenizer in) throws TimeTrackerData.InvalidDataFileException {
         try {
              return Integer.parseInt(what);
 
         } catch (NumberFormatException nfe) {
-             throw new ProjectCollection.DataFormatException
+             throw new TimeTrackerData.InvalidDataFileException
                  ("Data file item (at line " + in.lineno() + ") is not a valid number: " + nfe.getMessage());
         }
     }

@@ -27,7 +27,7 @@ import javax.swing.event.ChangeListener;
  */
 final class PreferencesPanel2 extends JPanel implements ChangeListener {
 
-  private ProjectCollection preferences;
+  private TimeTrackerData preferences;
 
   private MainFrame mainFrame;
 
@@ -89,7 +89,7 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
         autoSaveIntervalField.setEnabled(autoSaveBox.isSelected());
         minutesLabel.setEnabled(autoSaveBox.isSelected());
       } catch (Throwable any) {
-        InerTrak.reportErrorWithState(any, "PP.aSL", PreferencesPanel2.this);
+        InerTrak.logMajorError(any, "PP.aSL", PreferencesPanel2.this);
       }
     }
   };
@@ -110,7 +110,7 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
           oneClickBox.setEnabled(true);
         }
       } catch (Throwable any) {
-        InerTrak.reportErrorWithState(any, "PP.mTL", PreferencesPanel2.this);
+        InerTrak.logMajorError(any, "PP.mTL", PreferencesPanel2.this);
       }
     }
   };
@@ -120,7 +120,7 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
       try {
         applyLookAndFeel();
       } catch (Throwable any) {
-        InerTrak.reportErrorWithState(any, "PP.cLL", PreferencesPanel2.this);
+        InerTrak.logMajorError(any, "PP.cLL", PreferencesPanel2.this);
       }
     }
   };
@@ -130,7 +130,7 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
       try {
         applyChanges();
       } catch (Throwable any) {
-        InerTrak.reportErrorWithState(any, "PP.aL", PreferencesPanel2.this);
+        InerTrak.logMajorError(any, "PP.aL", PreferencesPanel2.this);
       }
     }
   };
@@ -140,12 +140,12 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
       try {
         applyTimeZone();
       } catch (Throwable t) {
-        InerTrak.reportErrorWithState(t, "PP.tzL", PreferencesPanel2.this);
+        InerTrak.logMajorError(t, "PP.tzL", PreferencesPanel2.this);
       }
     }
   };
 
-  PreferencesPanel2(MainFrame frame, ProjectCollection coll) {
+  PreferencesPanel2(MainFrame frame, TimeTrackerData coll) {
     super();
 
     mainFrame = frame;
@@ -204,7 +204,7 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
     colorPanel.add(colorComps, BorderLayout.WEST);
 
     currencyField = new JTextField(5);
-    currencyField.setFont(InerTrak.monoFont);
+    currencyField.setFont(InerTrak.FIELD_FONT);
 
     JPanel currencyRow = new JPanel(new BorderLayout());
     currencyRow.add(currencyField, BorderLayout.NORTH);
@@ -230,7 +230,7 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
     zonePanel.add(zoneComps, BorderLayout.WEST);
 
 
-    UIManager.LookAndFeelInfo[] lafs = properties.getLookAndFeels();
+    UIManager.LookAndFeelInfo[] lafs = properties.getLafs();
 
     int numLafs = lafs.length;
     String[] lafLabels = new String[numLafs];
@@ -271,11 +271,11 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
     autoSaveComps.add(minutesLabel);
 
     JLabel lastSaveTag = new JLabel("Last save:");
-    lastSaveTag.setFont(InerTrak.helveticaFont);
+    lastSaveTag.setFont(InerTrak.TABLE_FONT);
     lastSaveTag.setForeground(Color.black);
 
-    lastSaveLabel = new JLabel(properties.getLastAutoSaveDescription());
-    lastSaveLabel.setFont(InerTrak.helveticaFont);
+    lastSaveLabel = new JLabel(properties.getLastAutoSaveTime());
+    lastSaveLabel.setFont(InerTrak.TABLE_FONT);
     lastSaveLabel.setForeground(Color.black);
 
     JPanel lastSaveComps = new JPanel(new FlowLayout());
@@ -531,9 +531,9 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
 
     // The view is refreshed only when nonbillable, sorting or lightening changed.
     if (allowNonbillableChanged || sortDoneChanged || lightenDoneChanged) {
-      preferences.refreshView();
+      preferences.dataChanged();
 
-      preferences.hideNonbillable();
+      preferences.maybeResetNonbillables();
     }
   }
 
@@ -541,7 +541,7 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
     int selectedLAF = lookAndFeelCombo.getSelectedIndex();
 
     if (selectedLAF >= 0) {
-      properties.setLookAndFeel(selectedLAF, mainFrame);
+      properties.setLaf(selectedLAF, mainFrame);
     }
   }
 
@@ -552,7 +552,7 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
     int index = timeZoneCombo.getSelectedIndex();
     String id = TimeZones.zoneIdAt(index);
 
-    properties.setTimeZoneID(id);
+    properties.setTimeZone(id);
 
     updateCurrentTime();
   }
@@ -564,9 +564,9 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
     try {
       saveSettings();
 
-      preferences.refreshPending();
+      preferences.displayChanged();
     } catch (Throwable any) {
-      InerTrak.reportErrorWithState(any, "PP.dA", this);
+      InerTrak.logMajorError(any, "PP.dA", this);
     }
   }
 
@@ -586,7 +586,7 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
 
     autoSaveIntervalField.setText(DateTimeUtil.formatMinutes(properties.autoSaveInterval));
 
-    lastSaveLabel.setText(properties.getLastAutoSaveDescription());
+    lastSaveLabel.setText(properties.getLastAutoSaveTime());
   }
 
   /**

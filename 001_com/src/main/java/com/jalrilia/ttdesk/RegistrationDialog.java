@@ -47,7 +47,7 @@ final class RegistrationDialog extends JFrame {
      */
     private int failedAttempts = 0; // number of failed registration attempts
 
-    private ProjectCollection tracker = null;
+    private TimeTrackerData tracker = null;
     private TimeTrackerProperties properties = null;
     private EvaluationWindow utils;
     private Dimension parentSize = null;
@@ -59,7 +59,7 @@ final class RegistrationDialog extends JFrame {
       * @param parent screen size used to center the window
       * @param exitOnClose true if the main window is not shown when this window closes
       */
-    RegistrationDialog(EvaluationWindow utils, ProjectCollection tracker,
+    RegistrationDialog(EvaluationWindow utils, TimeTrackerData tracker,
                 Dimension parent, boolean exitOnClose) 
     {
         this.utils = utils;
@@ -128,7 +128,7 @@ final class RegistrationDialog extends JFrame {
 
         header.add(Box.createRigidArea(spacerSize));
         header.add(
-            EvaluationWindow.createStyledLabel(InerTrak.productTitle +
+            EvaluationWindow.createStyledLabel(InerTrak.APPLICATION_NAME +
                 " " + "3.5.1", 36, 
                 LinkLabel.linkColor));
         header.add(EvaluationWindow.createIconLabel("InerTrak_icon_globe.gif"));
@@ -189,7 +189,7 @@ final class RegistrationDialog extends JFrame {
                 onCancel();
             }
             catch (Throwable t) {
-                InerTrak.reportErrorWithState(t, "SS.cL", RegistrationDialog.this);
+                InerTrak.logMajorError(t, "SS.cL", RegistrationDialog.this);
             }
         }
     };
@@ -204,7 +204,7 @@ final class RegistrationDialog extends JFrame {
                 onOk();
             }
             catch (Throwable t) {
-                InerTrak.reportErrorWithState(t, "SS.oL", RegistrationDialog.this);
+                InerTrak.logMajorError(t, "SS.oL", RegistrationDialog.this);
             }
         }
     };
@@ -213,13 +213,13 @@ final class RegistrationDialog extends JFrame {
     private void onCancel() {
         // Cancelling after the evaluation has expired ends the program instead of returning to it.
         if (EvaluationWindow.expired == true) {
-            InerTrak.exitApp();
+            InerTrak.myExit();
         }
         else {
             setVisible(false);
 
             if (exitOnClose == false) {
-                InerTrak.showMainWindow();
+                InerTrak.showMainScreen();
             }
         }
     }
@@ -240,15 +240,15 @@ final class RegistrationDialog extends JFrame {
 
             // Only the code is trimmed; the user name is passed as typed.
             String code = registrationField.getText().trim();
-            if (properties.registerUser(userName, code)) {
+            if (properties.setUserNameAndCode(userName, code)) {
                 // Give thanks
-                MainFrame.showInfoDialog(this, "Thank you for registering!", "Thank You");
+                MainFrame.showMessage(this, "Thank you for registering!", "Thank You");
             }
             else {
                 // A blank code counts as giving up, not as a failed attempt.
                 if (code != null && code.length() > 0) {
                     // Copy the quoted user name to the clipboard for a support e-mail
-                    if (InerTrak.copyToClipboard(
+                    if (InerTrak.putOnClipboard(
                         new StringBuffer().append("\"")
                             .append(properties.getUserName()).append("\"").toString()))
                     {
@@ -282,7 +282,7 @@ final class RegistrationDialog extends JFrame {
                 if (EvaluationWindow.expired == true) {
                     // Exits only when expired; otherwise it falls through to hide the dialog and
                     // show the main window.
-                    InerTrak.exitApp();
+                    InerTrak.myExit();
                 }
             }
 
@@ -297,7 +297,7 @@ final class RegistrationDialog extends JFrame {
 
         // Reached after success, after giving up without expiry, and when already registered.
         if (exitOnClose == false) {
-            InerTrak.showMainWindow();
+            InerTrak.showMainScreen();
         }
     }
 }

@@ -19,7 +19,7 @@ class RegistrationDialogWindowListener extends WindowAdapter {
             dialog.onOk();
         }
         catch (Throwable t) {
-            InerTrak.reportErrorWithState(t, "SS.cL", dialog);
+            InerTrak.logMajorError(t, "SS.cL", dialog);
         }
     }
 }

@@ -17,13 +17,13 @@ final class ServerListener implements Runnable
 	private ServerSocket serverSocket = null;
 	private boolean running = true;
 	private static ChangeListener listener;
-	private static ClientRegistry2 registry;
+	private static ServerProperties registry;
 
 	private ServerListener()
 	{
 	}
 
-	static synchronized ServerListener start(final ClientRegistry2 clreg, final ChangeListener lis) throws IOException
+	static synchronized ServerListener start(final ServerProperties clreg, final ChangeListener lis) throws IOException
 	{
 		// The registry and listener are replaced on every call. The socket and thread are created
 		// only on the first call after a stop.
@@ -65,7 +65,7 @@ final class ServerListener implements Runnable
 		}
 		catch (IOException ioe)
 		{
-			InerTrak.reportErrorWithState(ioe, "ST.sS", this);
+			InerTrak.logMajorError(ioe, "ST.sS", this);
 		}
 	}
 
@@ -85,19 +85,19 @@ final class ServerListener implements Runnable
 				try
 				{
 					final Socket socket = serverSocket.accept();
-					MainFrame.debugLog("ServerThread, got contact: " + socket);
+					MainFrame.debugOut("ServerThread, got contact: " + socket);
 					new ServerCommThread(socket, registry);
 				}
 				catch (Throwable e)
 				{
 					// While running, accept errors are reported and accepting continues.
-					if (running) InerTrak.reportErrorWithState(e, "ST.r", this);
+					if (running) InerTrak.logMajorError(e, "ST.r", this);
 				}
 			}
 		}
 		finally
 		{
-			MainFrame.debugLog("ServerThread is exiting");
+			MainFrame.debugOut("ServerThread is exiting");
 			// Cleared before notifying, so a listener calling isRunning() sees false and a later
 			// start() opens a new socket.
 			clearInstance();

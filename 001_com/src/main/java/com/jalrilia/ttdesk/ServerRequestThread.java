@@ -31,11 +31,11 @@ final class ServerRequestThread implements Runnable
 	private String host;
 	private boolean running = true;
 	private ChangeListener listener;
-	private ProjectTableModel owner;
+	private TimeTrackerData owner;
 	private TimeTrackerProperties settings;
 	private int state = STATE_NONE;
 
-	ServerRequestThread(final ChangeListener listener, final String host, final ProjectTableModel owner)
+	ServerRequestThread(final ChangeListener listener, final String host, final TimeTrackerData owner)
 	{
 		this.listener = listener;
 		this.host = host;
@@ -64,7 +64,7 @@ final class ServerRequestThread implements Runnable
 		// with a connection.
 		while (state != STATE_WAITING)
 		{
-			InerTrak.sleepMillis(100L);
+			InerTrak.mySleep(100L);
 		}
 	}
 
@@ -142,13 +142,13 @@ final class ServerRequestThread implements Runnable
 
 			try
 			{
-				MainFrame.beginBusy();
+				MainFrame.setWaitCursor();
 				// A new connection is opened for every request. host is read here, so setHost
 				// takes effect on the next request.
 				connection = new SocketComm(host, ServerListener.PORT);
 				if (state == STATE_JOIN_CHECK)
 				{
-					connection.writeLine(PREFIX_HELLO + InerTrak.computeHostAddress());
+					connection.writeLine(PREFIX_HELLO + InerTrak.getIpAddress());
 					final String resp = connection.readLine();
 					if (resp == null || !resp.startsWith(PREFIX_SERVER_ON))
 						fireStatus(new StatusMessage(-1, settings.serverIpAddress, ""));
@@ -157,7 +157,7 @@ final class ServerRequestThread implements Runnable
 				}
 				else if (state == STATE_UPLOAD_CHECK)
 				{
-					connection.writeLine(PREFIX_REQUEST_JOIN + settings.getOwnerLabel());
+					connection.writeLine(PREFIX_REQUEST_JOIN + settings.getFullyQualifiedUserName());
 					final String resp = connection.readLine();
 					if (resp.startsWith(RESPONSE_OK))
 					{
@@ -174,14 +174,14 @@ final class ServerRequestThread implements Runnable
 				}
 				else if (state == STATE_LIST_CHECK)
 				{
-					connection.writeLine(PREFIX_REQUEST_UPLOAD + settings.getOwnerLabel());
+					connection.writeLine(PREFIX_REQUEST_UPLOAD + settings.getFullyQualifiedUserName());
 					final String resp = connection.readLine();
 					if (resp.startsWith(RESPONSE_OK))
 					{
 						fireStatus(new StatusMessage(4));
 						// The upload is written through the socket writer only after the server
 						// answers OK.
-						owner.downloadFile(connection.getWriter(), false, true);
+						owner.writeToDataStream(connection.getWriter(), false, true);
 						fireStatus(new StatusMessage(5));
 					}
 					else if (resp.startsWith(PREFIX_NO_PERMISSION))
@@ -195,12 +195,12 @@ final class ServerRequestThread implements Runnable
 				}
 				else if (state == STATE_UNUSED)
 				{
-					connection.writeLine(PREFIX_REQUEST_CLPR_LIST + settings.getOwnerLabel());
+					connection.writeLine(PREFIX_REQUEST_CLPR_LIST + settings.getFullyQualifiedUserName());
 					final String resp = connection.readLine();
 					if (resp.startsWith(RESPONSE_OK))
 					{
 						// The list is read into the shared model instance, not into owner.
-						ProjectTableModel.getInstance().readStream(connection.getReader());
+						TimeTrackerData.getInstance().readClPrList(connection.getReader());
 						fireStatus(new StatusMessage(6, settings.clntMoniker, settings.projMoniker));
 					}
 					else if (resp.startsWith(PREFIX_NO_PERMISSION))
@@ -229,7 +229,7 @@ final class ServerRequestThread implements Runnable
 				}
 				// Only a refused connection also shows a dialog; other failures produce just a
 				// status message.
-				MainFrame.showError("Could not contact InerTrak ES on " + host + ".\n" + "Please make sure that an "
+				MainFrame.showUserError("Could not contact InerTrak ES on " + host + ".\n" + "Please make sure that an "
 						+ "InerTrak ES" + " is running\n" + "on that computer and that the computer's firewall is\n"
 						+ "set up to allow connections on port " + ServerListener.PORT + ".", "Could Not Contact Server");
 			}
@@ -243,7 +243,7 @@ final class ServerRequestThread implements Runnable
 			finally
 			{
 				// Paired with beginBusy above, so it runs even when the request throws.
-				MainFrame.endBusy();
+				MainFrame.setDefaultCursor();
 			}
 		}
 	}

@@ -49,7 +49,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 	private static final String PREVENT_CHANGES_TIP = "Click to prevent changes";
 	
 	private MainFrame mainFrame;
-	private ProjectCollection factory;
+	private TimeTrackerData factory;
 	private TimeTrackerProperties properties;
 	private JTextField ipAddressField;
 	private JTextPane logPane;
@@ -57,10 +57,10 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 	private JRadioButton autoFindButton;
 	private JRadioButton manualIpButton;
 	private JToggleButton lockButton;
-	private ToolbarButton testConnectionButton;
-	private ToolbarButton requestJoinButton;
-	private ToolbarButton uploadButton;
-	private ToolbarButton fetchButton;
+	private ChangeableButton testConnectionButton;
+	private ChangeableButton requestJoinButton;
+	private ChangeableButton uploadButton;
+	private ChangeableButton fetchButton;
 	private boolean tabSelected = false;
 	private ServerRequestThread client = null;
 	
@@ -77,7 +77,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 			JLabel promptLabel = new JLabel("New User Name:");
 			promptLabel.setAlignmentX(JLabel.LEFT_ALIGNMENT);
 			newNameField = new JTextField(20);
-			newNameField.setFont(properties.getTableFont());
+			newNameField.setFont(properties.getUserTableFont());
 			JPanel namePanel = new JPanel();
 			namePanel.setLayout(new BoxLayout(namePanel, BoxLayout.X_AXIS));
 			namePanel.setAlignmentX(JPanel.LEFT_ALIGNMENT);
@@ -130,7 +130,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 	/**
 		Create a panel.
 	 */
-	ServerSettingsPanel(MainFrame mainFrame, ProjectCollection factory) {
+	ServerSettingsPanel(MainFrame mainFrame, TimeTrackerData factory) {
 		this.mainFrame = mainFrame;
 		this.factory = factory;
 		properties = factory.getProperties();
@@ -164,7 +164,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 		autoFindButton.setSelected(properties.autoFindServer);
 		manualIpButton.setSelected(!properties.autoFindServer);
 		
-		lockButton = factory.createToggleButton("lock.gif", PREVENT_CHANGES_TIP);
+		lockButton = factory.makeToggleButton("lock.gif", PREVENT_CHANGES_TIP);
 		lockButton.addActionListener(lockListener);
 		
 		ipAddressField = new JTextField(14);
@@ -185,7 +185,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 		settings.setBackground(Color.white);
 		settings.setOpaque(false);
 		settings.setAlignmentX(JPanel.LEFT_ALIGNMENT);
-		grid.addWestSpanning(settings, autoFindButton, 	0, 0, 3);
+		grid.addNorthWestSpanning(settings, autoFindButton, 	0, 0, 3);
 		grid.addEastCell(settings, 	manualIpButton, 0, 1);
 		grid.addHorizontalWeighted(settings, ipAddressField, 	1, 1);
 		grid.addWestCell(settings, Box.createVerticalStrut(40), 2, 1);
@@ -197,25 +197,25 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 		logPane.setBackground(Color.white);
 		logPane.setEditable(false);
 		logPane.setMargin(new Insets(1,1, 1,1));
-		logPane.setFont(InerTrak.titleFont);
+		logPane.setFont(InerTrak.HEADER_FONT12);
 		JScrollPane logScroller = new JScrollPane(logPane,
 												  JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 												  JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 	
 		// toolbar of server actions
-		testConnectionButton = factory.createToolbarButtonWithTip(	"Test Server Connection",
+		testConnectionButton = factory.makeButton(	"Test Server Connection",
 													"ask_server.gif",
 													"Checks to see if you can communicate with the InerTrak ES server");
 		testConnectionButton.addActionListener(testServerListener);
-		requestJoinButton = factory.createToolbarButtonWithTip(	"Send Request to Join",
+		requestJoinButton = factory.makeButton(	"Send Request to Join",
 													"requestjoin.gif",
 													"Ask the owner of the InerTrak ES server for permission to use it");
 		requestJoinButton.addActionListener(requestJoinListener);
-		uploadButton = factory.createToolbarButtonWithTip(		"Upload Data to InerTrak ES",
+		uploadButton = factory.makeButton(		"Upload Data to InerTrak ES",
 													"uploadtoserver.gif",
 													"Upload your current data to the InerTrak ES server");
 		uploadButton.addActionListener(uploadListener);
-		fetchButton	 = factory.createToolbarButtonWithTip(		"Fetch "+properties.clntMoniker+" and "+properties.projMoniker+" names", 
+		fetchButton	 = factory.makeButton(		"Fetch "+properties.clntMoniker+" and "+properties.projMoniker+" names", 
 													"downloadfromserver.gif", 
 													"Get "+properties.clntMoniker+" names and "+properties.projMoniker+" names from the InerTrak ES server");
 		fetchButton.addActionListener(fetchListener);
@@ -247,7 +247,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 				testServer();
 			}
 			catch (Throwable t) {
-				InerTrak.reportErrorWithState(t, "UP.tSL", ServerSettingsPanel.this);
+				InerTrak.logMajorError(t, "UP.tSL", ServerSettingsPanel.this);
 			}
 		}
 	};
@@ -259,7 +259,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 				requestJoin();
 			}
 			catch (Throwable t) {
-				InerTrak.reportErrorWithState(t, "UP.rJL", ServerSettingsPanel.this);
+				InerTrak.logMajorError(t, "UP.rJL", ServerSettingsPanel.this);
 			}
 		}
 	};
@@ -271,7 +271,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 				uploadData();
 			}
 			catch (Throwable t) {
-				InerTrak.reportErrorWithState(t, "UP.uDL", ServerSettingsPanel.this);
+				InerTrak.logMajorError(t, "UP.uDL", ServerSettingsPanel.this);
 			}
 		}
 	};
@@ -283,7 +283,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 				fetchNames();
 			}
 			catch (Throwable t) {
-				InerTrak.reportErrorWithState(t, "UP.fCL", ServerSettingsPanel.this);
+				InerTrak.logMajorError(t, "UP.fCL", ServerSettingsPanel.this);
 			}
 		}
 	};
@@ -295,7 +295,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 				onLockToggled();
 			}
 			catch (Throwable t) {
-				InerTrak.reportErrorWithState(t, "UP.sALL", ServerSettingsPanel.this);
+				InerTrak.logMajorError(t, "UP.sALL", ServerSettingsPanel.this);
 			}
 		}
 	};
@@ -307,7 +307,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 				onAutoFindChanged();
 			}
 			catch (Throwable t) {
-				InerTrak.reportErrorWithState(t, "UP.aFSL", ServerSettingsPanel.this);
+				InerTrak.logMajorError(t, "UP.aFSL", ServerSettingsPanel.this);
 			}
 		}
 	};
@@ -348,7 +348,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 	
 	private void lockIpField(boolean setTip) {
 		ipAddressField.setEditable(false);
-		ipAddressField.setBackground(LabelCellRenderer.readOnlyBackground);
+		ipAddressField.setBackground(BaseTableCellRenderer.ROW_BACKGROUND);
 		if (setTip)
 			lockButton.setToolTipText(ALLOW_CHANGES_TIP);
 	}
@@ -369,7 +369,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 		}
 		
 		if (properties.serverIpAddress == null || properties.serverIpAddress.length() == 0) {
-			MainFrame.showError("You must enter the IP address    \nof the InerTrak ES computer.", "No Server Address");
+			MainFrame.showUserError("You must enter the IP address    \nof the InerTrak ES computer.", "No Server Address");
 			return false;
 		}
 		else {
@@ -421,7 +421,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 		@return true if the server found
 	 */
 	private boolean findServerOnLan() {							  
-		MainFrame.beginBusy();
+		MainFrame.setWaitCursor();
 		MulticastSocket sock = null;
 		InetAddress group = null;
 		try {
@@ -446,7 +446,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 			return true;
 		}
 		catch (InterruptedIOException teo) {
-			MainFrame.debugLog("findServer, SocketTimeoutException:"+teo);
+			MainFrame.debugOut("findServer, SocketTimeoutException:"+teo);
 			appendLog("No InerTrak ES could be found on the local network.", errorStyle);
 			return false;
 		}
@@ -463,14 +463,14 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 			return false;
 		}
 		finally {
-			MainFrame.endBusy();
+			MainFrame.setDefaultCursor();
 			if (sock != null) {
 				if (group != null) {
 					try {
 						sock.leaveGroup(group);
 					}
 					catch (IOException e) {
-						MainFrame.debugLog("findServer, IOException (on leaveGroup):"+e);
+						MainFrame.debugOut("findServer, IOException (on leaveGroup):"+e);
 					}
 				}
 				sock.close();
@@ -484,7 +484,7 @@ public class ServerSettingsPanel extends BaseTabPanel implements ChangeListener 
 			logDocument.insertString(logDocument.getLength(), msg+"\n", style);
 		}
 		catch (BadLocationException pos) {
-			InerTrak.reportErrorWithState(pos, "UP.aSM", this);
+			InerTrak.logMajorError(pos, "UP.aSM", this);
 		}
 	}
 	

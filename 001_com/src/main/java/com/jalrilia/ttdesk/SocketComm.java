@@ -18,7 +18,7 @@ final class SocketComm {
   private byte[] buffer = new byte[10000];
 
   private String name;
-  private IphoneSyncTask logger;
+  private MobileCommThread logger;
 
   /**
    * A 2-second read timeout for client and server links and 20 seconds for the phone link; a read
@@ -31,7 +31,7 @@ final class SocketComm {
     open(2000);
   }
 
-  SocketComm(InetAddress address, int port, IphoneSyncTask logger)
+  SocketComm(InetAddress address, int port, MobileCommThread logger)
       throws IOException {
     name = "iPhoneComm";
     this.logger = logger;
@@ -71,7 +71,7 @@ final class SocketComm {
   void writeLine(String s)
       throws IOException {
     if (logger != null) {
-      logger.debugLog(name + ", writing:" + s);
+      logger.showCommDebugMsg(name + ", writing:" + s);
     }
     output.write(s.getBytes("UTF-8"));
     output.write('\n');
@@ -102,7 +102,7 @@ final class SocketComm {
     //	the newline is not stored in the buffer, so it is not returned
     String s = new String(buffer, 0, ndx, "UTF-8");
     if (logger != null) {
-      logger.debugLog(name + ", read:" + (s == null ? "-null string-" : s));
+      logger.showCommDebugMsg(name + ", read:" + (s == null ? "-null string-" : s));
     }
     return s;
   }

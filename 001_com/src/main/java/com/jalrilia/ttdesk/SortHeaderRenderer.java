@@ -49,7 +49,7 @@ abstract class SortHeaderRenderer extends DefaultTableCellRenderer {
 		boolean isSorted, boolean isAscending, boolean hasFocus) {
 
 		// Only with the Mac menu bar on Java 1.4 does the cell get the extra line border.
-		if( InerTrak.useMacMenuBar && InerTrak.java14) {
+		if( InerTrak.IS_MAC && InerTrak.IS_JAVA_1_4) {
 			setBorder( focusBorder);
 		} else {
 			setBorder( headerBorder); // normal

@@ -56,7 +56,7 @@ public class StringConflictDialog {
         dialog.hide();
         choice = CHOICE_NONE;
       } catch(Throwable t) {
-        InerTrak.reportError(t, "SA.uLL");
+        InerTrak.logMajorError(t, "SA.uLL");
       }
     }
   };
@@ -66,7 +66,7 @@ public class StringConflictDialog {
         dialog.hide();
         choice = CHOICE_REMOTE;
       } catch(Throwable t) {
-        InerTrak.reportError(t, "SA.uRL");
+        InerTrak.logMajorError(t, "SA.uRL");
       }
     }
   };
@@ -76,7 +76,7 @@ public class StringConflictDialog {
         dialog.hide();
         choice = CHOICE_COMBINED;
       } catch(Throwable t) {
-        InerTrak.reportError(t, "SA.uCL");
+        InerTrak.logMajorError(t, "SA.uCL");
       }
     }
   };
@@ -105,30 +105,30 @@ public class StringConflictDialog {
     grid.addFullRow(line3);
 
     localButton = new JButton(localHelper);
-    localButton.setFont(InerTrak.titleFont);
+    localButton.setFont(InerTrak.HEADER_FONT12);
     localButton.setBorder(BUTTON_BORDER);
     localButton.addActionListener(localListener);
     JPanel localPanel = new JPanel();
     localPanel.setBorder(AppUtils.createTitledPaddedBorderWithFont(
-                 "Local Value", 10, 10, 10, 10, props.getSmallFont()));
+                 "Local Value", 10, 10, 10, 10, props.getUserHeaderFont()));
     localPanel.add(localButton);
 
     remoteButton = new JButton(remote);
-    remoteButton.setFont(InerTrak.titleFont);
+    remoteButton.setFont(InerTrak.HEADER_FONT12);
     remoteButton.setBorder(BUTTON_BORDER);
     remoteButton.addActionListener(remoteListener);
     JPanel remotePanel = new JPanel();
     remotePanel.setBorder(AppUtils.createTitledPaddedBorderWithFont(
-                 "Remote Value", 10, 10, 10, 10, props.getSmallFont()));
+                 "Remote Value", 10, 10, 10, 10, props.getUserHeaderFont()));
     remotePanel.add(remoteButton);
 
     combinedButton = new JButton(combined);
-    combinedButton.setFont(InerTrak.titleFont);
+    combinedButton.setFont(InerTrak.HEADER_FONT12);
     combinedButton.setBorder(BUTTON_BORDER);
     combinedButton.addActionListener(combinedListener);
     JPanel combinedPanel = new JPanel();
     combinedPanel.setBorder(AppUtils.createTitledPaddedBorderWithFont(
-                 "Combined Value", 10, 10, 10, 10, props.getSmallFont()));
+                 "Combined Value", 10, 10, 10, 10, props.getUserHeaderFont()));
     combinedPanel.add(combinedButton);
 
     // Three equal columns: local, combined, remote, with the combined value in the middle.

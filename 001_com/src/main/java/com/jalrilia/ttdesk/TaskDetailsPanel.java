@@ -20,7 +20,7 @@ import javax.swing.event.DocumentListener;
  * Shows the selected project: date and expense tabs on top, the project note and the item note
  * side by side below. It listens to its own tabs to switch which item note is shown.
  */
-public class TaskDetailsPanel extends JPanel 
+public class TaskDetailsPanel extends DetailsPanel
 									implements ChangeListener
 	{
 
@@ -34,9 +34,9 @@ public class TaskDetailsPanel extends JPanel
 	private JTextArea dateNoteArea;
 	
 	private TitledBorder dateNoteBorder;
-	private ProjectCollection projectStore;
+	private TimeTrackerData projectStore;
 	private TimeTrackerProperties properties;
-	private Project selectedTask;
+	private ProjectInfo selectedTask;
 	
 	static final int DATE_TAB = 0;
 	static final int EXPENSE_TAB = 1;
@@ -53,7 +53,7 @@ public class TaskDetailsPanel extends JPanel
 		public void insertUpdate( DocumentEvent e )
 			{
 			if (selectedTask != null)
-				selectedTask.setNote(getProjectNote());
+				selectedTask.setNoteText(getProjectNote());
 			}
 
 		public void removeUpdate(DocumentEvent e)
@@ -61,13 +61,13 @@ public class TaskDetailsPanel extends JPanel
 			// A removal is written back only while the area is editable, so clearNotes, which
 			// locks the area before emptying it, does not erase the project's stored note.
 			if ((selectedTask != null) && (projectNoteArea.isEditable()))
-				selectedTask.setNote(getProjectNote());
+				selectedTask.setNoteText(getProjectNote());
 			}
 	
 		public void changedUpdate(DocumentEvent e)
 			{
 			if (selectedTask != null)
-				selectedTask.setNote(getProjectNote());
+				selectedTask.setNoteText(getProjectNote());
 			}
 		}
 
@@ -83,9 +83,9 @@ public class TaskDetailsPanel extends JPanel
 			// The target is picked by the tab selected at the time of the edit: the date tab goes
 			// to the date list, any other tab to the expenses.
 			if (tabs.getSelectedIndex() == DATE_TAB)
-				dateListPanel.setNote(getDateNote());
+				dateListPanel.setItemNoteText(getDateNote());
 			else
-				expenseListPanel.setNote(getDateNote());
+				expenseListPanel.setItemNoteText(getDateNote());
 			}
 
 		public void removeUpdate(DocumentEvent e)
@@ -93,9 +93,9 @@ public class TaskDetailsPanel extends JPanel
 			// As with the project note, an emptying while the area is locked is not passed on.
 			if ((dateNoteArea.isEditable()) )
 				if (tabs.getSelectedIndex() == DATE_TAB)
-					dateListPanel.setNote(getDateNote());
+					dateListPanel.setItemNoteText(getDateNote());
 				else
-					expenseListPanel.setNote(getDateNote());
+					expenseListPanel.setItemNoteText(getDateNote());
 
 			}
 
@@ -103,9 +103,9 @@ public class TaskDetailsPanel extends JPanel
 		public void changedUpdate(DocumentEvent e)
 			{
 			if (tabs.getSelectedIndex() == DATE_TAB)
-				dateListPanel.setNote(getDateNote());
+				dateListPanel.setItemNoteText(getDateNote());
 			else
-				expenseListPanel.setNote(getDateNote());			
+				expenseListPanel.setItemNoteText(getDateNote());			
 			}
 		}
 
@@ -116,8 +116,9 @@ public class TaskDetailsPanel extends JPanel
 	 * Only the child panels are built here. layoutComponents must run before any method that
 	 * touches the borders, tabs or note areas, since they are created there.
 	 */
-	TaskDetailsPanel( JFrame f, ProjectListPanel taskLists, ProjectCollection projectPeer)
+	TaskDetailsPanel( JFrame f, ProjectListPanel taskLists, TimeTrackerData projectPeer)
 		{
+		super( f, taskLists, projectPeer );
 		projectStore = projectPeer; 
 		properties = projectStore.getProperties();
 		taskContainer = taskLists;
@@ -132,12 +133,12 @@ public class TaskDetailsPanel extends JPanel
 		detailsBorder = AppUtils.createTitledBorderWithFont(
 					properties.projMoniker
 					+" Details",
-					properties.getSmallFont());
+					properties.getUserHeaderFont());
 					
 		setBorder( detailsBorder );
-		dateListPanel.buildUi();
+		dateListPanel.initComponents();
 		
-		expenseListPanel.initialize();
+		expenseListPanel.initComponents();
 		
 		tabs = new JTabbedPane();
 		tabs.addTab("Date List", dateListPanel);
@@ -160,7 +161,7 @@ public class TaskDetailsPanel extends JPanel
 		// shown.
 		ta.setEditable(false);
 		ta.setMargin(new Insets(1,1,1,1));
-		ta.setFont(properties.getTableFont());
+		ta.setFont(properties.getUserTableFont());
 		ta.setLineWrap(true);
 		ta.setWrapStyleWord(true);
 		
@@ -172,14 +173,14 @@ public class TaskDetailsPanel extends JPanel
 		p = new JPanel( new BorderLayout() );
 		p.add( scroll, BorderLayout.CENTER );
 				
-		p.setBorder( AppUtils.createTitledBorderWithFont(properties.projMoniker+" Note", properties.getSmallFont()) );
+		p.setBorder( AppUtils.createTitledBorderWithFont(properties.projMoniker+" Note", properties.getUserHeaderFont()) );
 		
 		ta = dateNoteArea = new JTextArea( 8, 10 );
 		ta.getDocument().addDocumentListener(dateNoteListener);
 		ta.setBackground(Color.white);
 		ta.setEditable(false);
 		ta.setMargin(new Insets(1,1,1,1));
-		ta.setFont(properties.getTableFont());
+		ta.setFont(properties.getUserTableFont());
 		ta.setLineWrap(true);
 		ta.setWrapStyleWord(true);
 		
@@ -191,7 +192,7 @@ public class TaskDetailsPanel extends JPanel
 		datePanel = new JPanel( new BorderLayout() );
 		datePanel.add( scroll, BorderLayout.CENTER );
 
-		dateNoteBorder = AppUtils.createTitledBorderWithFont("Date Note", properties.getSmallFont());
+		dateNoteBorder = AppUtils.createTitledBorderWithFont("Date Note", properties.getUserHeaderFont());
 				
 		datePanel.setBorder( dateNoteBorder );
 		
@@ -219,25 +220,25 @@ public class TaskDetailsPanel extends JPanel
 
 	void showTask( int task, boolean forceReload )
 		{
-		selectedTask =  projectStore.getProject( task );
+		selectedTask =  projectStore.getProjectInfo( task );
 		if ( selectedTask == null )
 			detailsBorder.setTitle(properties.projMoniker+" Details");
 		else
-			detailsBorder.setTitle(selectedTask.getName());
+			detailsBorder.setTitle(selectedTask.getProjectName());
 
 		// selectedTask already points at the new project, so listener writes during setProjectNote
 		// land on it. The note is read before setText, so the brief empty text does not lose it.
 		// With no project found, the project note text is left unchanged.
 		repaint();
-		dateListPanel.showEntry( task, forceReload );
-		expenseListPanel.showTask( task, forceReload );
+		dateListPanel.setProject( task, forceReload );
+		expenseListPanel.setProject( task, forceReload );
 		if(selectedTask != null)
-			setProjectNote(selectedTask.getNote());
+			setProjectNote(selectedTask.getNoteText());
 		}
 
-	Project getSelectedTask()
+	ProjectInfo getSelectedTask()
 		{
-		return taskContainer.getSelectedProject();
+		return taskContainer.getCurProjectInfo();
 		}
 
 	String getProjectNote()
@@ -327,32 +328,32 @@ public class TaskDetailsPanel extends JPanel
 	
 	void resetDetails()
 		{
-		dateListPanel.resetPanel();
-		expenseListPanel.clear();
+		dateListPanel.clearTable();
+		expenseListPanel.clearTable();
 		detailsBorder.setTitle( properties.projMoniker+" Details" );
 		repaint();
 		}
 
 	void refreshDateList()
 		{
-		dateListPanel.refreshSelectedEntry();
+		dateListPanel.refreshTimeForTodaysInst();
 		}
 
 
 	void refreshFonts()
 		{
-		detailsBorder.setTitleFont( properties.getSmallFont() );
-		dateListPanel.refreshColumnEditors();
-		expenseListPanel.refreshFont();
-		dateNoteArea.setFont(properties.getTableFont());
-		projectNoteArea.setFont(properties.getTableFont());
+		detailsBorder.setTitleFont( properties.getUserHeaderFont() );
+		dateListPanel.setFontAgain();
+		expenseListPanel.setFontAgain();
+		dateNoteArea.setFont(properties.getUserTableFont());
+		projectNoteArea.setFont(properties.getUserTableFont());
 		}
 
 		
 	void refreshLists()
 		{
-		dateListPanel.saveColumnSettings();
-		expenseListPanel.refresh();
+		dateListPanel.saveMyColumnInfo();
+		expenseListPanel.saveMyColumnInfo();
 		}
 		
 
@@ -367,20 +368,45 @@ public class TaskDetailsPanel extends JPanel
 				if (isDateTabSelected())
 					{
 					dateNoteBorder.setTitle( "Date Note");
-					dateListPanel.updateNotes();
+					dateListPanel.showNoteTextForSelection();
 					}
 				else
 					{
 					dateNoteBorder.setTitle("Item Note");
-					expenseListPanel.activate();
+					expenseListPanel.showNoteTextForSelection();
 					}
 				}
 			}
 		catch(Throwable t)
 			{
 			// Errors are reported here rather than thrown back into the Swing event thread.
-			InerTrak.reportErrorWithState(t, "DP.sC", this);
+			InerTrak.logMajorError(t, "DP.sC", this);
 			}
 		}
 		
+			// The date and expense panels call back under DetailsPanel's names.
+	boolean isDatesTabActive()
+		{
+		return isDateTabSelected();
+		}
+
+	ProjectInfo getCurProjectInfo()
+		{
+		return getSelectedTask();
+		}
+
+	void setItemNoteText( String note, String itemName )
+		{
+		setDateNote( note, itemName );
+		}
+
+	void setNotesTabIndex( int i )
+		{
+		onTaskUpdated( i );
+		}
+
+	void clearInstanceSelection()
+		{
+		clearNotes();
+		}
 		}

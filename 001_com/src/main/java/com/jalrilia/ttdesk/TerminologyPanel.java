@@ -34,7 +34,7 @@ import javax.swing.event.ChangeListener;
 final class TerminologyPanel extends JPanel
     implements ChangeListener
 {
-    TerminologyPanel( MainFrame frame, ProjectCollection itemCollection )
+    TerminologyPanel( MainFrame frame, TimeTrackerData itemCollection )
     {
         settings = itemCollection;
         properties = settings.getProperties();
@@ -67,10 +67,10 @@ final class TerminologyPanel extends JPanel
         // The 15 here sets the display width in columns and does not stop longer input; applyTerms
         // cuts the stored term to 15 characters.
         clientField = new JTextField(15);
-        clientField.setFont(InerTrak.monoFont);
+        clientField.setFont(InerTrak.FIELD_FONT);
 
         JLabel charLimitLabel = new JLabel(" (15 character limit)");
-        charLimitLabel.setFont(InerTrak.helveticaFont);
+        charLimitLabel.setFont(InerTrak.TABLE_FONT);
         charLimitLabel.setForeground(Color.black);
         
         
@@ -89,10 +89,10 @@ final class TerminologyPanel extends JPanel
          
          
         projectField = new JTextField(15);
-        projectField.setFont(InerTrak.monoFont);
+        projectField.setFont(InerTrak.FIELD_FONT);
 
         charLimitLabel = new JLabel(" (15 character limit)");
-        charLimitLabel.setFont(InerTrak.helveticaFont);
+        charLimitLabel.setFont(InerTrak.TABLE_FONT);
         charLimitLabel.setForeground(Color.black);
         
         
@@ -137,7 +137,7 @@ final class TerminologyPanel extends JPanel
         
             // A size is preselected only if the current table font size is one of the entries in
             // sizes. Otherwise the combo keeps its first item, 8.
-            int activeSize = properties.getTableFont().getSize();
+            int activeSize = properties.getUserTableFont().getSize();
             sizeCombo = new JComboBox();
             // The combo position j always matches sizes[j]; fontListener reads sizes by the
             // selected index.
@@ -159,7 +159,7 @@ final class TerminologyPanel extends JPanel
             sampleLabel.setBackground( Color.white );
             sampleLabel.setForeground( Color.black );
             sampleLabel.setOpaque(true);
-            sampleLabel.setFont( properties.getTableFont() );
+            sampleLabel.setFont( properties.getUserTableFont() );
             
             JPanel fontPanel = new JPanel( new BorderLayout() );
             fontPanel.add(comboPanel, BorderLayout.WEST);
@@ -237,7 +237,7 @@ final class TerminologyPanel extends JPanel
        // NO_OPTION. Closing the dialog returns CLOSED_OPTION and is treated like "OK".
        if (n == JOptionPane.NO_OPTION)
        {
-           MainFrame.quit();
+           MainFrame.exitProgram();
        }
     }
 
@@ -253,7 +253,7 @@ final class TerminologyPanel extends JPanel
         {
             if ( fonts == null )
             {
-                MainFrame.beginBusy();
+                MainFrame.setWaitCursor();
                 
                 try
                 {
@@ -262,7 +262,7 @@ final class TerminologyPanel extends JPanel
                     // position.
                     fonts = GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts();
                     
-                    String activeFontName = properties.getTableFont().getFontName();
+                    String activeFontName = properties.getUserTableFont().getFontName();
                     String fontName;
                     
                     // The combo position i always equals the index in fonts. If the active font
@@ -277,7 +277,7 @@ final class TerminologyPanel extends JPanel
                 }
                 finally
                 {
-                    MainFrame.endBusy();
+                    MainFrame.setDefaultCursor();
                 }
             }
             tabActive = true;
@@ -313,7 +313,7 @@ final class TerminologyPanel extends JPanel
     private JLabel sampleLabel;
     
     private Font[] fonts = null;
-    private ProjectCollection settings;
+    private TimeTrackerData settings;
     private TimeTrackerProperties properties;
     private boolean tabActive = false;
     private static final int[] sizes = { 8, 9, 10, 11, 12, 14, 16};
@@ -333,7 +333,7 @@ final class TerminologyPanel extends JPanel
                 }
                 catch (Throwable t)
                 {
-                    InerTrak.reportErrorWithState( t, "CP.aL", TerminologyPanel.this );
+                    InerTrak.logMajorError( t, "CP.aL", TerminologyPanel.this );
                 }
             }
         };
@@ -348,7 +348,7 @@ final class TerminologyPanel extends JPanel
                 }
                 catch (Throwable t)
                 {
-                    InerTrak.reportErrorWithState( t, "CP.rDL", TerminologyPanel.this );
+                    InerTrak.logMajorError( t, "CP.rDL", TerminologyPanel.this );
                 }
             }
         };
@@ -362,16 +362,16 @@ final class TerminologyPanel extends JPanel
             try
             {
                 // Apply the selected font and size
-                properties.setTableFont( fonts[ fontCombo.getSelectedIndex() ], sizes[sizeCombo.getSelectedIndex()] );
+                properties.setUserTableFont( fonts[ fontCombo.getSelectedIndex() ], sizes[sizeCombo.getSelectedIndex()] );
                 // Metrics are taken after the font is set, so they describe the new table font.
-                properties.setFontMetrics( getFontMetrics(properties.getTableFont()));
+                properties.setUserTableFontMetrics( getFontMetrics(properties.getUserTableFont()));
             
-                sampleLabel.setFont( properties.getTableFont() );
+                sampleLabel.setFont( properties.getUserTableFont() );
                 sampleLabel.repaint();
             }
             catch (Throwable t)
             {
-                InerTrak.reportErrorWithState( t, "CP.fCL", TerminologyPanel.this );
+                InerTrak.logMajorError( t, "CP.fCL", TerminologyPanel.this );
             }
         }
     };

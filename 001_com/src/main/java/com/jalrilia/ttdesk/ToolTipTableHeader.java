@@ -33,14 +33,14 @@ class ToolTipTableHeader extends JTableHeader {
             return "Double-click on the time to edit it";
         
         case 2:
-            if (detailsTable.settings.allowNonbillable) {
+            if (detailsTable.ttProps.allowNonbillable) {
                 return "Double-click to change the billed setting";
             } else {
                 return null;
             }
             
         case 0:
-            return ProjectListPanel.emptyTooltip;
+            return null;
 
         default:
             return null;

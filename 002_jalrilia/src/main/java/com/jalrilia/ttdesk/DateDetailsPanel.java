@@ -63,9 +63,9 @@ private static final String[] RECUR_INTERVALS = { "Week", "Month", "Year" };
 
 private JFrame parentFrame;
 private DetailsPanel parentDetailsPanel;    // the panel we are part of
-private JTable taDetails;
-private DetailsTableModel myTableModel;
-private TableColumnModel myColumnModel;
+JTable taDetails;
+DetailsTableModel myTableModel;
+TableColumnModel myColumnModel;
 private JPanel topPanel;            // panel containing the buttons at top
 private JPanel buttonPanel;         // panel containing the buttons
 private JPanel flatRatePanel;       // panel with the flat rate stuff
@@ -86,11 +86,11 @@ private ChangeableButton bAddTime;
 private TimeTrackerData ttData;
 private TimeTrackerProperties ttProps;
 
-private ProjectInfo curProjInfo;    // current project we are displaying
+ProjectInfo curProjInfo;    // current project we are displaying
 private int curProjRowNum;          // row number of this project
 private InstElement curInstElement; // current instance element (a specific date)
-private int curSelectedRow = -1;    // index of currently selected table row
-private boolean sortAscending = true;   // sort table rows ascending if true
+int curSelectedRow = -1;    // index of currently selected table row
+boolean sortAscending = true;   // sort table rows ascending if true
 
 /**************************************************************************
  * Inner class implements actions on the "recurring next date" button.
@@ -455,7 +455,7 @@ protected JTableHeader createDefaultTableHeader()
 /**************************************************************************
  * This defines a model for our date table.
  *************************************************************************/
-private class DetailsTableModel extends AbstractTableModel
+class DetailsTableModel extends AbstractTableModel
 {
 /**************************************************************************
  * Constructor.

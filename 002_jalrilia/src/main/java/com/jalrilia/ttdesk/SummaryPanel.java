@@ -50,9 +50,9 @@ final class SummaryPanel extends JPanel
 	private JPanel upperPanel;
 	private JPanel totalsPanel;
 	private TimeTrackerData ttData;
-	private TimeTrackerProperties ttProps;
-	private InerTrakTable taSummary;
-	private SummaryTableModel summaryTableModel;
+	TimeTrackerProperties ttProps;
+	InerTrakTable taSummary;
+	SummaryTableModel summaryTableModel;
 	private JRadioButton rbExportAll;
 	private JRadioButton rbExportDateRange;
 	private DateButton bLoDate;
@@ -77,7 +77,7 @@ final class SummaryPanel extends JPanel
 	 * View row index of the highlighted row, or -1 when there is none. It is kept across rebuilds
 	 * and sorts through the model's saved row.
 	 */
-	private int curSelectedRow = -1;
+	int curSelectedRow = -1;
 	private boolean dataHasChanged = true;
 	private boolean isActivePane = false;
 	private boolean printingInProgress = false;

@@ -52,15 +52,15 @@ class TimeCardPanel extends JPanel implements ChangeListener,
 	private JFrame	parentFrame;
 
 	private TimeTrackerData ttData;
-	private TimeTrackerProperties ttProps;
+	TimeTrackerProperties ttProps;
 	private JPanel msgPanel;
 	private JTextArea msgArea;
 	private JToggleButton cbTotals;
 	private JToggleButton cbIncludeMoney;
 	private JToggleButton cbIncludeNonbillable;
 	private JToggleButton cbIncludeFlatRates;
-	private InerTrakTable taTimeCard;
-	private TimeCardTableModel timeCardTableModel;
+	InerTrakTable taTimeCard;
+	TimeCardTableModel timeCardTableModel;
 	private DateButton bLoDate;
 	private DateButton bHiDate;
 	private JPanel ownerPanel;
@@ -73,7 +73,7 @@ class TimeCardPanel extends JPanel implements ChangeListener,
 	 * -1 means no row is selected. The renderers highlight this row as well as the table's own
 	 * selection.
 	 */
-	private int curSelectedRow = -1;
+	int curSelectedRow = -1;
 
 	private boolean dataHasChanged = true;
 	private boolean firstDataChange = true;
