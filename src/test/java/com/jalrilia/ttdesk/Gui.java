@@ -23,6 +23,19 @@ final class Gui {
         }
     }
 
+    /** Starts a stand-in beside the program's jar, in a folder of its own, once it says it is serving. */
+    static Process startStandIn(java.io.File dir, String mainClass) throws Exception {
+        java.io.File log = new java.io.File(dir, "out.log");
+        log.delete();
+        Process process = new ProcessBuilder("java", "-cp", "../InerTrak.jar:../lib/*", mainClass)
+            .directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; i < 300 && !(log.exists()
+                && new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("serving")); i++) {
+            Thread.sleep(100);
+        }
+        return process;
+    }
+
     static ProjectInfo project(String name) {
         TimeTrackerData ttData = TimeTrackerData.getInstance();
         for (int row = 0; row < ttData.getNumProjects(); row++) {

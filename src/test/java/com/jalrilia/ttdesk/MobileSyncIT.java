@@ -39,13 +39,7 @@ public class MobileSyncIT {
             "project\t1\t1\tRoof\t2026-12-01 00:00:00\tnull\t5000\t0",
             "instance\t1\t2026-12-10 09:00:00\t5400\t0\t1\t0\tfixed tiles",
             "expense\t1\t1\t2026-12-10 00:00:00\tNails\t1250\t0\t1\t0\tbox"));
-        File log = new File(PHONE_DIR, "out.log");
-        log.delete();
-        phone = new ProcessBuilder("java", "-cp", "../InerTrak.jar:../lib/*", "standin.PhoneStandIn")
-            .directory(PHONE_DIR).redirectErrorStream(true).redirectOutput(log).start();
-        for (int i = 0; i < 300 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("serving")); i++) {
-            Thread.sleep(100);
-        }
+        phone = Gui.startStandIn(PHONE_DIR, "standin.PhoneStandIn");
         InerTrak.main(new String[0]);
         Gui.click("Continue Evaluation");
         JTabbedPane tabs = Gui.all(JTabbedPane.class).get(0);

@@ -36,12 +36,7 @@ public class UploadIT {
         for (File f : SERVER_DIR.listFiles()) {
             f.delete();
         }
-        server = new ProcessBuilder("java", "-cp", "../InerTrak.jar:../lib/*", "com.jalrilia.ttdesk.EsServerStandIn")
-            .directory(SERVER_DIR).redirectErrorStream(true).redirectOutput(new File(SERVER_DIR, "out.log")).start();
-        File log = new File(SERVER_DIR, "out.log");
-        for (int i = 0; i < 300 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("serving")); i++) {
-            Thread.sleep(100);
-        }
+        server = Gui.startStandIn(SERVER_DIR, "com.jalrilia.ttdesk.EsServerStandIn");
         InerTrak.main(new String[0]);
         Gui.click("Continue Evaluation");
         ttData = TimeTrackerData.getInstance();
