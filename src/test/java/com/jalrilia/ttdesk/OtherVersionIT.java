@@ -108,4 +108,19 @@ public class OtherVersionIT {
         // A project without a rate of its own takes its client's.
         assertEquals(8000, Gui.project("Website").getHourlyRate());
     }
+
+    @Test(timeout = 60000)
+    public void projectDetailsShowTheSelectedProjectsDatesAndNote() throws Exception {
+        ProjectListPanel projectList = Gui.all(ProjectListPanel.class).get(0);
+        Gui.project("Website").setNoteText("call the client");
+        TaskDetailsPanel details = new TaskDetailsPanel(mainFrame, projectList, ttData);
+        SwingUtilities.invokeAndWait(() -> {
+            details.layoutComponents();
+            details.showTask(ttData.findRowForProject(Gui.project("Website")), true);
+        });
+        assertEquals("call the client", details.getProjectNote());
+        List<JTable> tables = new ArrayList<>();
+        collect(details, tables);
+        assertEquals(2, tables.get(0).getRowCount());
+    }
 }

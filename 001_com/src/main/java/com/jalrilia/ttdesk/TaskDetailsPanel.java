@@ -118,7 +118,6 @@ public class TaskDetailsPanel extends DetailsPanel
 	 */
 	TaskDetailsPanel( JFrame f, ProjectListPanel taskLists, TimeTrackerData projectPeer)
 		{
-		super( f, taskLists, projectPeer );
 		projectStore = projectPeer; 
 		properties = projectStore.getProperties();
 		taskContainer = taskLists;

@@ -104,6 +104,10 @@ public class DetailsPanel extends JPanel implements ChangeListener {
 		}
 	}
 	private DateNoteListener taDateNoteListener = new DateNoteListener();
+
+	/** For a details panel that brings its own date and expense panels (TaskDetailsPanel). */
+	DetailsPanel() {
+	}
 	
 	/**
 	 * Create, but do not init, the details panel.
