@@ -76,13 +76,16 @@ public class MobileSyncIT {
         assertTrue(phoneData, phoneData.contains("project\t2\t-1\tWebsite\t"));
         assertTrue(phoneData, phoneData.contains("instance\t2\t2026-12-01 00:00:00\t3600\t"));
 
-        // A rate edited on the phone, and one edited here.
-        Files.write(PHONE_DATA.toPath(), phoneData.replace("client\t1\tAcme\t5000\t0", "client\t1\tAcme\t6000\t16").getBytes());
+        // A rate edited on the phone, and one edited here; a date deleted on the phone.
+        Files.write(PHONE_DATA.toPath(), phoneData.replace("client\t1\tAcme\t5000\t0", "client\t1\tAcme\t6000\t16")
+            .replace("5400\t0\t1\t0\tfixed tiles", "5400\t0\t1\t-1\tfixed tiles").getBytes());
         Gui.project("Website").setHourlyRate(7000);
         sync("Sync with \"pat\" completed");
         assertEquals(6000, roof.getClientInfo().getHourlyRate());
+        assertEquals(0, roof.getNumInstances());
         phoneData = new String(Files.readAllBytes(PHONE_DATA.toPath()));
         assertTrue(phoneData, phoneData.matches("(?s).*project\t2\t-1\tWebsite\t[^\t]*\tnull\t7000\t0.*"));
+        assertTrue(phoneData, !phoneData.contains("fixed tiles"));
     }
 
     @Test(timeout = 120000)
