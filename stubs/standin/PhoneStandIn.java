@@ -93,22 +93,13 @@ public final class PhoneStandIn {
                 println("COMMOK", "3", phone[1], phone[2], phone[3], phone[4]);
                 break;
             case "CMD31":
-                for (String[] r : find("deletedclient")) {
-                    lines(r, 1, 2);
-                }
-                println("END_OF_CLIENTS");
+                list("deletedclient", 2, "END_OF_CLIENTS");
                 break;
             case "CMD21":
-                for (String[] r : find("client")) {
-                    lines(r, 1, 4);
-                }
-                println("END_OF_CLIENTS");
+                list("client", 4, "END_OF_CLIENTS");
                 break;
             case "CMD32":
-                for (String[] r : find("deletedproject")) {
-                    lines(r, 1, 3);
-                }
-                println("END_OF_PROJECTS");
+                list("deletedproject", 3, "END_OF_PROJECTS");
                 break;
             case "CMD22":
                 for (String[] p : find("project")) {
@@ -245,6 +236,14 @@ public final class PhoneStandIn {
 
     private static String now() {
         return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+    }
+
+    /** Sends every row of a kind, its first fields one a line, then the list's end line. */
+    private void list(String kind, int count, String end) throws IOException {
+        for (String[] r : find(kind)) {
+            lines(r, 1, count);
+        }
+        println(end);
     }
 
     private void lines(String[] row, int from, int count) throws IOException {

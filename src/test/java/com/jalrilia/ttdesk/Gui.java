@@ -49,13 +49,24 @@ final class Gui {
     static <T extends Component> List<T> all(Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Window w : Window.getWindows()) {
-            collect(w, type, found);
+            for (T c : within(w, type)) {
+                if (c.isShowing()) {
+                    found.add(c);
+                }
+            }
         }
         return found;
     }
 
+    /** The components of a type inside a component, shown or not. */
+    static <T extends Component> List<T> within(Component root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
     private static <T extends Component> void collect(Component c, Class<T> type, List<T> found) {
-        if (type.isInstance(c) && c.isShowing()) {
+        if (type.isInstance(c)) {
             found.add(type.cast(c));
         }
         if (c instanceof Container) {

@@ -2,8 +2,6 @@ package com.jalrilia.ttdesk;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -59,19 +57,7 @@ public class OtherVersionIT {
             frame.setVisible(true);
             tabs.setSelectedIndex(1);
         });
-        List<JTable> tables = new ArrayList<>();
-        collect(screen, tables);
-        return tables.get(0);
-    }
-
-    static void collect(Component c, List<JTable> tables) {
-        if (c instanceof JTable) {
-            tables.add((JTable) c);
-        } else if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                collect(child, tables);
-            }
-        }
+        return Gui.within(screen, JTable.class).get(0);
     }
 
     @Test(timeout = 60000)
@@ -119,8 +105,6 @@ public class OtherVersionIT {
             details.showTask(ttData.findRowForProject(Gui.project("Website")), true);
         });
         assertEquals("call the client", details.getProjectNote());
-        List<JTable> tables = new ArrayList<>();
-        collect(details, tables);
-        assertEquals(2, tables.get(0).getRowCount());
+        assertEquals(2, Gui.within(details, JTable.class).get(0).getRowCount());
     }
 }
