@@ -8,6 +8,7 @@ import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +30,24 @@ public class PreferencesIT {
     @AfterClass
     public static void stop() {
         new File("showdebug.txt").delete();
+    }
+
+    @Test(timeout = 60000)
+    public void theFirstStartWithoutASettingsFileSettlesTheDefaults() throws Exception {
+        String clientTemplate = new File("templates/client_template.html").getAbsolutePath();
+        assertTrue(Gui.within(InerTrak.getMainFrame(), javax.swing.JTextField.class).stream().anyMatch(f -> clientTemplate.equals(f.getText())));
+
+        TimeTrackerData.getInstance().addNewProject("Hosting", -1, 20000, true);
+        javax.swing.JTable projects = Gui.all(javax.swing.JTable.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int row = 0; row < projects.getRowCount(); row++) {
+                if (String.valueOf(projects.getValueAt(row, 1)).contains("Hosting")) {
+                    projects.setRowSelectionInterval(row, row);
+                    projects.prepareRenderer(projects.getCellRenderer(row, 1), row, 1);
+                }
+            }
+        });
+        assertEquals(new java.awt.Color(ttProps.flatRateColorRGB), Gui.project("Hosting").getTextColor());
     }
 
     @Test(timeout = 60000)

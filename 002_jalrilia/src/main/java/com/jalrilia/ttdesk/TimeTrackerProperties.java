@@ -307,7 +307,7 @@ final class TimeTrackerProperties
   private TimeTrackerProperties()
   {
     properties = new Properties();
-    try { findPropFile(); } catch (IOException exp) { InerTrak.logMajorError(exp, "TTP.c" ,this); }
+    try { if (!findPropFile()) setVariablesFromProperties(); } catch (IOException exp) { InerTrak.logMajorError(exp, "TTP.c" ,this); }
     try
     {
       if (InerTrak.COMPUTER_NAME != null && InerTrak.COMPUTER_NAME.length() > 0) computerName = InerTrak.COMPUTER_NAME.trim().toLowerCase();
