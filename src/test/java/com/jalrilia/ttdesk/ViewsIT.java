@@ -29,13 +29,20 @@ public class ViewsIT {
         Files.write(new File("inertrak_data.nrt").toPath(), Arrays.asList(
             "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
             "Client,1,7500,1,-16777216,65618,65618,65618,Acme",
+            "Client,2,7500,1,-16777216,65618,65618,65618,Birch",
             "Project,32769,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Website",
             "Instance,2026.12.01,7200,5000,true,false,65536,65536,65536",
             "Instance,2026.12.02,1800,5000,true,true,65536,65536,65536",
             "Project,32770,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Empty",
             "Project,32771,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Tiny",
             "Instance,2026.12.01,10,5000,true,false,65536,65536,65536",
-            "Instance,2026.12.02,3600,5000,true,false,65536,65536,65536"));
+            "Instance,2026.12.02,3600,5000,true,false,65536,65536,65536",
+            "Project,32772,2,2026.12.01,null,7500,false,false,false,0,null,tester,65618,65618,65618,Server Upgrade",
+            "Instance,2026.12.09,7200,7500,true,false,65536,65536,65536",
+            "Instance,2026.12.16,5400,7500,true,false,65536,65536,65536",
+            "Project,32773,2,2026.12.01,null,7500,false,false,false,0,null,tester,65618,65618,65618,Backup",
+            "Instance,2026.12.10,1800,7500,true,false,65536,65536,65536",
+            "Expense,-1,2026.12.10,Cables,2000,true,false,65536,65536"));
         InerTrak.main(new String[0]);
         Gui.click("Continue Evaluation");
         ttData = TimeTrackerData.getInstance();
@@ -94,6 +101,34 @@ public class ViewsIT {
         assertTrue(invoice, invoice.contains("Project: Website"));
         assertTrue("two unbilled hours at $50.00", invoice.contains("$100.00"));
         assertFalse("every keyword is known", invoice.contains("?"));
+    }
+
+    @Test(timeout = 60000)
+    public void theShippedClientTemplateListsEachHourlyProjectAndMarksItsItemsBilled() throws Exception {
+        JTabbedPane tabs = Gui.all(JTabbedPane.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            tabs.setSelectedIndex(6);
+            for (javax.swing.JComboBox<?> clients : Gui.all(javax.swing.JComboBox.class)) {
+                for (int i = 0; i < clients.getItemCount(); i++) {
+                    if ("Birch".equals(String.valueOf(clients.getItemAt(i)).trim())) {
+                        clients.setSelectedIndex(i);
+                    }
+                }
+            }
+        });
+        Gui.click("Show Invoice");
+        String invoice = Gui.all(javax.swing.JEditorPane.class).get(0).getText();
+        for (String shown : new String[] {"Server Upgrade", "09-Dec-26", "16-Dec-26", "Backup", "10-Dec-26", "Cables", "$320.00"}) {
+            assertTrue(shown + " in " + invoice, invoice.contains(shown));
+        }
+        Gui.clickInto("Mark Dates as Billed...", "Yes");
+        Gui.click("Yes");
+        for (int i = 0; i < 50 && Gui.project("Server Upgrade").getUnbilledMoney(true, true) > 0; i++) {
+            Thread.sleep(100); // the dialog returns to the panel after the click
+        }
+        for (String name : new String[] {"Server Upgrade", "Backup"}) {
+            assertEquals(name, 0, Gui.project(name).getUnbilledMoney(true, true));
+        }
     }
 
     static boolean labelShows(String text) {
