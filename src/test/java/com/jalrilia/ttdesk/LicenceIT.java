@@ -2,6 +2,7 @@ package com.jalrilia.ttdesk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.lorrofen.checkout.KrmException;
 import com.lorrofen.checkout.KrmInitStringMaker;
@@ -31,6 +32,20 @@ public class LicenceIT {
     public void aWrongRegistrationCodeIsRefused() {
         assertFalse(ttProps.setUserNameAndCode("tester", "1234567"));
         assertFalse(ttProps.isRegistered());
+    }
+
+    @Test(timeout = 60000)
+    public void goToWebSiteWithinTheTrialOpensTheStoreAndThenTheMainWindow() throws Exception {
+        java.io.File browserLog = new java.io.File(System.getenv("BROWSER_LOG"));
+        browserLog.delete();
+        Gui.clickInto("Purchase Now...", "Go to Web Site");
+        Gui.clickInto("Go to Web Site", "OK");
+        Gui.click("OK");
+        for (int i = 0; i < 50 && !InerTrak.getMainFrame().isVisible(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(InerTrak.getMainFrame().isVisible());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(browserLog.toPath())).contains("order.lorrofen.com"));
     }
 
     @Test(timeout = 120000)

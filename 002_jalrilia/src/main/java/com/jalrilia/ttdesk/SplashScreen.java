@@ -521,10 +521,14 @@ class SplashScreen extends JWindow
             {
             bringUserToPurchasePage();
             // Going to the web site exits only when the trial has expired; otherwise the
-            // application keeps running.
+            // application keeps running in its main window.
             if (isExpired)
                 {
                 InerTrak.myExit();
+                }
+            else
+                {
+                InerTrak.showMainScreen();
                 }
             }
         else
