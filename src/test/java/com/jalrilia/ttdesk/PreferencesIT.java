@@ -1,6 +1,7 @@
 package com.jalrilia.ttdesk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -48,6 +49,22 @@ public class PreferencesIT {
             }
         });
         assertEquals(new java.awt.Color(ttProps.flatRateColorRGB), Gui.project("Hosting").getTextColor());
+    }
+
+    @Test(timeout = 60000)
+    public void theTimerAutoSavesOnlyWhileAutoSaveIsTicked() throws Exception {
+        TimeTrackerData ttData = TimeTrackerData.getInstance();
+        ttProps.doAutoSave = false;
+        ttProps.autoSaveInterval = 1000;
+        TimerThread.getInstance().stateChanged(null);
+        ttData.addNewProject("Unsaved", -1, 5000, false);
+        Thread.sleep(3000);
+        assertTrue("not saved while unticked", ttData.hasAnythingChangedSinceSave());
+        ttProps.doAutoSave = true;
+        for (int i = 0; i < 50 && ttData.hasAnythingChangedSinceSave(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(ttData.hasAnythingChangedSinceSave());
     }
 
     @Test(timeout = 60000)

@@ -24,6 +24,7 @@ public class ProjectsIT {
     public static void start() throws Exception {
         Gui.clearWorkingFolder();
         write("inertrak_data.nrt", "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
+            "Client,1,7500,1,-16777216,65618,65618,65618,Acme Corp",
             "Project,32769,-1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Website");
         InerTrak.main(new String[0]);
         Gui.click("Continue Evaluation");
@@ -61,6 +62,34 @@ public class ProjectsIT {
         assertTrue(ttData.readAndMerge(new File("other.nrt")));
         assertEquals(before + 1, ttData.getNumProjects());
         assertNotNull(Gui.project("Research"));
+    }
+
+    @Test(timeout = 60000)
+    public void anIncomingProjectWithNoClientStaysWithoutOne() throws Exception {
+        write("errands.nrt", "InerTrakHeader,8,colleague,2026.12.01 09:00 AM",
+            "Project,2,-1,2026.12.02,null,7000,false,false,false,0,null,colleague,65618,65618,65618,Errands");
+        assertTrue(ttData.readAndMerge(new File("errands.nrt")));
+        assertEquals(ClientData.noClient, Gui.project("Errands").getClientInfo());
+    }
+
+    @Test(timeout = 60000)
+    public void singleUserModeCombinesProjectsOfTheSameNameAndClient() throws Exception {
+        write("website.nrt", "InerTrakHeader,8,colleague,2026.12.01 09:00 AM",
+            "Project,7,-1,2026.12.01,null,5000,false,false,false,0,null,colleague,65618,65618,65618,Website",
+            "Instance,2026.12.03,3600,5000,true,false,65536,65536,65536");
+        ttData.getProperties().matchProjectsByNameAndClient = true;
+        try {
+            assertTrue(ttData.readAndMerge(new File("website.nrt")));
+        } finally {
+            ttData.getProperties().matchProjectsByNameAndClient = false;
+        }
+        int websites = 0;
+        for (int row = 0; row < ttData.getNumProjects(); row++) {
+            websites += ttData.getProjectInfo(row).getProjectName().equals("Website") ? 1 : 0;
+        }
+        assertEquals(1, websites);
+        assertNotNull(Gui.project("Website").findInstanceWithThisDate(
+            new java.text.SimpleDateFormat("yyyy.MM.dd").parse("2026.12.03")));
     }
 
     @Test(timeout = 60000)

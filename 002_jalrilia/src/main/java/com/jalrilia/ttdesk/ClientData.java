@@ -424,7 +424,8 @@ final class ClientData extends PdbData
         for (Enumeration e = clients.elements(); e.hasMoreElements(); )
         {
             ClientInfo clientInfo = (ClientInfo) e.nextElement();
-            if (remoteId == clientInfo.getRemoteIdForOwner(ownerName))
+            // -1 is "no client"; it is also what a client with no id for this owner answers.
+            if (remoteId != -1 && remoteId == clientInfo.getRemoteIdForOwner(ownerName))
             {
                 return clientInfo;
             }
@@ -453,7 +454,8 @@ final class ClientData extends PdbData
         for (Enumeration e = deletedClients.elements(); e.hasMoreElements(); )
         {
             ClientInfo clientInfo = (ClientInfo) e.nextElement();
-            if (remoteId == clientInfo.getRemoteIdForOwner(ownerName))
+            // -1 is "no client"; it is also what a client with no id for this owner answers.
+            if (remoteId != -1 && remoteId == clientInfo.getRemoteIdForOwner(ownerName))
             {
                 return clientInfo;
             }

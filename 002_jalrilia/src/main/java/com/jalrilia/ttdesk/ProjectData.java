@@ -585,10 +585,13 @@ final class ProjectData extends PdbData implements Cloneable
          // entry.
          if (clientForIncomingProj == null)
             clientForIncomingProj = ClientData.noClient;
-         // Matching is by remote id for this owner, not by name. An unmatched project is added as
-         // new even if a same-named one exists.
+         // Matching is by remote id for this owner; in single-user mode a project that no id
+         // matches is combined with the local one of the same name and client.
          ProjectInfo existingProjInfo = getProjectForRemoteId (remoteOwnerName,
                incomingProjInfo.getProjectId ());
+         if (existingProjInfo == null && ttProps.matchProjectsByNameAndClient)
+            existingProjInfo = findMatchByNameAndClient (incomingProjInfo.getProjectName (),
+                  clientForIncomingProj);
          if (existingProjInfo != null)
             existingProjInfo.mergeProject (incomingProjInfo,
                   remoteOwnerName, clientForIncomingProj, syncResolver);

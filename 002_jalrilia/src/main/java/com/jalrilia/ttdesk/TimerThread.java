@@ -207,7 +207,7 @@ final class TimerThread implements Runnable, ChangeListener
 				// Do the auto save if it's time
 				if (wakeupTime > nextAutoSaveTime)
 				{
-					ttData.maybeDoAutoSave(false);
+					if (ttProps.doAutoSave) ttData.maybeDoAutoSave(false);
 					nextAutoSaveTime = System.currentTimeMillis() + ttProps.autoSaveInterval;
 				}
 
