@@ -454,8 +454,7 @@ final class ClientData extends PdbData
         for (Enumeration e = deletedClients.elements(); e.hasMoreElements(); )
         {
             ClientInfo clientInfo = (ClientInfo) e.nextElement();
-            // -1 is "no client"; it is also what a client with no id for this owner answers.
-            if (remoteId != -1 && remoteId == clientInfo.getRemoteIdForOwner(ownerName))
+            if (remoteId == clientInfo.getRemoteIdForOwner(ownerName))
             {
                 return clientInfo;
             }
