@@ -33,6 +33,7 @@ public class ViewsIT {
             "Project,32769,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Website",
             "Instance,2026.12.01,7200,5000,true,false,65536,65536,65536",
             "Instance,2026.12.02,1800,5000,true,true,65536,65536,65536",
+            "Expense,-1,2026.11.20,Test devices,25000,true,true,65536,65536",
             "Project,32770,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Empty",
             "Project,32771,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Tiny",
             "Instance,2026.12.01,10,5000,true,false,65536,65536,65536",
@@ -100,6 +101,7 @@ public class ViewsIT {
             .makeProjectPreview(website, website.getClientInfo());
         assertTrue(invoice, invoice.contains("Project: Website"));
         assertTrue("two unbilled hours at $50.00", invoice.contains("$100.00"));
+        assertFalse("a billed expense is not listed", invoice.contains("Test devices"));
         assertFalse("every keyword is known", invoice.contains("?"));
     }
 
@@ -160,7 +162,7 @@ public class ViewsIT {
         for (int row = 0; row < dates.getRowCount(); row++) {
             count += "Website".equals(String.valueOf(dates.getValueAt(row, 1)).trim()) ? 1 : 0;
         }
-        assertEquals(2, count);
+        assertEquals("two dates and an expense", 3, count);
     }
 
     @Test(timeout = 60000)
