@@ -49,6 +49,24 @@ public class PreferencesIT {
             }
         });
         assertEquals(new java.awt.Color(ttProps.flatRateColorRGB), Gui.project("Hosting").getTextColor());
+
+        javax.swing.JTabbedPane tabs = Gui.all(javax.swing.JTabbedPane.class).get(0);
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
+        Gui.click("Use special color for flat rate projects");
+        assertFalse(ttProps.useFlatRateColor);
+    }
+
+    @Test(timeout = 60000)
+    public void applyingGeneralPreferencesLeavesBilledDatesBilled() throws Exception {
+        ProjectInfo billed = TimeTrackerData.getInstance().addNewProject("Billed", -1, 5000, false);
+        InstElement date = new InstElement(billed, new java.util.Date(1764580000000L), 3600, true, true, "");
+        billed.addInstance(date);
+        javax.swing.JTabbedPane tabs = Gui.all(javax.swing.JTabbedPane.class).get(0);
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab("Preferences")));
+        Gui.click("Lighten the color of completed Projects");
+        Gui.click("Apply");
+        assertTrue(ttProps.lightenDoneProjectColor);
+        assertTrue(date.isBilled());
     }
 
     @Test(timeout = 60000)

@@ -42,16 +42,45 @@ public class ProjectsIT {
         design.addInstance(new InstElement(design, new Date(1764580000000L), 3600, true, false, "sketches"));
         design.addInstance(new InstElement(design, new Date(1764670000000L), 1800, true, true, ""));
         design.addExpenseItem(new ExpenseItem(design, new Date(1764580000000L), "Taxi", 1250));
-        assertTrue(ttData.maybeDoAutoSave(false));
-        assertTrue("the previous file is kept as a backup", new File("inertrak_data_a.bak").exists());
-
-        assertTrue(ttData.readAndCreate(new File("inertrak_data.nrt"), null));
+        design.addInstance(new InstElement(design, new Date(1764760000000L), 600, true, false, ""));
+        ttData.addNewProject("Later", -1, 6000, false);
+        // After an iPhone sync, a deleted date is written too.
+        ttData.iPhoneLastSyncRemoteName = "phone";
+        ttData.iPhoneLastSyncTime = new Date();
+        design.softDeleteInstance(design.findInstanceWithThisDate(new Date(1764760000000L)));
+        try {
+            assertTrue(ttData.maybeDoAutoSave(false));
+            assertTrue("the previous file is kept as a backup", new File("inertrak_data_a.bak").exists());
+            assertTrue(ttData.readAndCreate(new File("inertrak_data.nrt"), null));
+        } finally {
+            ttData.iPhoneLastSyncRemoteName = null;
+        }
         ProjectInfo read = Gui.project("Design");
         assertNotNull(read);
         assertEquals(2, read.getNumInstances());
         assertEquals(1, read.getNumExpenseItems());
         assertEquals("Taxi", read.getExpenseItem(0).getExpenseName());
         assertNotNull(Gui.project("Website"));
+        assertNotNull("the project after the deleted date", Gui.project("Later"));
+    }
+
+    @Test(timeout = 60000)
+    public void savesACopyUnderItsNameAndLeavesTheDataToBeSaved() throws Exception {
+        ttData.addNewProject("Copied", -1, 5000, false);
+        javax.swing.JMenuItem saveCopy = Gui.within(InerTrak.getMainFrame().getJMenuBar().getMenu(0).getPopupMenu(), javax.swing.JMenuItem.class)
+            .stream().filter(m -> "Save a Copy of Data As...".equals(m.getText())).findFirst().get();
+        SwingUtilities.invokeLater(saveCopy::doClick);
+        while (Gui.all(javax.swing.JFileChooser.class).isEmpty()) {
+            Thread.sleep(100);
+        }
+        javax.swing.JFileChooser chooser = Gui.all(javax.swing.JFileChooser.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(new File("copy1.nrt").getAbsoluteFile());
+            chooser.approveSelection();
+        });
+        SwingUtilities.invokeAndWait(() -> { }); // the save runs on once the chooser closes
+        assertTrue(new String(Files.readAllBytes(new File("copy1.nrt").toPath())).contains("Copied"));
+        assertTrue("the data file itself is still to be saved", ttData.hasAnythingChangedSinceSave());
     }
 
     @Test(timeout = 60000)
@@ -75,7 +104,7 @@ public class ProjectsIT {
     @Test(timeout = 60000)
     public void singleUserModeCombinesProjectsOfTheSameNameAndClient() throws Exception {
         write("website.nrt", "InerTrakHeader,8,colleague,2026.12.01 09:00 AM",
-            "Project,7,-1,2026.12.01,null,5000,false,false,false,0,null,colleague,65618,65618,65618,Website",
+            "Project,7,-1,2026.12.01,null,3000,false,false,false,0,null,colleague,65618,65618,65618,Website",
             "Instance,2026.12.03,3600,5000,true,false,65536,65536,65536");
         ttData.getProperties().matchProjectsByNameAndClient = true;
         try {
@@ -88,15 +117,17 @@ public class ProjectsIT {
             websites += ttData.getProjectInfo(row).getProjectName().equals("Website") ? 1 : 0;
         }
         assertEquals(1, websites);
-        assertNotNull(Gui.project("Website").findInstanceWithThisDate(
-            new java.text.SimpleDateFormat("yyyy.MM.dd").parse("2026.12.03")));
+        InstElement merged = Gui.project("Website").findInstanceWithThisDate(
+            new java.text.SimpleDateFormat("yyyy.MM.dd").parse("2026.12.03"));
+        assertEquals("an hour at this project's rate", 5000, merged.getMoney());
     }
 
     @Test(timeout = 60000)
     public void aRecurringFlatRateAddsItsChargeOnce() throws Exception {
         String yesterday = new java.text.SimpleDateFormat("yyyy.MM.dd").format(new Date(System.currentTimeMillis() - 86400000L));
         write("hosting.nrt", "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
-            "Project,32771,-1,2026.11.01,null,20000,true,false,true,1," + yesterday + ",tester,65618,65618,65618,Hosting");
+            "Project,32771,-1,2026.11.01,null,20000,true,false,true,1," + yesterday + ",tester,65618,65618,65618,Hosting",
+            "Project,32799,-1,2026.11.01,null,9000,true,false,true,1,null,tester,65618,65618,65618,Next date not picked");
         assertTrue(ttData.readAndMerge(new File("hosting.nrt")));
         ProjectData projects = ttData.getProjectData();
         assertTrue(projects.checkForRecurringFlatRates());

@@ -34,6 +34,7 @@ public class ViewsIT {
             "Instance,2026.12.01,7200,5000,true,false,65536,65536,65536",
             "Instance,2026.12.02,1800,5000,true,true,65536,65536,65536",
             "Expense,-1,2026.11.20,Test devices,25000,true,true,65536,65536",
+            "Expense,-1,2026.11.21,App Store fee,9950,false,false,65536,65536",
             "Project,32770,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Empty",
             "Project,32771,1,2026.12.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Tiny",
             "Instance,2026.12.01,10,5000,true,false,65536,65536,65536",
@@ -79,12 +80,28 @@ public class ViewsIT {
 
     @Test(timeout = 60000)
     public void theTimeCardMarksItsDatesAsBilled() throws Exception {
+        Files.write(new File("charges.nrt").toPath(), Arrays.asList("InerTrakHeader,8,tester,2026.12.01 09:00 AM",
+            "Client,1,7500,1,-16777216,65618,65618,65618,Acme",
+            "Project,32780,1,2026.10.01,null,20000,true,true,false,0,null,tester,65618,65618,65618,Setup Fee",
+            "Project,32781,1,2026.12.01,null,15000,true,false,false,0,null,tester,65618,65618,65618,Domain"));
+        assertTrue(ttData.readAndMerge(new File("charges.nrt")));
+        ttProps.timeCardCmClientName = "Acme"; // as the settings file gives it at the start
         java.util.Date firstDec = new java.text.SimpleDateFormat("yyyy.MM.dd").parse("2026.12.01");
         JTabbedPane tabs = Gui.all(JTabbedPane.class).get(0);
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(4));
         SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(5));
         for (DateButton range : Gui.all(DateButton.class)) {
             SwingUtilities.invokeAndWait(() -> range.setDate(firstDec, true));
         }
+        assertEquals("Acme", String.valueOf(ttProps.timeCardCmClientName).trim());
+        javax.swing.JTable card = Gui.all(javax.swing.JTable.class).get(0);
+        String rows = "";
+        for (int row = 0; row < card.getRowCount(); row++) {
+            for (int column = 0; column < card.getColumnCount(); column++) {
+                rows += card.getValueAt(row, column) + " ";
+            }
+        }
+        assertTrue(rows, rows.contains("Domain") && !rows.contains("Setup Fee"));
         Gui.clickInto("Mark Dates as Billed...", "Yes");
         Gui.click("Yes");
         InstElement firstDecDate = (InstElement) website.getInstances().nextElement();
@@ -92,6 +109,7 @@ public class ViewsIT {
             Thread.sleep(100); // the dialog returns to the panel after the click
         }
         assertTrue(firstDecDate.isBilled());
+        assertTrue(Gui.project("Domain").isFlatRateBilled());
     }
 
     @Test(timeout = 60000)
@@ -102,6 +120,7 @@ public class ViewsIT {
         assertTrue(invoice, invoice.contains("Project: Website"));
         assertTrue("two unbilled hours at $50.00", invoice.contains("$100.00"));
         assertFalse("a billed expense is not listed", invoice.contains("Test devices"));
+        assertFalse("a nonbillable expense is not charged", invoice.contains("99.50"));
         assertFalse("every keyword is known", invoice.contains("?"));
     }
 
@@ -155,14 +174,29 @@ public class ViewsIT {
 
     @Test(timeout = 60000)
     public void dateListShowsEveryDate() throws Exception {
-        JTabbedPane tabs = Gui.all(JTabbedPane.class).get(0);
-        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(3));
-        javax.swing.JTable dates = Gui.all(javax.swing.JTable.class).get(0);
-        int count = 0;
-        for (int row = 0; row < dates.getRowCount(); row++) {
-            count += "Website".equals(String.valueOf(dates.getValueAt(row, 1)).trim()) ? 1 : 0;
+        // A date read with a time zone chosen in Preferences shows on its own day.
+        ttProps.setTimeZone("Pacific/Kiritimati");
+        try {
+            Files.write(new File("kiritimati.nrt").toPath(), Arrays.asList("InerTrakHeader,8,tester,2026.12.01 09:00 AM",
+                "Project,32782,-1,2026.11.01,null,5000,false,false,false,0,null,tester,65618,65618,65618,Atoll",
+                "Instance,2026.11.18,3600,5000,true,false,65536,65536,65536"));
+            assertTrue(ttData.readAndMerge(new File("kiritimati.nrt")));
+            JTabbedPane tabs = Gui.all(JTabbedPane.class).get(0);
+            SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(3));
+            javax.swing.JTable dates = Gui.all(javax.swing.JTable.class).get(0);
+            int count = 0;
+            String atoll = null;
+            for (int row = 0; row < dates.getRowCount(); row++) {
+                count += "Website".equals(String.valueOf(dates.getValueAt(row, 1)).trim()) ? 1 : 0;
+                if ("Atoll".equals(String.valueOf(dates.getValueAt(row, 1)).trim())) {
+                    atoll = String.valueOf(dates.getValueAt(row, 0));
+                }
+            }
+            assertEquals("two dates and two expenses", 4, count);
+            assertTrue(atoll, atoll.startsWith("18-Nov-26"));
+        } finally {
+            ttProps.setTimeZone(java.util.TimeZone.getDefault().getID());
         }
-        assertEquals("two dates and an expense", 3, count);
     }
 
     @Test(timeout = 60000)

@@ -133,7 +133,7 @@ public abstract class BillableItem
 		}
 		// also, if billed field was set, now made unbillable,
 		// this must be reset and notified too...
-		if (isBilled) {
+		if (!newIsBillable && isBilled) {
 			isBilled = false;
 			setIsChanged(BILLED_CHANGED_BIT);
 		}

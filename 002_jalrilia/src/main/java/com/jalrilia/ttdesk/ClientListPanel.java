@@ -578,6 +578,12 @@ final class ClientListPanel extends JPanel
 		cbFlatRateOverride = new JCheckBox("Use special color for flat rate projects");
 		cbFlatRateOverride.setSelected(ttProps.useFlatRateColor);
 		cbFlatRateOverride.setForeground(ttProps.flatRateColor);
+		cbFlatRateOverride.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				ttProps.useFlatRateColor = cbFlatRateOverride.isSelected();
+				ttData.displayChanged();
+			}
+		});
 		bSetFlatRateColor = new JButton("Set Flat Rate Color");
 		bSetFlatRateColor.addActionListener(setFlatRateColorListener);
 		JPanel flatPanel = new JPanel(new FlowLayout());

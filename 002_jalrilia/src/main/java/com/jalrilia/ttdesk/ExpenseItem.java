@@ -106,8 +106,8 @@ public class ExpenseItem extends BillableItem {
     }
     
     /**
-     * An item counts in exactly one of billed or unbilled. For example, amount 1250 with isBilled
-     * true gives billed 1250 and unbilled 0, and their sum always equals getMoney.
+     * A billable item counts in exactly one of billed or unbilled. For example, amount 1250 with
+     * isBilled true gives billed 1250 and unbilled 0. A nonbillable item counts in neither.
      */
     int getBilledMoney() {
         if (isBilled) {
@@ -117,7 +117,7 @@ public class ExpenseItem extends BillableItem {
     }
     
     int getUnbilledMoney() {
-        if (!isBilled) {
+        if (isUnbilled()) {
             return expenseAmount;
         }
         return 0;

@@ -1247,7 +1247,10 @@ final class MainFrame extends JFrame implements
     
     private File checkForExtension(File theFile) {
 	String fileName = theFile.getName();
-	    // Appends ".nrt" to the chosen name in the same folder; "data" becomes "data.nrt".
+	    // Appends ".nrt" to a chosen name that lacks it; "data" becomes "data.nrt".
+	    if (fileName.endsWith(".nrt")) {
+		return theFile;
+	    }
 	    return new File(theFile.getParent(),
 			    fileName + "." + "nrt");
     }
@@ -1285,7 +1288,8 @@ final class MainFrame extends JFrame implements
 	    if(ExportPanel.okToWriteFile(theFile, this)) {
 		PrintWriter writer = 
 		    new PrintWriter(new FileWriter(theFile));
-		this.ttData.writeToDataStream(writer, true, false);
+		// A copy leaves the changed-since-save state alone, as the data file itself is not written.
+		this.ttData.writeToDataStream(writer, !saveCopy, false);
 		writer.flush();
 	    
 		writer.close();

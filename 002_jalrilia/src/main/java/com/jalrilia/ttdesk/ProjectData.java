@@ -390,7 +390,9 @@ final class ProjectData extends PdbData implements Cloneable
       for (int idx = 0 ; idx < getNumProjects () ; idx++)
       {
          ProjectInfo projInfo = getProjectAt (idx);
-         if (projInfo.isRecurring () && now.after (projInfo.getNextRecurDate ()))
+         // A recurring charge whose next date is not yet picked is not due.
+         if (projInfo.isRecurring () && projInfo.getNextRecurDate () != null
+               && now.after (projInfo.getNextRecurDate ()))
          {
             // Each new project gets a fresh local id.
             ProjectInfo newProjInfo = projInfo.cloneForNewFlatRate (getNextDeskId ());

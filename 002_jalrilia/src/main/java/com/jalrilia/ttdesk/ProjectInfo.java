@@ -456,6 +456,7 @@ final class ProjectInfo
             InstElement newInst = (InstElement)e.nextElement();
             InstElement existingInst = findInstanceWithThisDate(newInst.getStartTime());
             if (existingInst == null) {
+                newInst.setProjectInfo(this);
                 addInstance(newInst);
             }
             else {
@@ -1686,7 +1687,6 @@ final class ProjectInfo
                 instance.writeToDataStream(writer, resetChangedSinceSave, resetChangedSinceSync);
             }
         }
-        expenseData.writeToDataStream(writer, resetChangedSinceSave, resetChangedSinceSync);
         // deleted instances are written only once there has been an iPhone sync
         if (TimeTrackerData.getInstance().iPhoneLastSyncRemoteName != null && deletedInstanceList != null) {
 	        Enumeration delInstances = deletedInstanceList.elements();
@@ -1699,6 +1699,8 @@ final class ProjectInfo
 	            }
 	        }
         }
+        // Expenses follow all instance lines, deleted ones included, as readDataFile reads them.
+        expenseData.writeToDataStream(writer, resetChangedSinceSave, resetChangedSinceSync);
         // Writes one line of owner/id pairs. Example: {"bob" -> 12, "ann" -> 7} gives
         // "IdMapProject,bob,12,ann,7", in Hashtable key order.
         if (!isDeleted && remoteProjectIds.size() > 0) {

@@ -876,9 +876,9 @@ class TimeCardPanel extends JPanel implements ChangeListener,
 			cbIncludeNonbillable.setEnabled(ttProps.allowNonbillable);
 			refresh();
 		} else {
-			// Settings are saved when the tab is left, while the widgets still hold the values
+			// Settings are saved when this tab is left, while the widgets still hold the values
 			// shown.
-			saveDialogSettings();
+			saveIfShowing();
 			isActivePane = false;
 		}
 	}

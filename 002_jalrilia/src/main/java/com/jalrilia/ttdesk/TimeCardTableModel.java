@@ -61,8 +61,8 @@ final class TimeCardTableModel extends AbstractTableModel {
     
     /** Returns the date of this object. */
     Date getDate() {
-      // A flat-rate row is dated by its project's begin date, which init does not check against
-      // the date range.
+      // A flat-rate row is dated by its project's begin date, which init checks against the date
+      // range.
       if (this.isFlatRateRow)
         return this.projInfo.getBeginDate();
       return this.instInfo.getStartTime();
@@ -241,9 +241,11 @@ final class TimeCardTableModel extends AbstractTableModel {
           || ((ownerName != null) && (!ownerName.equals(projInfo.getOwnerName()))) )
         continue;
     
-      // The flat-rate row gets no date check and precedes its project's instances in the unsorted
-      // order.
-      if (projInfo.isFlatRate())
+      // An unbilled flat-rate charge dated in the range precedes its project's instances in the
+      // unsorted order.
+      if (projInfo.isFlatRate() && !projInfo.isFlatRateBilled()
+          && (projInfo.getBeginDate().getTime() >= sLoDate)
+          && (projInfo.getBeginDate().getTime() < sHiDate))
         this.displayRows.addElement(new DisplayRow(projInfo));
     
       Enumeration instances = projInfo.getInstances();

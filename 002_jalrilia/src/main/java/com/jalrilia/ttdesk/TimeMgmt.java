@@ -81,7 +81,7 @@ final class TimeMgmt {
 
 	/**
 	 * The formatter and the pattern string must stay paired. setDateFormat changes both, and
-	 * dateToDayDateString rebuilds its formatter from the string alone.
+	 * dateToDayDateString rebuilds its formatter from the string and the time zone.
 	 */
 	private static DateFormat settableDateFormat = mediumDateFormat;
 	private static String dateFormatString = DATE_MED_FORMAT;
@@ -239,6 +239,7 @@ final class TimeMgmt {
 		}
 		// A new formatter is built on each call, so the day suffix follows the current setting.
 		DateFormat dayDateFormat = new SimpleDateFormat(dateFormatString + (dateIncludeDay ? " EEE" : ""));
+		dayDateFormat.setTimeZone(timeZone);
 		return dayDateFormat.format(date);
 	}
 
