@@ -130,7 +130,7 @@ public class AppUpdater implements ActionListener {
   /**
    * True iff user has pressed the Cancel button.
    */
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
     
   AppUpdater () { }
 
@@ -149,9 +149,12 @@ public class AppUpdater implements ActionListener {
       URLConnection verCon = verURL.openConnection();
 
       InputStream verInput = verCon.getInputStream();
-      remoteProperties = new Properties();
-      remoteProperties.load(verInput);
-      verInput.close();
+      try {
+        remoteProperties = new Properties();
+        remoteProperties.load(verInput);
+      } finally {
+        verInput.close();
+      }
       
       String verStr = remoteProperties.getProperty(VERSION_KEY);
       if (verStr == null) {
@@ -245,7 +248,7 @@ public class AppUpdater implements ActionListener {
       cancelled = false;
 
         if (InerTrak.IS_MAC) {
-          if (applyUpdate(WIN_FILE_LIST_KEY, WIN_CHECKSUM_KEY)) {
+          if (applyUpdate(MAC_FILE_LIST_KEY, MAC_CHECKSUM_KEY)) {
             showRelaunchDialog();
           }          
         } else if (InerTrak.IS_WINDOWS) {
@@ -430,15 +433,16 @@ public class AppUpdater implements ActionListener {
   private boolean downloadFile(String fileName, int fileNum, int totalFiles) {
 
     BufferedOutputStream dest = null;
+    InputStream input = null;
     try {
       URL fileURL = new URL(BASE_URL + fileName);
       URLConnection connection = fileURL.openConnection();
 
       int totalBytes = connection.getContentLength();
 
-      showProgress(totalBytes, fileNum, totalFiles);
+      showProgress(Math.max(totalBytes, 0), fileNum, totalFiles);
 
-      InputStream input = connection.getInputStream();
+      input = connection.getInputStream();
       FileOutputStream outStream = new FileOutputStream(fileName);   
       dest = new BufferedOutputStream(outStream, BUFFER_SIZE);
 
@@ -481,6 +485,13 @@ public class AppUpdater implements ActionListener {
           // if the close fails, there is not much we can do
         }
       }
+      if (input != null) {
+        try {
+          input.close();
+        } catch (IOException exc) {
+          // if the close fails, there is not much we can do
+        }
+      }
     }
 
     return true;
@@ -509,12 +520,15 @@ public class AppUpdater implements ActionListener {
   }
   
   final static long computeChecksum(String zipName) {
+    FileInputStream fileIn = null;
+    ZipInputStream zipIn = null;
+    BufferedOutputStream dest = null;
     try {
-      FileInputStream fileIn = new FileInputStream(zipName);
+      fileIn = new FileInputStream(zipName);
       CheckedInputStream checksum
         = new CheckedInputStream(fileIn, new Adler32());
 
-      ZipInputStream zipIn = new ZipInputStream(
+      zipIn = new ZipInputStream(
         new BufferedInputStream(checksum)
         );
       File baseDir = new File(".").getCanonicalFile();
@@ -529,7 +543,7 @@ public class AppUpdater implements ActionListener {
 
         FileOutputStream fileOut = new FileOutputStream(
           archivedFile);
-        BufferedOutputStream dest = new BufferedOutputStream(
+        dest = new BufferedOutputStream(
           fileOut, BUFFER_SIZE);
         byte data[] = new byte[BUFFER_SIZE];
         int count;  
@@ -538,12 +552,35 @@ public class AppUpdater implements ActionListener {
         }          
         dest.flush();
         dest.close();
+        dest = null;
       }
       zipIn.close();  
       return checksum.getChecksum().getValue();
     } catch (Exception exc) {
       InerTrak.logMajorError(exc, "AUH.uZAF");
       return -1;
+    } finally {
+      try {
+        if (dest != null) {
+          dest.close();
+        }
+      } catch (IOException exc) {
+        // if the close fails, there is not much we can do
+      }
+      try {
+        if (zipIn != null) {
+          zipIn.close();
+        }
+      } catch (IOException exc) {
+        // if the close fails, there is not much we can do
+      }
+      try {
+        if (fileIn != null) {
+          fileIn.close();
+        }
+      } catch (IOException exc) {
+        // if the close fails, there is not much we can do
+      }
     }
   }  
 
