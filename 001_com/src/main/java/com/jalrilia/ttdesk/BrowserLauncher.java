@@ -12,7 +12,7 @@ import java.io.PrintWriter;
  */
 final class BrowserLauncher {
 
-	private static final String WIN9X_SHELL = "command.exe";
+	private static final String WIN9X_SHELL = "command.com";
 	private static final String WINNT_SHELL = "cmd.exe";
 	/**
 	 * The empty quoted title stops start from taking the quoted URL as the window title.
