@@ -525,7 +525,7 @@ final class CalendarPanel extends JPanel implements ChangeListener,
         for (int i = 0; i < 6; ++i) {
             if (weekStarts[i] != null) {
                 // The week end is moved to 23:59:59.999 of its last day, because minutesIn counts
-                // only times strictly before `to`.
+                // times up to and including `to`.
                 Calendar weekEnd = (Calendar) calendar.clone();
                 weekEnd.setTime(weekEnds[i]);
                 weekEnd.set(weekEnd.HOUR_OF_DAY, 23);
@@ -734,7 +734,7 @@ final class CalendarPanel extends JPanel implements ChangeListener,
                     .hasMoreElements();) {
                 TimerInstance event = (TimerInstance) i.nextElement();
                 if (event.getLocalDate().getTime() >= fromTime
-                        && event.getLocalDate().getTime() < toTime) {
+                        && event.getLocalDate().getTime() <= toTime) {
                     minutes += event.getSortOrder();
                 }
             }
@@ -884,7 +884,7 @@ final class CalendarPanel extends JPanel implements ChangeListener,
                         sumMinutes(entryList), true, false, false);
             } else if (entry != null) {
                 return DateTimeUtil.formatDurationFull(
-                        entry.getLevel(), true, false, false);
+                        entry.getSortOrder(), true, false, false);
             }
             return label;
         }
