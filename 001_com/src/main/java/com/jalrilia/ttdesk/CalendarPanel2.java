@@ -47,7 +47,7 @@ final class CalendarPanel2 extends JPanel
 
         m_selected.setTime(m_listener.getDate());
         m_displayed.setTime(m_listener.getDate());
-        m_displayed.clear(Calendar.HOUR);
+        m_displayed.set(Calendar.HOUR_OF_DAY, 0);
         m_displayed.clear(Calendar.MINUTE);
         m_displayed.clear(Calendar.SECOND);
         m_displayed.clear(Calendar.MILLISECOND);
