@@ -269,6 +269,10 @@ final class ClientRecord implements Cloneable {
       return (this.id == other.id && this.type == other.type && this.name.equals(other.name));
    }
 
+   public int hashCode() {
+      return (this.id * 31 + this.type) * 31 + (this.name == null ? 0 : this.name.hashCode());
+   }
+
    public Object clone() {
       try {
          return super.clone();
