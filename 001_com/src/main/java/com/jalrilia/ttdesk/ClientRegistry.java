@@ -63,6 +63,7 @@ final class ClientRegistry extends PicoTrakDatabase
 			int id = readUnsigned(pos, 2);
 			if(id > maxLoadedId)
 				maxLoadedId = id;
+			raiseIdCounter(id);
 			//do the version dependant attributes here:
 			int colorValue = 0;
 			// Defaults for records older than version 2: colour 0, rates -1.
@@ -527,7 +528,10 @@ final class ClientRegistry extends PicoTrakDatabase
 		{
 		ClientRecord inRegistry = (ClientRecord)clientsById.get(clt.getBoxedId());
 		if(!clt.equals(inRegistry))
+			{
 			clientsById.put(clt.getBoxedId(), clt);
+			rebuildIndex(null);
+			}
 		}
 	
 	void addClient( String name, int rate )
