@@ -63,8 +63,14 @@ final class ClientRegistry2
 			if (!propsFile.exists()) return;
 			properties = new Properties();
 			final FileInputStream fis = new FileInputStream(propsFile);
-			properties.load(fis);
-			fis.close();
+			try
+			{
+				properties.load(fis);
+			}
+			finally
+			{
+				fis.close();
+			}
 			parseEntries();
 		}
 		catch (IOException ioe)
@@ -236,8 +242,14 @@ final class ClientRegistry2
 			final String fileName = TimeTrackerProperties.getDataFilePath(PROPERTIES_FILE_NAME);
 			final File tmpFile = new File(fileName + ".1");
 			final FileOutputStream out = new FileOutputStream(tmpFile);
-			properties.store(out, "InerTrak ES Properties - automatically generated, do not edit");
-			out.close();
+			try
+			{
+				properties.store(out, "InerTrak ES Properties - automatically generated, do not edit");
+			}
+			finally
+			{
+				out.close();
+			}
 			final File propsFile = new File(fileName);
 			if (propsFile.exists()) propsFile.delete();
 			tmpFile.renameTo(propsFile);
