@@ -23,6 +23,9 @@ class ClientTableHeader extends JTableHeader {
     public String getToolTipText(MouseEvent e) {
         Point p = e.getPoint();
         int index = columnModel.getColumnIndexAtX(p.x);
+        if (index < 0) {
+            return null;
+        }
         TableColumn col = columnModel.getColumn(index);
         int realIndex = col.getModelIndex();
         switch (realIndex) {
