@@ -49,9 +49,9 @@ final class ColorLineBorder extends AbstractBorder {
 		// never sides.
 		for(int i = 0; i < thickness; i++) {
 	    	if( drawTop )
-	        	g.drawLine(x + i, (y + i), (width - i - i) - 1, y + i);
+	        	g.drawLine(x + i, (y + i), (x + width - i) - 1, y + i);
             g.drawLine(x + i, (y + height) - 1 - i,
-            				(width - i - i) - 1, y + height - 1 - i);
+            				(x + width - i) - 1, y + height - 1 - i);
 		}
 
 		// Restore the caller's color so painting after the border is unaffected.
