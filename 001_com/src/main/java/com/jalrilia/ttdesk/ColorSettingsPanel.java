@@ -293,6 +293,17 @@ final class ColorSettingsPanel extends JPanel
         flatRateCheckBox = new JCheckBox("Use special color for flat rate projects");
         flatRateCheckBox.setSelected(properties.useFlatRateColor);
         flatRateCheckBox.setForeground(properties.flatRateColor);
+        flatRateCheckBox.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent e) {
+                try {
+                    properties.useFlatRateColor = flatRateCheckBox.isSelected();
+                    mainController.displayChanged();
+                } catch (Throwable tr) {
+                    InerTrak.logMajorError(tr, "CLP.uFRCL", ColorSettingsPanel.this);
+                }
+            }
+        });
         flatRateColorButton = new JButton("Set Flat Rate Color");
         flatRateColorButton.addActionListener(flatRateColorListener);
         JPanel frPanel = new JPanel(new FlowLayout());
@@ -759,7 +770,7 @@ final class ColorSettingsPanel extends JPanel
                 clientSelected = false;
             }
             }catch(Throwable tr){
-                return;
+                InerTrak.logMajorError(tr, "CLP.oVC", ColorSettingsPanel.this);
             }
         }
     }
