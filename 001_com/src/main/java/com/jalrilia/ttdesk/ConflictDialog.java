@@ -151,6 +151,7 @@ public class ConflictDialog {
         this.optionPane = new JOptionPane(this.panel, JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, buttonOptions);
         this.dialog = optionPane.createDialog(owner, title);
         this.dialog.show();
+        this.dialog.dispose();
         return this.choice;
     }
 }
