@@ -158,7 +158,7 @@ final class CsvExporter {
             currentRow.appendText(settings.delimiter, true);
         } else {
             // The previous row is flushed only when a new row starts, and empty rows are dropped.
-            // maxColumns is updated only here.
+            // maxColumns is updated here and when the final row is flushed.
             if (currentRow != null && !currentRow.empty) {
                 rows.insertSorted(currentRow);
                 maxColumns = Math.max(maxColumns, currentRow.fieldCount);
@@ -166,17 +166,36 @@ final class CsvExporter {
             currentRow = new CsvRow();
         }
 
+        // The value must not be null. It is trimmed before it is quoted.
+        String field = value.trim();
+        boolean quoted = settings.exportUseQuotes || field.indexOf('"') >= 0
+            || (settings.delimiter.length() > 0 && field.indexOf(settings.delimiter) >= 0);
+
         // append value with optional quotes
-        if (settings.exportUseQuotes) {
+        if (quoted) {
             currentRow.append2("\"");
+            field = doubleQuotes(field);
         }
 
-        // The value must not be null. It is trimmed before it is quoted.
-        currentRow.append2(value.trim());
+        currentRow.append2(field);
             
-        if (settings.exportUseQuotes) {
+        if (quoted) {
             currentRow.append2("\"");
         }
+    }
+
+    /**
+     * Doubles each double quote character in the value.
+     */
+    private static String doubleQuotes(String value) {
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            out.append(c);
+            if (c == '"')
+                out.append('"');
+        }
+        return out.toString();
     }
 
     /**
@@ -219,7 +238,7 @@ final class CsvExporter {
             // replace all newlines
             for (int i = 0; i < tmpNotes.length(); i++) {
                 // Newlines are replaced so that each entry's notes stay on one output line.
-                if (tmpNotes.charAt(i) == '\n')
+                if (tmpNotes.charAt(i) == '\n' || tmpNotes.charAt(i) == '\r')
                     tmpNotes.setCharAt(i, ' ');
             }
             appendField(tmpNotes.toString(), true);
@@ -538,8 +557,10 @@ final class CsvExporter {
         }
 
         // add any remaining row in progress to the row list
-        if (currentRow != null && !currentRow.empty)
+        if (currentRow != null && !currentRow.empty) {
             rows.insertSorted(currentRow);
+            maxColumns = Math.max(maxColumns, currentRow.fieldCount);
+        }
 
         if (rows.size() == 0)
             return "";
