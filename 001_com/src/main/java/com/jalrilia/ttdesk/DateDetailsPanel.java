@@ -642,7 +642,7 @@ final class DateDetailsPanel
                         TimerInstance task=detailsPanel.currentTask.getTask(realRow);
                         task.setSecondsForced(result);
                         detailsPanel.currentTask.markChanged();
-                        fireTableCellUpdated(realRow,col);
+                        fireTableCellUpdated(row,col);
                         // The project's row in the main table is refreshed in columns 5 and 6, and
                         // column 4 only when the entry is today's.
                         detailsPanel.mainPanel.refreshRows(false);
@@ -677,7 +677,7 @@ final class DateDetailsPanel
                 }
                 detailsPanel.mainPanel.fireTableCellUpdated(detailsPanel.currentRow,
                         6);
-                fireTableCellUpdated(realRow,col);
+                fireTableCellUpdated(row,col);
                 detailsPanel.mainPanel.refreshRows(false);
             }
         }
@@ -907,6 +907,8 @@ final class DateDetailsPanel
         // clearSelection. That keeps it from reselecting an entry.
         table.getSelectionModel().setValueIsAdjusting(true);
         table.clearSelection();
+        table.getSelectionModel().setAnchorSelectionIndex(-1);
+        table.getSelectionModel().setValueIsAdjusting(false);
 
         notesPanel.clearNotes();
     }
