@@ -203,7 +203,9 @@ final class DateTimeUtil {
 		if (date == null)
 			return null;
 		// The pattern follows the chosen display format, with the day name appended when enabled.
-		return new SimpleDateFormat(currentPattern + (showDayName ? " EEE" : "")).format(date);
+		SimpleDateFormat dayFormat = new SimpleDateFormat(currentPattern + (showDayName ? " EEE" : ""));
+		dayFormat.setTimeZone(timeZone);
+		return dayFormat.format(date);
 	}
 
 	static String formatLocaleDate(Date date) {
@@ -666,7 +668,7 @@ final class DateTimeUtil {
 				result.append(padTwoDigits(minutes));
 			}
 			// fifteen minutes - quarters shown as two digits past the decimal
-			else if (format == TIME_FORMAT_THREE) {
+			else if (format == TIME_FORMAT_THREE || format == TIME_FORMAT_FOUR) {
 				minutes = minutes / 15;
 				result.append(TIME_SEPARATOR_DOT);
 				// Quarters are shown as hundredths: 1:45 gives 3 × 25 = 75, shown as "1.75".
