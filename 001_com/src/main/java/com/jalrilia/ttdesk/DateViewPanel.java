@@ -534,7 +534,7 @@ final class DateViewPanel
     {
       if ( !properties.detailsIncludeTotals && isDateBoundary )
         return plainBorder;
-      return InerTrak.LEFT_PAD_TOP_LINE_BORDER;
+      return InerTrak.LEFT_PAD_BORDER;
     }
     
     /* returns the compound totals border for date boundary rows while totals
