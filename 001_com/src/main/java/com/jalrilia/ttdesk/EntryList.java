@@ -167,7 +167,8 @@ public class EntryList {
     for (int i = 0; i < entries.size(); i++) {
       if (exp.equals(entryAt(i))) {
         exp.markDeleted();
-        entries.remove(i);
+        entries.remove(order[i]);
+        sort();
         deletedEntries.add(exp);
         return;
       }
@@ -178,7 +179,8 @@ public class EntryList {
     if (expIndex > -1) {
       for (int i = 0; i < entries.size(); i++) {
         if (entryAt(i).getIndex() == expIndex) {
-          entries.remove(i);
+          entries.remove(order[i]);
+          sort();
           return true;
         }
       }
