@@ -115,11 +115,11 @@ public class ExpenseEntry extends BillableItem {
 	}
 
 	int getBillableAmount() {
-		return (billed) ? this.amount : 0;
+		return (billable) ? this.amount : 0;
 	}
 
 	int getNonBillableAmount() {
-		return (!billed) ? this.amount : 0;
+		return (!billable) ? this.amount : 0;
 	}
 
 	String format(boolean currencied) {
