@@ -191,6 +191,7 @@ public class ExpenseEntryPanel
 		
 		// Blocks until the dialog closes, since dialogs from JOptionPane.createDialog are modal.
 		dialog.show();
+		dialog.dispose();
 		
 		Object value = pane.getValue();
 		// Cancel, or closing the window, gives a value that is not OK_OPTION, and null is
