@@ -289,7 +289,11 @@ public class ExpensesPanel extends JPanel implements ListSelectionListener, Chan
       if (refreshing && project != null && selectedItem != null) {
          selectedRow = project.indexOfEntry(selectedItem);
          tableModel.fireTableDataChanged();
-         selectRow(selectedRow, true);
+         if (selectedRow < 0) {
+            clearSelection(true);
+            updateDetails();
+         } else
+            selectRow(selectedRow, true);
       } else {
          addButton.setEnabled(project != null);
          selectedItem = null;
@@ -312,6 +316,8 @@ public class ExpensesPanel extends JPanel implements ListSelectionListener, Chan
       ListSelectionModel sm = table.getSelectionModel();
       sm.setValueIsAdjusting(true);
       table.clearSelection();
+      sm.setAnchorSelectionIndex(-1);
+      sm.setValueIsAdjusting(false);
    }
 
    void reset() {
@@ -723,6 +729,8 @@ public class ExpensesPanel extends JPanel implements ListSelectionListener, Chan
             public String getToolTipText(MouseEvent e) {
                Point p = e.getPoint();
                int index = columnModel.getColumnIndexAtX(p.x);
+               if (index < 0)
+                  return null;
                int realIndex = columnModel.getColumn(index).getModelIndex();
                switch (realIndex) {
                   case COL_DATE:
