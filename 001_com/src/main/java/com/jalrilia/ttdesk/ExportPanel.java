@@ -674,9 +674,15 @@ final class ExportPanel extends JPanel implements ChangeListener, PreferenceSect
 			String text = this.exportBuilder.generate( InerTrak.lineSeparator,
 					isHtml );
 			FileWriter writer = new FileWriter( file );
-			writer.write( text );
-			writer.flush();
-			writer.close();
+			try
+			{
+				writer.write( text );
+				writer.flush();
+			}
+			finally
+			{
+				writer.close();
+			}
 		}
 		catch ( IOException x )
 		{
