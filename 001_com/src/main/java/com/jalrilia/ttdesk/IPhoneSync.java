@@ -142,6 +142,9 @@ class IPhoneSync implements Runnable {
 			if (service != null) {
 				if (!event.for_().equals(localServiceName)) {
 					try {
+						if (commChannel != null) {
+							commChannel.close();
+						}
 						commChannel = new CommChannel(service.else_(),
 								service.new_(), IPhoneSync.this);
 						info("Found iPhone, sending request for connection...");
@@ -150,6 +153,9 @@ class IPhoneSync implements Runnable {
 						fireStateChanged(new StatusMessage(-4));
 						stop();
 					} catch (IOException e) {
+						logException(e);
+						fireStateChanged(new StatusMessage(e));
+						stop();
 					}
 				}
 			}
@@ -234,7 +240,14 @@ class IPhoneSync implements Runnable {
 		// The worker picks up pendingTask on its next pass instead.
 		if (currentTask == TASK_FIND_IPHONE) {
 			// The worker thread picks this task up once it wakes up
-			pendingTask = TASK_SEND_REQUEST;
+			synchronized (workerThread) {
+				if (currentTask == TASK_IDLE) {
+					currentTask = TASK_SEND_REQUEST;
+					workerThread.notifyAll();
+				} else {
+					pendingTask = TASK_SEND_REQUEST;
+				}
+			}
 		} else {
 			waitForThreadIdle();
 			debugLog("sendCommRequest, waking up thread...");
@@ -490,7 +503,7 @@ class IPhoneSync implements Runnable {
 
 		int tryCount = 0;
 		boolean success = false;
-		// Only ConcurrentModificationException counts toward the three attempts, and it is
+		// Every failure counts toward the three attempts. A ConcurrentModificationException is
 		// reported only on the last one.
 		while (!success && tryCount < 3) {
 			try {
@@ -517,6 +530,7 @@ class IPhoneSync implements Runnable {
 				debugLog("Got ConcurrentModificationException:");
 				logException(e);
 			} catch (IOException e) {
+				tryCount++;
 				fireStateChanged(new StatusMessage(e));
 				logException(e);
 			}
@@ -571,6 +585,9 @@ class IPhoneSync implements Runnable {
 		for (;;) {
 			line = readReply();
 
+			if (line == null) {
+				throw new IOException("Connection closed");
+			}
 			if (endMsg.equals(line)) {
 				debugLog("readLinesFor, got endMsg:" + line);
 				break;
@@ -668,6 +685,7 @@ class IPhoneSync implements Runnable {
 
 		String okStr = readReply();
 		if (!OK_REPLY.equals(okStr)) {
+			throw new IOException("Unexpected reply: " + okStr);
 		}
 
 		info("Syncing " + settings.projMoniker + "s...");
@@ -675,6 +693,9 @@ class IPhoneSync implements Runnable {
 		// Handle projects deleted by the user
 		lines = readLinesFor(CMD_LIST_IPHONE_PROJECTS, END_OF_PROJECTS);
 		sync.applyProjectDeletions(this, lines.iterator(), clientId);
+		if (isStopped()) {
+			return;
+		}
 
 		// Read all projects from the remote and apply them to the local
 		// calendar, creating new records or merging in the updates
@@ -843,16 +864,23 @@ class IPhoneSync implements Runnable {
 					logException(e);
 					fireStateChanged(new StatusMessage(-5));
 					stop();
+					running = true;
+					currentTask = TASK_FIND_IPHONE;
 					registerService();
 				} catch (SocketException e) {
 					debugLog("SocketException:" + e);
 					logException(e);
-					// Only a "Broken pipe" message restarts discovery. Other socket errors are
-					// logged only.
-					if (e.getMessage().equals("Broken pipe")) {
+					// Only a "Broken pipe" message restarts discovery. Other socket errors stop
+					// the session.
+					if ("Broken pipe".equals(e.getMessage())) {
 						fireStateChanged(new StatusMessage(-5));
 						stop();
+						running = true;
+						currentTask = TASK_FIND_IPHONE;
 						registerService();
+					} else {
+						fireStateChanged(new StatusMessage(e));
+						stop();
 					}
 				} catch (Exception e) {
 					logException(e);
@@ -878,6 +906,7 @@ class IPhoneSync implements Runnable {
 			for (int i = 0; i < infos.length; i++) {
 				debugLog(infos[i].toString());
 			}
+			dns.int_();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
