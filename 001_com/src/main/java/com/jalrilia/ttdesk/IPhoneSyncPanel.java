@@ -14,6 +14,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -290,8 +291,11 @@ public class IPhoneSyncPanel
         				public void run() {
 		                    syncTask.disconnect();
 
-		                    cancelButton.setEnabled(false);
-		                    startButton.setEnabled(true);
+		                    SwingUtilities.invokeLater(new Runnable() {
+		                        public void run() {
+		                            cancelButton.setEnabled(false);
+		                            startButton.setEnabled(true);
+		                        }});
         		}});
 
         tUpdateThread.start();
@@ -379,7 +383,7 @@ public class IPhoneSyncPanel
         else {
             String tMessage = pMessage.describe();
 
-            if (tMessage.indexOf("DEBUG") > 0)
+            if (tMessage.indexOf("DEBUG") >= 0)
                 tStyle = debugStyle;
         }
 
