@@ -362,6 +362,9 @@ final class InvoiceTemplateWriter {
                 continue mainloop;
               } else if (keyCode == END_PROJECT_LIST) {
                 ArrayList children = nodes;
+                if (previous.isEmpty()) {
+                  continue mainloop;
+                }
                 nodes = (ArrayList)previous.pop();
                 // The section node is built when its end marker is read. Its kind comes from the
                 // end marker, and it is appended to the list that was current before the start
@@ -375,6 +378,9 @@ final class InvoiceTemplateWriter {
                 continue mainloop;
               } else if (keyCode == END_FLAT_RATE_PROJECT_LIST) {
                 ArrayList children = nodes;
+                if (previous.isEmpty()) {
+                  continue mainloop;
+                }
                 nodes = (ArrayList)previous.pop();
                 nodes.add(new TemplateNode(START_FLAT_RATE_PROJECT_LIST,
                   keyWord.toString(), children));
@@ -385,6 +391,9 @@ final class InvoiceTemplateWriter {
                 continue mainloop;
               } else if (keyCode == END_DATE_LIST) {
                 ArrayList children = nodes;
+                if (previous.isEmpty()) {
+                  continue mainloop;
+                }
                 nodes = (ArrayList)previous.pop();
                 nodes.add(new TemplateNode(START_DATE_LIST,
                   keyWord.toString(), children));
@@ -395,6 +404,9 @@ final class InvoiceTemplateWriter {
                 continue mainloop;
               } else if (keyCode == END_EXPENSE_LIST) {
                 ArrayList children = nodes;
+                if (previous.isEmpty()) {
+                  continue mainloop;
+                }
                 nodes = (ArrayList)previous.pop();
                 nodes.add(new TemplateNode(START_EXPENSE_LIST,
                   keyWord.toString(), children));
@@ -994,8 +1006,8 @@ final class InvoiceTemplateWriter {
       case NOTE:
         result = t.getNoteText(true); break;
       default:
-        // Keywords that are not entry-level yield null here.
-        result = null;
+        // Keywords that are not entry-level yield "?" here.
+        result = "?";
         break;
     }
 
