@@ -32,7 +32,8 @@ final class InvoiceWriter
   private static final int TODAYS_DATE = 4;
   /**
    * The START_ codes also serve as the code of the nested node built when the matching END_
-   * keyword closes a block, so END_ codes never reach rendering.
+   * keyword closes a block, so a matched END_ code never reaches rendering; an unmatched one
+   * renders as a placeholder.
    */
   private static final int START_DATE_LIST = 5;
   private static final int END_DATE_LIST = 6;
@@ -392,7 +393,7 @@ final class InvoiceWriter
                 curList = new ArrayList();
                 break;
               }
-              if (code == END_PROJECT_LIST)
+              if (code == END_PROJECT_LIST && !listStack.isEmpty())
               {
                 ArrayList subList = curList;
                 // The finished block is added to the enclosing list under its START code and
@@ -408,7 +409,7 @@ final class InvoiceWriter
                 curList = new ArrayList();
                 break;
               }
-              if (code == END_FLAT_RATE_PROJECT_LIST)
+              if (code == END_FLAT_RATE_PROJECT_LIST && !listStack.isEmpty())
               {
                 ArrayList subList = curList;
                 curList = (ArrayList) listStack.pop();
@@ -422,7 +423,7 @@ final class InvoiceWriter
                 curList = new ArrayList();
                 break;
               }
-              if (code == END_DATE_LIST)
+              if (code == END_DATE_LIST && !listStack.isEmpty())
               {
                 ArrayList subList = curList;
                 curList = (ArrayList) listStack.pop();
@@ -436,7 +437,7 @@ final class InvoiceWriter
                 curList = new ArrayList();
                 break;
               }
-              if (code == END_EXPENSE_LIST)
+              if (code == END_EXPENSE_LIST && !listStack.isEmpty())
               {
                 ArrayList subList = curList;
                 curList = (ArrayList) listStack.pop();
@@ -1110,7 +1111,7 @@ final class InvoiceWriter
       return entry.getNotesText(true);
 
     default:
-      return null;
+      return "?";
     }
   }
 
