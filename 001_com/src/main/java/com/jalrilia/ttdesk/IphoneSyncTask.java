@@ -88,7 +88,7 @@ class IphoneSyncTask implements Runnable
 	private String iphoneModel;
 	private String lastSyncHost;
 
-	private int currentTask = taskInit;
+	private volatile int currentTask = taskInit;
 	private int pendingTask = taskNoPending;
 	private Date minDate;
 	
@@ -450,6 +450,7 @@ if (commVersion >= clientIdMinVersion) {
 					logException(e);
 				}
 			} catch (IOException e) {
+				++retryCount;
 				if (!isStopRequested()) {
 					notifyListener(new StatusMessage(e));
 					logException(e);
@@ -728,14 +729,21 @@ if (commVersion >= clientIdMinVersion) {
 				logException(e);
 				notifyListener(new StatusMessage(-5));
 				stop();
+				running = true;
+				currentTask = taskFindIphone;
 				registerService();
 			} catch (SocketException e) {
 				debugLog("SocketException:" + e);
 				logException(e);
-				if (e.getMessage().equals("Broken pipe")) {
+				if ("Broken pipe".equals(e.getMessage())) {
 					notifyListener(new StatusMessage(-5));
 					stop();
+					running = true;
+					currentTask = taskFindIphone;
 					registerService();
+				} else {
+					notifyListener(new StatusMessage(e));
+					stop();
 				}
 			} catch (Exception e) {
 				logException(e);
@@ -797,6 +805,9 @@ if (commVersion >= clientIdMinVersion) {
 							notifyListener(new StatusMessage(-4));
 							stop();
 						} catch (IOException e) {
+							logException(e);
+							notifyListener(new StatusMessage(e));
+							stop();
 						}
 					}
 				}
@@ -811,7 +822,13 @@ if (commVersion >= clientIdMinVersion) {
 	public void logCurrentServices()
 	{
 		try {
-			a.a.b_2[] services = a.a.c_2.a().if_("_http._tcp.local.");
+			a.a.c_2 dns = a.a.c_2.a();
+			a.a.b_2[] services;
+			try {
+				services = dns.if_("_http._tcp.local.");
+			} finally {
+				dns.int_();
+			}
 			debugLog("Current Services:");
 			for (int i = 0; i < services.length; i++) {
 				debugLog("    " + services[i].toString());
