@@ -38,17 +38,17 @@ public class LinkLabel extends JLabel {
     }
 
     setForeground(linkColor);
-    setFont(new Font("SanSerif", Font.BOLD, 12));
+    setFont(new Font("SansSerif", Font.BOLD, 12));
     url = "http://" + label;
     addMouseListener(mouseListener);
   }
 
   /**
-   * Draws the underline one descent above the bottom of the clip and only as wide as the text.
+   * Draws the underline one descent above the bottom of the label and only as wide as the text.
    */
   public void paint(Graphics g) {
     super.paint(g);
-    Rectangle bounds = g.getClipBounds();
+    Rectangle bounds = getBounds();
     g.drawLine(0, bounds.height - getFontMetrics(getFont()).getDescent(),
         getFontMetrics(getFont()).stringWidth(getText()),
         bounds.height - getFontMetrics(getFont()).getDescent());
