@@ -947,7 +947,9 @@ final class MainFrame extends JFrame
          }
          else {   // just open the data file (don't merge)
             // save the main savefile
-            data.saveData(false);
+            if(data.saveData(false) == false) {
+               return;
+            }
          
             // open the data file
             data.openFile(dataFile, EvaluationWindow.getInstance(null));
@@ -1510,6 +1512,7 @@ final class MainFrame extends JFrame
                 }
                 else {
                    setText("Start "+truncateName(timer.getName()));
+                   setBackground(null);
                 }
              } 
           }
