@@ -44,6 +44,10 @@ public class MulticastListener implements Runnable {
       // failure.
       listening = false;
 
+      if (socket != null) {
+        socket.close();
+      }
+
       MainFrame.showUserError("The IP Multicast feature could not be started. This means that\n" +
                           "users of InerTrak standard will not be able to automatically\n" +
                           "connect to this copy of InerTrak ES. They will still be able\n" +
