@@ -172,7 +172,7 @@ final class NewProjectDialog {
 	int getSelectedClientId() {
 		int selection = clientBox.getSelectedIndex();
 		int result = projects.getClientIdAt(selection - 1);
-		lastRateText = projects.getClientById(result).getRateText();
+		lastRateText = String.valueOf(clientBox.getSelectedItem());
 		return(result);
 	}
 
