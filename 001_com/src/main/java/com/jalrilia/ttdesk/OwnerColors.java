@@ -119,16 +119,14 @@ final class OwnerColors {
     }
 
     /**
-     * Matching is exact, so oldName must be in the stored lowercase, trimmed form. Only ownerName
-     * is changed.
+     * Matching is exact, so oldName must be in the stored lowercase, trimmed form. The owner is
+     * stored again under the normalised new name, keeping its colour.
      */
     void renameOwner(String oldName, String newName) {
-        Enumeration en = owners.elements();
-        while (en.hasMoreElements()) {
-            OwnerColor oc = (OwnerColor) en.nextElement();
-            if (oldName.equals(oc.ownerName)) {
-                oc.ownerName = newName;
-            }
+        OwnerColor oc = (OwnerColor) owners.remove(oldName);
+        if (oc != null) {
+            oc.ownerName = newName.toLowerCase().trim();
+            owners.put(oc.ownerName, oc);
         }
     }
 
