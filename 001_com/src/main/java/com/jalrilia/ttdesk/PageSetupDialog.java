@@ -467,14 +467,14 @@ class PageSetupDialog extends CenteredDialog {
     }
 
     /**
-     * This keeps a combo editable only when no list entry is selected (index -1), which is how a
-     * previously typed custom value shows. It is null-safe for text mode.
+     * This keeps a combo editable only when Custom is selected or no list entry is selected
+     * (index -1), which is how a previously typed custom value shows. It is null-safe for text mode.
      */
     private void updateEditable( final JComboBox combo ) {
         if( combo != null ) {
                 if( combo.getSelectedIndex() == -1 ) {
                 }
-            combo.setEditable( combo.getSelectedIndex() == -1);
+            combo.setEditable( combo.getSelectedIndex() == -1 || combo.getSelectedIndex() == CUSTOM_INDEX );
         }        
     }
     
