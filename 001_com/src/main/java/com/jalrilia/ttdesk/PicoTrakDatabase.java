@@ -173,7 +173,7 @@ class PicoTrakDatabase {
         int i = 0;
         byte c = byteAt(offset);
         while (c != 0) {
-            buf.append((char)c);
+            buf.append((char)(c & 0xFF));
             i++;
             c = byteAt(offset+i);
         }
