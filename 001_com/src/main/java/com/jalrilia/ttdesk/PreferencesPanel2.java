@@ -456,6 +456,8 @@ final class PreferencesPanel2 extends JPanel implements ChangeListener {
     autoSaveIntervalField.setText(DateTimeUtil.formatMinutes(properties.autoSaveInterval));
 
     autoSaveBox.setSelected(properties.doAutoSave);
+    autoSaveIntervalField.setEnabled(properties.doAutoSave);
+    minutesLabel.setEnabled(properties.doAutoSave);
 
     autoStopBox.setSelected(properties.autoTimerOffAfterSleep);
 
