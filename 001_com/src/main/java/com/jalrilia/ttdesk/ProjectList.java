@@ -7,6 +7,7 @@ import java.io.StreamTokenizer;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.TreeMap;
@@ -803,7 +804,11 @@ final class ProjectList extends PicoTrakDatabase implements Cloneable {
       list[i + 1] = (IdName) entries.elementAt(i);
     }
 
-    Arrays.sort(list, collator);
+    Arrays.sort(list, 1, list.length, new Comparator() {
+      public int compare(Object a, Object b) {
+        return collator.compare(((IdName) a).name, ((IdName) b).name);
+      }
+    });
     list[0].name = NONE_LABEL;
 
     return list;
