@@ -530,13 +530,16 @@ final class ProjectListPanel extends JPanel implements ListSelectionListener, Ch
     void refreshRow(Project proj, boolean updateTitle) {
         if (proj != null) {
             MainFrame.debugLog("ProjectListPanel: firing update");
-            // The project's registry index is used as the model row. Only column 4, whose width is
-            // kept as mainTdayColWidth, is refreshed.
-            projectModel.fireTableCellUpdated(proj.getRegistryIndex(), 4);
+            // The project's current position in the model is used as the row. Only column 4, whose
+            // width is kept as mainTdayColWidth, is refreshed.
+            int row = projectModel.indexOfProject(proj);
+            if (row >= 0) {
+                projectModel.fireTableCellUpdated(row, 4);
+            }
 
             // The date list is reloaded only when the updated project is the one shown in the
             // detail panel.
-            if (selectedRow == proj.getRegistryIndex()) {
+            if (row >= 0 && selectedRow == row) {
                 MainFrame.debugLog("ProjectListPanel: calling refreshTimeForTodaysInst");
                 detailPanel.refreshDateList();
                 MainFrame.debugLog("ProjectListPanel: after refreshTimeForTodaysInst");
@@ -699,8 +702,8 @@ final class ProjectListPanel extends JPanel implements ListSelectionListener, Ch
         } else if (timerThread.getTimerCount() == 1) {
             // Get the first (only) one
             Project zProject = timerThread.removeFirstTimer();
-            // The registry index is compared with the table row here, as in refreshRow.
-            if (selectedRow == zProject.getRegistryIndex()) {
+            // The project's model row is compared with the selected row here, as in refreshRow.
+            if (selectedRow == projectModel.indexOfProject(zProject)) {
                 refreshRowAt(selectedRow, true);
             }
         } else {
@@ -987,6 +990,9 @@ final class ProjectListPanel extends JPanel implements ListSelectionListener, Ch
                 public String getToolTipText(MouseEvent e) {
                     Point p = e.getPoint();
                     int index = columnModel.getColumnIndexAtX(p.x);
+                    if (index < 0) {
+                        return null;
+                    }
                     TableColumn col = columnModel.getColumn(index);
                     int realIndex = col.getModelIndex();
                     switch (realIndex) {
