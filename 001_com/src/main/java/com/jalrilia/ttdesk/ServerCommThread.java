@@ -76,15 +76,18 @@ final class ServerCommThread implements Runnable {
                     messg = new WaitDialog(MainFrame.getFrame(), " \n" + clientName + " is sending data,     \n" + "please wait" + "...\n ", "Please Wait");
                     long time1 = System.currentTimeMillis();
                     messg.showAndWait();
-                    ProjectTableModel.getInstance().readFromReader(this.connection.getReader(), false);
-                    // Now update the last upload time.
-                    this.handler.updateLastTime(clientName);
-                    long time2 = System.currentTimeMillis() - time1; // time2 is the time this transaction took.
-                    // Keep the wait dialog up for a minimum time.
-                    if (time2 < ServerCommThread.MIN_UPLOAD_MILLIS) {
-                        InerTrak.sleepMillis(ServerCommThread.MIN_UPLOAD_MILLIS - time2);
+                    try {
+                        ProjectTableModel.getInstance().readFromReader(this.connection.getReader(), false);
+                        // Now update the last upload time.
+                        this.handler.updateLastTime(clientName);
+                        long time2 = System.currentTimeMillis() - time1; // time2 is the time this transaction took.
+                        // Keep the wait dialog up for a minimum time.
+                        if (time2 < ServerCommThread.MIN_UPLOAD_MILLIS) {
+                            InerTrak.sleepMillis(ServerCommThread.MIN_UPLOAD_MILLIS - time2);
+                        }
+                    } finally {
+                        messg.dismiss();
                     }
-                    messg.dismiss();
                 } else {
                     this.connection.writeLine("NOPERMISSION "); // Tell sender he's not authorized.
                 }
@@ -103,9 +106,14 @@ final class ServerCommThread implements Runnable {
             } else {
                 this.connection.writeLine("NOTUNDERSTOOD ");
             }
-            this.connection.close();
         } catch (Exception e) {
             InerTrak.reportErrorWithState(e, "SCT.r", this);
+        } finally {
+            try {
+                this.connection.close();
+            } catch (Exception e) {
+                InerTrak.reportErrorWithState(e, "SCT.r", this);
+            }
         }
     }
 }
