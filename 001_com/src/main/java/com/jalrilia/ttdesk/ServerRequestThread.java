@@ -33,7 +33,7 @@ final class ServerRequestThread implements Runnable
 	private ChangeListener listener;
 	private TimeTrackerData owner;
 	private TimeTrackerProperties settings;
-	private int state = STATE_NONE;
+	private volatile int state = STATE_NONE;
 
 	ServerRequestThread(final ChangeListener listener, final String host, final TimeTrackerData owner)
 	{
@@ -68,7 +68,7 @@ final class ServerRequestThread implements Runnable
 		}
 	}
 
-	void requestHello()
+	synchronized void requestHello()
 	{
 		// Each request maps to the state constant one step past its name. Hello uses
 		// STATE_JOIN_CHECK, join uses STATE_UPLOAD_CHECK, upload uses STATE_LIST_CHECK, and the
@@ -81,7 +81,7 @@ final class ServerRequestThread implements Runnable
 		}
 	}
 
-	void requestJoin()
+	synchronized void requestJoin()
 	{
 		awaitIdle();
 		synchronized (thread)
@@ -91,7 +91,7 @@ final class ServerRequestThread implements Runnable
 		}
 	}
 
-	void requestUpload()
+	synchronized void requestUpload()
 	{
 		awaitIdle();
 		synchronized (thread)
@@ -101,7 +101,7 @@ final class ServerRequestThread implements Runnable
 		}
 	}
 
-	void requestClientList()
+	synchronized void requestClientList()
 	{
 		awaitIdle();
 		synchronized (thread)
@@ -111,7 +111,7 @@ final class ServerRequestThread implements Runnable
 		}
 	}
 
-	void requestScan()
+	synchronized void requestScan()
 	{
 		awaitIdle();
 		synchronized (thread)
@@ -159,11 +159,11 @@ final class ServerRequestThread implements Runnable
 				{
 					connection.writeLine(PREFIX_REQUEST_JOIN + settings.getFullyQualifiedUserName());
 					final String resp = connection.readLine();
-					if (resp.startsWith(RESPONSE_OK))
+					if (resp != null && resp.startsWith(RESPONSE_OK))
 					{
 						fireStatus(new StatusMessage(2));
 					}
-					else if (resp.startsWith(PREFIX_AUTHORIZED))
+					else if (resp != null && resp.startsWith(PREFIX_AUTHORIZED))
 					{
 						fireStatus(new StatusMessage(3));
 					}
@@ -176,7 +176,7 @@ final class ServerRequestThread implements Runnable
 				{
 					connection.writeLine(PREFIX_REQUEST_UPLOAD + settings.getFullyQualifiedUserName());
 					final String resp = connection.readLine();
-					if (resp.startsWith(RESPONSE_OK))
+					if (resp != null && resp.startsWith(RESPONSE_OK))
 					{
 						fireStatus(new StatusMessage(4));
 						// The upload is written through the socket writer only after the server
@@ -184,7 +184,7 @@ final class ServerRequestThread implements Runnable
 						owner.writeToDataStream(connection.getWriter(), false, true);
 						fireStatus(new StatusMessage(5));
 					}
-					else if (resp.startsWith(PREFIX_NO_PERMISSION))
+					else if (resp != null && resp.startsWith(PREFIX_NO_PERMISSION))
 					{
 						fireStatus(new StatusMessage(-2, settings.serverIpAddress, ""));
 					}
@@ -197,13 +197,13 @@ final class ServerRequestThread implements Runnable
 				{
 					connection.writeLine(PREFIX_REQUEST_CLPR_LIST + settings.getFullyQualifiedUserName());
 					final String resp = connection.readLine();
-					if (resp.startsWith(RESPONSE_OK))
+					if (resp != null && resp.startsWith(RESPONSE_OK))
 					{
 						// The list is read into the shared model instance, not into owner.
 						TimeTrackerData.getInstance().readClPrList(connection.getReader());
 						fireStatus(new StatusMessage(6, settings.clntMoniker, settings.projMoniker));
 					}
-					else if (resp.startsWith(PREFIX_NO_PERMISSION))
+					else if (resp != null && resp.startsWith(PREFIX_NO_PERMISSION))
 					{
 						fireStatus(new StatusMessage(-2, settings.serverIpAddress, ""));
 					}
@@ -213,6 +213,7 @@ final class ServerRequestThread implements Runnable
 					}
 				}
 				connection.close();
+				connection = null;
 			}
 			catch (SocketTimeoutException ste)
 			{
@@ -242,6 +243,11 @@ final class ServerRequestThread implements Runnable
 			}
 			finally
 			{
+				if (connection != null)
+				{
+					try { connection.close(); } catch (Exception ignore) {}
+					connection = null;
+				}
 				// Paired with beginBusy above, so it runs even when the request throws.
 				MainFrame.setDefaultCursor();
 			}
