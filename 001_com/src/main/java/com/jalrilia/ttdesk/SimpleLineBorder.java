@@ -32,7 +32,7 @@ final class SimpleLineBorder extends AbstractBorder {
         Color oldColor = g.getColor();
         g.setColor(color);
         for (int i = 0; i < this.thickness; i++) {
-            g.drawLine(x + i, y + i, width - i - i - 1, y + i);
+            g.drawLine(x + i, y + i, x + width - i - 1, y + i);
         }
         g.setColor(oldColor);
     }
@@ -44,8 +44,8 @@ final class SimpleLineBorder extends AbstractBorder {
     public Insets getBorderInsets(Component c, Insets insets) {
         insets.left = this.thickness;
         insets.top = this.thickness;
-        insets.right = 0;
-        insets.bottom = this.thickness;
+        insets.right = this.thickness;
+        insets.bottom = 0;
         return insets;
     }
 
