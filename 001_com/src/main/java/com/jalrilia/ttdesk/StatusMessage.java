@@ -108,12 +108,12 @@ final class StatusMessage
   }
 
   /**
-   * Uses code -1, so isError() is true but isException() is false, since that checks -999.
+   * Uses code EXCEPTION, so isError() and isException() are both true.
    */
   StatusMessage( Exception e )
   {
     cause = e;
-    code = -1;
+    code = EXCEPTION;
     text = "Internal Error: "+ cause;
     cause.printStackTrace();
   }
