@@ -44,6 +44,9 @@ final class StringStore extends PicoTrakDatabase {
       if (key > maxId) {
         maxId = key;
       }
+      if (key > currentId) {
+        currentId = key;
+      }
       String value = readString(p + 2);
       table.put(new Integer(key), value);
     }
@@ -72,14 +75,18 @@ final class StringStore extends PicoTrakDatabase {
     }
     Integer k = new Integer(key);
     if (table.get(k) == null) {
-      table.put(k, value);
+      if (value != null) {
+        table.put(k, value);
+      }
       if (key > currentId) {
         currentId = key;
       }
       return key;
     } else {
       key = nextNegativeId();
-      table.put(new Integer(key), value);
+      if (value != null) {
+        table.put(new Integer(key), value);
+      }
       return key;
     }
   }
