@@ -478,8 +478,8 @@ final class SummaryPanel extends JPanel implements ChangeListener,
 	}
 
 	private void refreshOwnerFilter() {
-		// Owner entries are cut to a width-based length. For example, an 800 px panel gives 20
-		// characters. "all owners" is padded to the same length.
+		// "all owners" is padded to a width-based length. For example, an 800 px panel gives 20
+		// characters. Owner entries keep their full names, as they are used as the filter.
 		int trimLength = getWidth() / 40;
 		clientProjectSelector.populateClients(properties.summaryCmClientName);
 		clientProjectSelector
@@ -489,7 +489,7 @@ final class SummaryPanel extends JPanel implements ChangeListener,
 			ownerCombo.addItem(AppUtils.padRight("all owners", trimLength));
 			String[] owners = controller.getExpenseStore().getOwnerNames();
 			for (int i = 0; i < owners.length; i++) {
-				ownerCombo.addItem(AppUtils.truncate(owners[i], trimLength));
+				ownerCombo.addItem(owners[i]);
 			}
 			// On a non-editable combo, an item not in the list leaves the selection on "all
 			// owners".
@@ -642,7 +642,8 @@ final class SummaryPanel extends JPanel implements ChangeListener,
 	private void initReport() {
 		this.printPreview.setTriObjects(clientProjectSelector.getSelectedClientName());
 		this.printPreview.setQuadObjects(clientProjectSelector.getProjectNameOrAll());
-		this.printPreview.setQuintObjects(DateTimeUtil.formatDateCurrent(startDateButton.getDate(), false)
+		this.printPreview.setQuintObjects(properties.summaryShowAllDates ? "All Dates"
+				: DateTimeUtil.formatDateCurrent(startDateButton.getDate(), false)
 				+ " through " + DateTimeUtil.formatDateCurrent(endDateButton.getDate(), false));
 		this.printPreview.notifyChange("Page ###");
 	}
