@@ -454,9 +454,9 @@ final class SummaryTableModel extends AbstractTableModel
 	void loadProjectsBetween(Date start, Date end, int clnId, TaskList taskList, String msg)
 	{
 		rangeStart = start.getTime();
-		// Adds one day less a millisecond. An end at midnight gives 23:59:59.999 of that day, and
+		// Adds one day. An end at midnight gives midnight of the next day, and
 		// the strict < test admits everything before it.
-		rangeEnd = end.getTime() + (86400000 - 1); // Make end of range inclusive.
+		rangeEnd = end.getTime() + 86400000; // Make end of range inclusive.
 		reloadRows(clnId, taskList, msg);
 	}
 	
