@@ -494,8 +494,8 @@ class TimeCardPanel extends JPanel
     // no owner filter.
     if( properties.useOwners() && ownerCombo != null
       && ownerCombo.getSelectedIndex() > 0 ) {
-      properties.timeCardCmOwnerName = (String)ownerCombo
-        .getSelectedItem();
+      properties.timeCardCmOwnerName = options.getExpenseStore()
+        .getNames()[ownerCombo.getSelectedIndex() - 1];
 
     } else {
       properties.timeCardCmOwnerName = null;
