@@ -269,6 +269,7 @@ final class TimeCardTableModel extends AbstractTableModel {
         {
             // With no data rows the table shows nothing, not even a summary row.
             visibleOrder = new int[0];
+            super.fireTableDataChanged();
             return;
         }
 
@@ -508,11 +509,9 @@ final class TimeCardTableModel extends AbstractTableModel {
             }
         }
 
-        // The date column groups by getDescription: the entry name for timer rows, and the
-        // formatted start date for flat-rate rows.
+        // The date column groups by the row date, compared as in compareRows.
         if (sortColumn == COL_DATE) {
-            if (row.getDescription()
-                .equals(prevRow.getDescription()))
+            if (CompareUtil.compareDates(row.getDate(), prevRow.getDate(), true, true) == 0)
             {
                 return false;
             }
