@@ -201,9 +201,10 @@ class TimeEntryTableModel extends AbstractTableModel {
         if (settings == null) return;
 
         // With no rows there is nothing to sort or total. The stored sort settings are not changed
-        // and no event is fired.
+        // and only the data change is fired.
         if (displayOrder == null || displayOrder.length < 1) {
             visibleOrder = displayOrder;
+            super.fireTableDataChanged();
             return;
         }
 
