@@ -430,6 +430,8 @@ final class TimeTrackerProperties {
 					File appDataPropFile = new File(getAppDataDir() + File.separator + PROPERTIES_FILE_NAME);
 					if(appDataPropFile.exists()) {
 						MainFrame.debugLog("findPropFile, appDataPropFile exists");
+						propFile = appDataPropFile;
+						loadPropFile(propFile);
 					}
 					else {
 						moveDataFiles(propFile.getParentFile(), appDataPropFile.getParentFile());
@@ -513,8 +515,11 @@ final class TimeTrackerProperties {
 
 		// if found, read any saved properties
 		FileInputStream fis = new FileInputStream(propFile);
-		properties.load(fis);
-		fis.close();
+		try {
+			properties.load(fis);
+		} finally {
+			fis.close();
+		}
 
 		// assign values that we read from the file
 		applyPropertyValues();
@@ -756,7 +761,7 @@ final class TimeTrackerProperties {
 	void setShowOwnerColumn(boolean b) {
 		boolean oldVal = showOwnerColumn;
 		showOwnerColumn = b;
-		if (showOwnerColumn && !oldVal) {
+		if (showOwnerColumn != oldVal) {
 			fireOwnerColumnChanged();
 		}
 	}
@@ -1226,8 +1231,11 @@ final class TimeTrackerProperties {
 
 			propertiesFile = new File(propertiesFilePath);
 			FileOutputStream os = new FileOutputStream(propertiesFile);
-			properties.store(os, "InerTrak Properties - automatically generated, do not edit");
-			os.close();
+			try {
+				properties.store(os, "InerTrak Properties - automatically generated, do not edit");
+			} finally {
+				os.close();
+			}
 		}
 		catch (IOException e) {
 			InerTrak.reportErrorWithState(e, "TTP.sP",this);
