@@ -34,7 +34,7 @@ final class TimerThread
    private long nextHourlyCheck = System.currentTimeMillis() + 30 * 1000;
    private long nextAutoSave;
 
-   private boolean running = true;
+   private volatile boolean running = true;
 
    private static TimerThread instance;
 
