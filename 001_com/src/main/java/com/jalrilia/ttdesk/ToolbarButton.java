@@ -114,6 +114,7 @@ public class ToolbarButton extends JButton {
 		else if (props.buttonStyle == 1) {		// text only
 			setText(label);
 			setFont(InerTrak.HEADER_FONT);	// larger font for text only
+			super.setToolTipText(null);		// call because we overrode it
 			setIcon(null);
 			setDisabledIcon(null);
 		}
