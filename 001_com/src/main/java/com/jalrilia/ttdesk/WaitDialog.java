@@ -3,6 +3,8 @@ package com.jalrilia.ttdesk;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -18,6 +20,7 @@ final class WaitDialog implements Runnable {
     private JDialog dialog;
     private ActionListener cancelListener = null;
     private boolean running = false;
+    private boolean dismissed = false;
 
     /**
      * Creates a dialog with an icon for the provided message and title.
@@ -26,6 +29,7 @@ final class WaitDialog implements Runnable {
         Object[] options = new Object[0]; // Contains no options, version without a cancel listener
         optionPane = new JOptionPane(message, JOptionPane.INFORMATION_MESSAGE, JOptionPane.YES_NO_OPTION, null, options, null);
         dialog = optionPane.createDialog(owner, title);
+        hideWhenShownIfDismissed();
     }
 
     /**
@@ -37,6 +41,22 @@ final class WaitDialog implements Runnable {
         Object[] options = {"Cancel"};
         optionPane = new JOptionPane(message, JOptionPane.INFORMATION_MESSAGE, JOptionPane.YES_NO_OPTION, null, options, null);
         dialog = optionPane.createDialog(owner, title);
+        hideWhenShownIfDismissed();
+    }
+
+    /**
+     * Hides the dialog as soon as it is shown if dismiss was already requested.
+     */
+    private void hideWhenShownIfDismissed() {
+        dialog.addComponentListener(new ComponentAdapter() {
+            public void componentShown(ComponentEvent e) {
+                synchronized (lock) {
+                    if (dismissed) {
+                        dialog.hide();
+                    }
+                }
+            }
+        });
     }
 
     /**
@@ -48,6 +68,7 @@ final class WaitDialog implements Runnable {
      */
     void showAndWait() {
         synchronized (lock) {
+            dismissed = false;
             new Thread(this).start();
             try {
                 lock.wait();
@@ -64,6 +85,7 @@ final class WaitDialog implements Runnable {
      */
     void dismiss() {
         synchronized (lock) {
+            dismissed = true;
             dialog.hide(); // kills the wait dialog's current display
             if (running) {
                 try {
