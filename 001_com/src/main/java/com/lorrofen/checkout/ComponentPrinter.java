@@ -60,7 +60,11 @@ class ComponentPrinter implements Printable
         frame.setLocation(10000, 10000);
 
         // Create component, and print (enforce)...
-        new ComponentPrinter(frame).startPrint();
+        try {
+            new ComponentPrinter(frame).startPrint();
+        } finally {
+            frame.dispose();
+        }
     }
 
 
