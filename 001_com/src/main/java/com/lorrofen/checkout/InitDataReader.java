@@ -149,7 +149,7 @@ final class InitDataReader implements KrmConstants
 		// otherwise go with the first in the list (if any)
 		try {
 			return 
-			getCurrencyName(getCurrencies()[0]);
+			getCurrencies()[0];
 		} catch(Exception e) {
 			return null;
 		}
@@ -230,7 +230,10 @@ final class InitDataReader implements KrmConstants
 	//-----------------------------------------------------------------------------------
 	BigDecimal getTotalAmount()
 	{
-		return getItemPrice().add(getReceiptAmount()).add(getTotalTax());
+		BigDecimal item = getItemPrice(), receipt = getReceiptAmount();
+		if (item == null) return null;
+		if (receipt == null) receipt = BigDecimal.valueOf(0);
+		return item.add(receipt).add(getTotalTax());
 	}
 	//-----------------------------------------------------------------------------------
 	String getSupplierId()
@@ -654,7 +657,7 @@ final class InitDataReader implements KrmConstants
 	
 	private String replaceTaxTag(String in, String tax)
 	{
-		String out = null, tag = "";
+		String out = in, tag = "";
 		if (in == null) return null;
 		if (in.length() < tag.length()) return in;
 		if (tax == null) tax = "";
@@ -709,12 +712,14 @@ final class InitDataReader implements KrmConstants
 				.findChildByAttribute("amts/a","",getCurrency())
 				.getContent();
 			BigDecimal sum = new BigDecimal(priceText);
-			priceText = document
-				.findChildByAttribute("receipts/receipt","type",getReceiptType())
-				.findChildByAttribute("item/taxation/aTax","",getCountryCode())
-				.findChildByAttribute("amts/a","",getCurrency())
-				.getContent();
-			sum = sum.add(new BigDecimal(priceText));
+			try {
+				priceText = document
+					.findChildByAttribute("receipts/receipt","type",getReceiptType())
+					.findChildByAttribute("item/taxation/aTax","",getCountryCode())
+					.findChildByAttribute("amts/a","",getCurrency())
+					.getContent();
+				sum = sum.add(new BigDecimal(priceText));
+			} catch (Exception e) {}
 			if (sum.compareTo(BigDecimal.valueOf(0)) <= 0)
 				 return false;
 			else return true;
@@ -922,6 +927,7 @@ final class InitDataReader implements KrmConstants
 			elements.hasMoreElements();)
 		{
 			String current = (String)elements.nextElement();
+			if (sorted.contains(current)) continue;
 			int currentLength = sorted.size();
 			for (int i = 0; i < currentLength; i++)
 			{
