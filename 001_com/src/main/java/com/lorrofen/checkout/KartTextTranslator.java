@@ -74,6 +74,9 @@ final class KartTextTranslator implements KrmConstants {
 		if (code == null) {
 			return null;
 		}
+		if (xmldoc == null) {
+			return DEFAULT_CODE.equals(code) ? ENGLISH_NAME : null;
+		}
 		XMLObject language = xmldoc.getChildByAttribute(LANGUAGE_TAG,CODE_TAG, code);
 		if (language == null) {
 			return null;
@@ -85,6 +88,9 @@ final class KartTextTranslator implements KrmConstants {
 	String codeForName(String name) {
 		if (name == null) {
 			return null;
+		}
+		if (xmldoc == null) {
+			return ENGLISH_NAME.equals(name) ? DEFAULT_CODE : null;
 		}
 		XMLObject language = xmldoc.getChildByAttribute(LANGUAGE_TAG, NAME_TAG, name);
 		if (language == null) {
@@ -172,6 +178,9 @@ final class KartTextTranslator implements KrmConstants {
 	}
 	
 	String getVersion() {
+		if (xmldoc == null) {
+			return null;
+		}
 		return xmldoc.getAttribute("version");
 	}
 	
