@@ -186,8 +186,10 @@ final class KrmClientController implements StatusCodes, KrmConstants {
         if (canceled)
             return;
         KrmLoader.logDebug("Initialized supporting objects");
-        startupScreen.setMessage(translate("initMessage", "Please wait for initialization to complete"));
-        startupScreen.setCancelText(translate("cancel", "Cancel"));
+        if (startupScreen != null) {
+            startupScreen.setMessage(translate("initMessage", "Please wait for initialization to complete"));
+            startupScreen.setCancelText(translate("cancel", "Cancel"));
+        }
         fetchInitDocument();
         if (canceled)
             return;
@@ -294,9 +296,11 @@ final class KrmClientController implements StatusCodes, KrmConstants {
             retCode = -30;
             logMessage = translate("initFailureConnect", "A connection error occurred during initialization.");
         }
-        startupScreen.setMessage(logMessage);
-        if (faultCode != 0)
-            startupScreen.setStatusValue(faultCode);
+        if (startupScreen != null) {
+            startupScreen.setMessage(logMessage);
+            if (faultCode != 0)
+                startupScreen.setStatusValue(faultCode);
+        }
         finish(retCode, krmFailure);
     }
 
@@ -306,7 +310,8 @@ final class KrmClientController implements StatusCodes, KrmConstants {
     private void showDataEntryScreen() {
         KrmLoader.logDebug("KrmClientController.showDataEntryScreen called.");
         dataEntryScreen = new PurchaseFrame(screenSize, lockImage, smallLogoImage, this);
-        startupScreen.setVisible(false);
+        if (startupScreen != null)
+            startupScreen.setVisible(false);
         dataEntryScreen.setVisible(true);
     }
 
