@@ -31,7 +31,7 @@ public final class KrmLoader implements StatusCodes {
     /**
      * Static, so at most one loader is active at a time; only shutdown clears it.
      */
-    private static boolean active;
+    private static volatile boolean active;
 
     /**
      * KrmLoader constructor - only one loader may be active at a time
@@ -46,12 +46,12 @@ public final class KrmLoader implements StatusCodes {
                 throw new KrmException ("Only one KrmLoader may be active at one time.");
             }  // end if
 
+            if ( listener == null ) {
+                throw new KrmException ("An instance of the KrmListener interface is required.");
+            }  // end if
+
             active = true;
         }  // end synchronized block
-
-        if ( listener == null ) {
-            throw new KrmException ("An instance of the KrmListener interface is required.");
-        }  // end if
 
         this.listener = listener;
 
