@@ -140,7 +140,7 @@ public class AutoUpdateHandler implements ActionListener {
      * When the user cancels during the download, this is set to TRUE, and the
      * download process should stop.
      */
-    private boolean cancelDownload = false;
+    private volatile boolean cancelDownload = false;
 
     /**
      * Create an AutoUpdateHandler.
@@ -175,8 +175,11 @@ public class AutoUpdateHandler implements ActionListener {
             URLConnection connection = url.openConnection();
             InputStream inStream = connection.getInputStream();
             properties = new Properties();
-            properties.load(inStream);
-            inStream.close();
+            try {
+                properties.load(inStream);
+            } finally {
+                inStream.close();
+            }
             String versionStr = properties.getProperty(VERSION_PROP);
             if (versionStr == null)
                 retrievedVersion = 0;
@@ -276,7 +279,7 @@ public class AutoUpdateHandler implements ActionListener {
             boolean success = false;
 
             if (InerTrak.IS_MAC_OSX) {
-                success = doUpdate(WIN_FILE_PROP, WIN_CHECKSUM_PROP);
+                success = doUpdate(MAC_FILE_PROP, MAC_CHECKSUM_PROP);
                 if (success)
                     showSuccessMsg();
             } else if (InerTrak.IS_WINDOWS) {
@@ -469,13 +472,14 @@ public class AutoUpdateHandler implements ActionListener {
 
     private boolean downloadFile(String fileName, int fileCount, int numFiles) {
         BufferedOutputStream destStream = null;
+        InputStream inStream = null;
         try {
             URL url = new URL(BASE_URL + fileName);
             URLConnection connection = url.openConnection();
             int downloadSize = connection.getContentLength();
-            makeProgressWindow(downloadSize, fileCount, numFiles);
+            makeProgressWindow(Math.max(downloadSize, 0), fileCount, numFiles);
 
-            InputStream inStream = connection.getInputStream();
+            inStream = connection.getInputStream();
             FileOutputStream outputStream = new FileOutputStream(fileName);
             // Set up stream pipeline.
             destStream =
@@ -514,6 +518,12 @@ public class AutoUpdateHandler implements ActionListener {
                 } catch (IOException ignored) {
                 }
             }
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -542,12 +552,13 @@ public class AutoUpdateHandler implements ActionListener {
 
     static long unZipAFile(String zipFileName) {
         CheckedInputStream checkedInStream;
+        ZipInputStream zipInputStream = null;
         try {
             FileInputStream fileInputStream =
                 new FileInputStream(zipFileName);
             checkedInStream =
                 new CheckedInputStream(fileInputStream, new Adler32());
-            ZipInputStream zipInputStream =
+            zipInputStream =
                 new ZipInputStream(new BufferedInputStream(checkedInStream));
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
@@ -562,18 +573,21 @@ public class AutoUpdateHandler implements ActionListener {
                         new BufferedOutputStream(
                             outputStream,
                             BUFFER_SIZE);
-                    int count;
-                    byte[] data = new byte[BUFFER_SIZE];
-                    while ((count =
-                        zipInputStream.read(
-                            data,
-                            0,
-                            BUFFER_SIZE))
-                        != -1) {
-                        destStream.write(data, 0, count);
+                    try {
+                        int count;
+                        byte[] data = new byte[BUFFER_SIZE];
+                        while ((count =
+                            zipInputStream.read(
+                                data,
+                                0,
+                                BUFFER_SIZE))
+                            != -1) {
+                            destStream.write(data, 0, count);
+                        }
+                        destStream.flush();
+                    } finally {
+                        destStream.close();
                     }
-                    destStream.flush();
-                    destStream.close();
                 }
             }
             zipInputStream.close();
@@ -582,6 +596,13 @@ public class AutoUpdateHandler implements ActionListener {
         } catch (Exception e) {
             InerTrak.logMajorError(e, "AUH.uZAF");
             return FAILURE;
+        } finally {
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
