@@ -17,7 +17,7 @@ final class BrowserControl
      * WIN_9_CMD is the Windows-style command that runs the 'start' command.
      * This is only intended for versions of Windows before NT (i.e. 9x and ME).
      */
-    private static final String WIN_9_CMD = "command.exe";
+    private static final String WIN_9_CMD = "command.com";
     private static final String WIN_NT_CMD = "cmd.exe";
     private static final String WIN_PARMS = " /c start \"\"";
     /**
@@ -50,7 +50,7 @@ final class BrowserControl
 		} else if (osName.startsWith("Windows")) {
 			isWindows = true;
 			// pre-NT is designated by a '95,'98,'98SE,'ME or industry standard
-			if (osName.indexOf("9") != -1) {
+			if (osName.startsWith("Windows 9") || osName.startsWith("Windows Me")) {
 				osVersion = WINDOWS_9x;
 			} else {
 				osVersion = WINDOWS_NT;
