@@ -44,7 +44,7 @@ class ByteData
     	byte b = getByteAt(offset);
     	int len = 0;
     	while (b != 0) {
-    		buf.append((char) b);
+    		buf.append((char) (b & 0xff));
     		len++;
     		b = getByteAt(offset+len);
     	}
