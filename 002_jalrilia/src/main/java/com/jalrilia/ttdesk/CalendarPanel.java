@@ -156,13 +156,13 @@ final class CalendarPanel extends JPanel implements ChangeListener,PrintablePane
 
 		/**
 		 * A totals row sums rounded durations. A single-instance row shows the instance's own
-		 * getDuration().
+		 * getRoundedDuration().
 		 */
 		String getTimeValue() {
 			if (instanceList != null)
 				return TimeMgmt.secondsToTimeStr(getTotalForInstanceList(instanceList),true,false,false);
 			if (instElement != null)
-				return TimeMgmt.secondsToTimeStr(instElement.getDuration(),true,false,false);
+				return TimeMgmt.secondsToTimeStr(instElement.getRoundedDuration(),true,false,false);
 			return timeValue;
 		}
 
@@ -335,10 +335,10 @@ final class CalendarPanel extends JPanel implements ChangeListener,PrintablePane
 			Enumeration instances = projInfo.getInstances();
 			while (instances.hasMoreElements()) {
 				InstElement instance = (InstElement) instances.nextElement();
-				// The range includes the start and excludes the end. With an end of 23:59:59.999,
-				// an instance starting in that last millisecond is not counted.
+				// The range includes both the start and the end. With an end of 23:59:59.999,
+				// an instance starting in that last millisecond is counted.
 				if (instance.getStartTime().getTime() >= loTime &&
-						instance.getStartTime().getTime() < hiTime)
+						instance.getStartTime().getTime() <= hiTime)
 					totalTime += instance.getRoundedDuration();
 			}
 			return totalTime;
