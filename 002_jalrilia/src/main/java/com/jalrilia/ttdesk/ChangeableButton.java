@@ -117,6 +117,7 @@ public class ChangeableButton extends JButton {
 		else if (ttProps.buttonStyle == 1) {
 			setText(text);
 			setFont(InerTrak.HEADER_FONT);
+			super.setToolTipText(null);
 			setIcon(null);
 			setDisabledIcon(null);
 		}
