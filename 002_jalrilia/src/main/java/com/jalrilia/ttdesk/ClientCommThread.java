@@ -207,7 +207,10 @@ final class ClientCommThread implements Runnable {
 				else if (task == TASK_REQUEST_JOIN) {
 					commSocket.println(MSG_REQUEST_JOIN + ttProps.getFullyQualifiedUserName());
 					String responseLine = commSocket.readln();
-					if (responseLine.startsWith(MSG_OK)) {
+					if (responseLine == null) {
+						tellListener(new CommResult(-3));
+					}
+					else if (responseLine.startsWith(MSG_OK)) {
 						tellListener(new CommResult(2));
 					}
 					else if (responseLine.startsWith(MSG_AUTHORIZED)) {
@@ -220,7 +223,10 @@ final class ClientCommThread implements Runnable {
 				else if (task == TASK_UPLOAD_DATA) {
 					commSocket.println(MSG_REQUEST_UPLOAD + ttProps.getFullyQualifiedUserName());
 					String responseLine = commSocket.readln();
-					if (responseLine.startsWith(MSG_OK)) {
+					if (responseLine == null) {
+						tellListener(new CommResult(-3));
+					}
+					else if (responseLine.startsWith(MSG_OK)) {
 						// Code 4 is reported before the data is written on the same connection,
 						// and 5 after it is written.
 						tellListener(new CommResult(4));
@@ -237,7 +243,10 @@ final class ClientCommThread implements Runnable {
 				else if (task == TASK_FETCH_CLPR) {
 					commSocket.println(MSG_REQUEST_CLPR_LIST + ttProps.getFullyQualifiedUserName());
 					String responseLine = commSocket.readln();
-					if (responseLine.startsWith(MSG_OK)) {
+					if (responseLine == null) {
+						tellListener(new CommResult(-3));
+					}
+					else if (responseLine.startsWith(MSG_OK)) {
 						TimeTrackerData.getInstance().readClPrList(commSocket.getReader());
 						tellListener(new CommResult(6,
 							ttProps.clntMoniker, ttProps.projMoniker));
@@ -249,8 +258,6 @@ final class ClientCommThread implements Runnable {
 						tellListener(new CommResult(-3));
 					}
 				}
-			
-				commSocket.close();
 			}
 			catch (SocketTimeoutException exp) {
 				if (listener != null) {
@@ -272,6 +279,12 @@ final class ClientCommThread implements Runnable {
 				}
 			}
 			finally {
+				if (commSocket != null) {
+					try {
+						commSocket.close();
+					} catch (Exception e) { }
+					commSocket = null;
+				}
 				// The cursor is restored on every path, including exceptions.
 				MainFrame.setDefaultCursor();
 			}
