@@ -521,7 +521,10 @@ final class ClientData extends PdbData
         ClientInfo existingClientInfo = (ClientInfo)clients.get(newClientInfo.getClientIdInteger());
         // Replaces the entry only when it differs from the one stored under the same id.
         if (!newClientInfo.equals(existingClientInfo))
+        {
             clients.put(newClientInfo.getClientIdInteger(), newClientInfo);
+            makeClientList(null);
+        }
     }
 
     void addDeskClient(String clientName, int hourlyRate)
