@@ -186,6 +186,8 @@ final class ClientListPanel extends JPanel
 				public String getToolTipText(MouseEvent e) {
 					java.awt.Point p = e.getPoint();
 					int viewColumn = columnModel.getColumnIndexAtX(p.x);
+					if (viewColumn < 0)
+						return null;
 					int modelColumn = columnModel.getColumn(
 						viewColumn).getModelIndex();
 					switch (modelColumn) {
@@ -428,7 +430,7 @@ final class ClientListPanel extends JPanel
 					lastClickWasInClient = false;
 				}
 			} catch (Throwable th) {
-				// errors while updating the selection are ignored
+				InerTrak.logMajorError(th, "CLP.OLSL", ClientListPanel.this);
 			}
 		} // end of valueChanged method
 	}  // end of OwnerListSelectionListener inner class
