@@ -192,10 +192,19 @@ ClientProjectCombo
 		doingBlockChange = true;
 		// The width divided by 40 is the name length limit in characters, e.g. 400 px gives 10.
 		int maxNameWidth = listener.getWidth() / 40;
-		// The current selection is remembered by its displayed text and chosen again after the
-		// rebuild.
+		// The current selection is remembered by its client id, or else by its displayed text,
+		// and chosen again after the rebuild.
+		boolean haveClientId = false;
+		int curClientId = -1;
 		if (curName == null)
+		{
 			curName = (String)clientComboBox.getSelectedItem();
+			if (clientComboBox.getSelectedIndex() > 0)
+			{
+				curClientId = getSelectedClientId();
+				haveClientId = true;
+			}
+		}
 		clientComboBox.removeAllItems();
 		
 		
@@ -214,7 +223,15 @@ ClientProjectCombo
 		for (int idx = 0;  idx < clientList.length;  idx++)
 			clientComboBox.addItem( Utils.maybeTruncate(clientList[idx].getClientName(), maxNameWidth) );
 		clientComboBox.setMaximumRowCount(30);
-		if (curName != null)
+		boolean restored = false;
+		if (haveClientId)
+			for (int idx = 0;  idx < clientList.length  &&  !restored;  idx++)
+				if (clientList[idx].getClientId() == curClientId)
+				{
+					clientComboBox.setSelectedIndex(idx + 1);
+					restored = true;
+				}
+		if (!restored  &&  curName != null)
 			clientComboBox.setSelectedItem(curName);
 		doingBlockChange = false;
 	}
