@@ -166,6 +166,7 @@ final class DateChooserPanel extends JPanel
         // YEAR, MONTH and DAY_OF_MONTH are all set before getTime recomputes, so a previous day
         // such as 31 does not roll over into a shorter month.
         dateButtonClicked(todaysDate.get(todaysDate.DAY_OF_MONTH));
+        redisplay();
     } };
 
     /**
