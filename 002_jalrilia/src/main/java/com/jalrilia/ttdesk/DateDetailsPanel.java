@@ -422,6 +422,8 @@ protected JTableHeader createDefaultTableHeader()
 	    String toolTip = null;
 	    Point p = e.getPoint();
 	    int viewColumn = columnModel.getColumnIndexAtX( p.x ); 
+	    if ( viewColumn < 0 )
+		return null;
 	    int modelColumn = columnModel.getColumn( viewColumn ).getModelIndex(); 
 
 	    switch ( modelColumn )
@@ -600,7 +602,7 @@ int sortedRow = getDisplayRow( row );
 		    // new values.
 		    curProjInfo.recomputeTotals();
 
-	    	fireTableCellUpdated(sortedRow, col);
+	    	fireTableCellUpdated(row, col);
 	    	ttData.dataChanged( false );
 	    	// tell the project table to redraw the affected columns
 	    	ttData.fireTableCellUpdated( curProjRowNum, 5 );
@@ -643,7 +645,7 @@ int sortedRow = getDisplayRow( row );
             }
 	    }
     ttData.fireTableCellUpdated( curProjRowNum, 6 );
-	fireTableCellUpdated(sortedRow, col);
+	fireTableCellUpdated(row, col);
 	ttData.dataChanged( false );
 	}
 }
@@ -1265,6 +1267,7 @@ if ( curProjInfo != null && curInstElement != null )
     if ( editTimeDialog.showMe() )
 	{
 	curInstElement.setDurationManually( editTimeDialog.getDuration() );
+	curProjInfo.recomputeTotals();
 	// curSelectedRow is already a view row, so it is passed without conversion.
 	myTableModel.fireTableCellUpdated( curSelectedRow, TIME_COL );
     ttData.dataChanged();
@@ -1583,6 +1586,9 @@ private void clearSelection( boolean saveNote )
     // resulting event and does not re-select a row.
     taDetails.getSelectionModel().setValueIsAdjusting( true ); // clear
     taDetails.clearSelection();
+    taDetails.getSelectionModel().removeListSelectionListener( this );
+    taDetails.getSelectionModel().setValueIsAdjusting( false );
+    taDetails.getSelectionModel().addListSelectionListener( this );
 
     parentDetailsPanel.clearInstanceSelection( );
     }
