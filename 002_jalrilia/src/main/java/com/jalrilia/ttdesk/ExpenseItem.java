@@ -110,7 +110,7 @@ public class ExpenseItem extends BillableItem {
      * isBilled true gives billed 1250 and unbilled 0. A nonbillable item counts in neither.
      */
     int getBilledMoney() {
-        if (isBilled) {
+        if (isBillable && isBilled) {
             return expenseAmount;
         }
         return 0;
