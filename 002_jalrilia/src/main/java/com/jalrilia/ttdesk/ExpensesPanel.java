@@ -262,10 +262,12 @@ public class ExpensesPanel extends JPanel implements ListSelectionListener, Chan
 
 		bDeleteItem.setEnabled(false);
 
-		// With the adjusting flag set, valueChanged ignores the events that clearSelection fires,
-		// so no item is selected again.
+		// With the adjusting flag set, valueChanged ignores the events that clearSelection fires.
+		// Once the flag is reset, valueChanged skips the anchor row because it is no longer
+		// selected, so no item is selected again.
 		taDetails.getSelectionModel().setValueIsAdjusting(true);
 		taDetails.clearSelection();
+		taDetails.getSelectionModel().setValueIsAdjusting(false);
 	}
 
 	void clearTable() {
@@ -677,6 +679,7 @@ public class ExpensesPanel extends JPanel implements ListSelectionListener, Chan
 					ExpenseItem item = curProjInfo.getExpenseItem(row);
 					item.setExpenseName(newName);
 					fireTableCellUpdated(row, col);
+					ttData.dataChanged(false);
 				}
 			} else if (col == AMNT_COL) {
 				if (value instanceof String) {
@@ -758,7 +761,7 @@ public class ExpensesPanel extends JPanel implements ListSelectionListener, Chan
 			ListSelectionModel selectionModel = (ListSelectionModel)e.getSource();
 			if (!selectionModel.getValueIsAdjusting()) {
 				int selectionIndex = selectionModel.getAnchorSelectionIndex();
-				if (selectionIndex > -1) {
+				if (selectionIndex > -1 && selectionModel.isSelectedIndex(selectionIndex)) {
 					setSelection(selectionIndex, true);
 				}
 			}
@@ -806,6 +809,8 @@ public class ExpensesPanel extends JPanel implements ListSelectionListener, Chan
 
 					Point p = e.getPoint();
 					int viewColumn  = columnModel.getColumnIndexAtX(p.x);
+					if (viewColumn < 0)
+						return null;
 					int modelColumn = columnModel.getColumn(viewColumn).getModelIndex();
 					switch (modelColumn) {
 						case DATE_COL:
