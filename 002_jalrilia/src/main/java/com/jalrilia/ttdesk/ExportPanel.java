@@ -500,9 +500,12 @@ final class ExportPanel extends JPanel implements ChangeListener, PrintablePanel
       String result = theExporter.makeExport(InerTrak.LINE_SEPARATOR,genHtml);
       // FileWriter uses the platform default character set.
       FileWriter fw = new FileWriter(theFile);
-      fw.write(result);
-      fw.flush();
-      fw.close();
+      try {
+        fw.write(result);
+        fw.flush();
+      } finally {
+        fw.close();
+      }
     } catch (IOException exp) {
       InerTrak.logMajorError(exp,"EP.wTF",this);
     }
