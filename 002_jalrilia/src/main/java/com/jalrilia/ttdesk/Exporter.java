@@ -2,6 +2,7 @@ package com.jalrilia.ttdesk;
 
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * Turns the projects of a ProjectData into delimited text, one row per OneLine. Rows are collected
@@ -152,7 +153,7 @@ final class Exporter {
 		if (putQuotes) {
 			curLine.append("\"");
 		}
-		curLine.append(text.trim());
+		curLine.append(putQuotes ? text.trim().replace("\"", "\"\"") : text.trim());
 		if (putQuotes) {
 			curLine.append("\"");
 		}
@@ -187,7 +188,7 @@ final class Exporter {
 				// Newlines become spaces so a note cannot split its row in two.
 				StringBuffer noteBuf = new StringBuffer(note);
 				for (int idx = 0; idx < noteBuf.length(); ++idx) {
-					if (noteBuf.charAt(idx) == '\n') {
+					if (noteBuf.charAt(idx) == '\n' || noteBuf.charAt(idx) == '\r') {
 						noteBuf.setCharAt(idx, ' ');
 					}
 				}
@@ -344,8 +345,12 @@ final class Exporter {
 		while (e.hasMoreElements()) {
 			OneLine oneLine = (OneLine) e.nextElement();
 			if (isHtmlFile) {
-				String cells = oneLine.line.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-				bigBuffer.append("<tr><td>" + cells.replace(ttProps.delimiter, "</td><td>") + "</td></tr>" + lineSeparator);
+				String[] cells = oneLine.line.toString().split(Pattern.quote(ttProps.delimiter), -1);
+				bigBuffer.append("<tr>");
+				for (int c = 0; c < cells.length; ++c) {
+					bigBuffer.append("<td>" + cells[c].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</td>");
+				}
+				bigBuffer.append("</tr>" + lineSeparator);
 			} else {
 				bigBuffer.append(oneLine.line + lineSeparator);
 			}
