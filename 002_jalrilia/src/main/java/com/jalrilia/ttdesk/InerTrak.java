@@ -627,7 +627,8 @@ public final class InerTrak
         catch (Throwable thr)
         {
             thr.printStackTrace();
-            thr.printStackTrace(printer);
+            if (printer != null)
+                thr.printStackTrace(printer);
         }
         finally
         {
