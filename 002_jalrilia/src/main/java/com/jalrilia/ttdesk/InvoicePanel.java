@@ -803,7 +803,7 @@ final class InvoicePanel extends JPanel
 
     private void handleFontChange()
     {
-        cmClientList.setFont(ttProps.getUserHeaderFont());
+        cmClientList.setFont(ttProps.getUserTableFont());
         clientProjectCombo.resetFont();
         editorPane.setFont(ttProps.getUserTableFont());
 
