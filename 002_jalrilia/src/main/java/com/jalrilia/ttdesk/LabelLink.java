@@ -68,10 +68,12 @@ public class LabelLink extends JLabel
     public void paint(Graphics g)
     {
         super.paint(g);
-        Rectangle r = g.getClipBounds();
-        // The underline is drawn from x = 0 across the text width, one descent above the bottom of
-        // the clip area.
-        g.drawLine(0, r.height - getFontMetrics(getFont()).getDescent(), getFontMetrics(getFont()).stringWidth(getText()), r.height - getFontMetrics(getFont()).getDescent());
+        Rectangle r = new Rectangle(0, 0, getWidth(), getHeight());
+        // The underline is drawn under the aligned text across the text width, one descent above the
+        // bottom of the label.
+        int w = getFontMetrics(getFont()).stringWidth(getText());
+        int x = getHorizontalAlignment() == JLabel.LEFT ? 0 : getHorizontalAlignment() == JLabel.RIGHT ? r.width - w : (r.width - w) / 2;
+        g.drawLine(x, r.height - getFontMetrics(getFont()).getDescent(), x + w, r.height - getFontMetrics(getFont()).getDescent());
     }
 
     private void openURL()
