@@ -46,6 +46,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -429,6 +430,7 @@ final class MainFrame extends JFrame implements
 		      setBackground(ProjectListPanel.TIMER_COLOR);
 		  } else {
 		      setText("Start " + truncate(projInfo.getProjectName()));
+		      setBackground(UIManager.getColor("MenuItem.background"));
 		  }
 	      }
 	      
@@ -1288,11 +1290,13 @@ final class MainFrame extends JFrame implements
 	    if(ExportPanel.okToWriteFile(theFile, this)) {
 		PrintWriter writer = 
 		    new PrintWriter(new FileWriter(theFile));
+		try {
 		// A copy leaves the changed-since-save state alone, as the data file itself is not written.
 		this.ttData.writeToDataStream(writer, !saveCopy, false);
 		writer.flush();
-	    
+		} finally {
 		writer.close();
+		}
 
 		// A copy leaves the stored data path alone, so later saves still default to the current
 		// file.
