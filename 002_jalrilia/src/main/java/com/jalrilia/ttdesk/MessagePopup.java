@@ -3,6 +3,8 @@ package com.jalrilia.ttdesk;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -24,6 +26,7 @@ final class MessagePopup implements
     private JDialog dialog;
     private ActionListener cancelListener = null;
     private boolean isShowing = false;
+    private volatile boolean hideRequested = false;
 
     MessagePopup(
                  Frame parentFrame,
@@ -88,6 +91,7 @@ final class MessagePopup implements
     void hideMe()
     {
         synchronized (syncer) {
+            hideRequested = true;
             dialog.hide();
             if (isShowing) {
                 try {
@@ -108,6 +112,13 @@ final class MessagePopup implements
     		isShowing = true;
     	}
     	
+        dialog.addWindowListener(new WindowAdapter() {
+            public void windowOpened(WindowEvent e) {
+                if (hideRequested) {
+                    dialog.hide();
+                }
+            }
+        });
         dialog.show();
         
         // See if the user clicked "Cancel".
