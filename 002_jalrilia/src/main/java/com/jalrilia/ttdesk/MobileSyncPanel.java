@@ -14,6 +14,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -281,13 +282,18 @@ public class MobileSyncPanel extends JPanel implements ChangeListener
   {
     // This message falls in none of the coded branches, so it keeps the normal style.
     handleCommResult(new CommResult("Cancelling sync...", -999));
+    bCancel.setEnabled(false);
 
     new Thread(new Runnable() {
       public void run() {
         commThread.disconnect();
-        bCancel.setEnabled(false);
-        bFullSync.setEnabled(true);
-        MainFrame.setDefaultCursor();
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            bCancel.setEnabled(false);
+            bFullSync.setEnabled(true);
+            MainFrame.setDefaultCursor();
+          }
+        });
       }
     }).start();
   }
@@ -374,7 +380,7 @@ public class MobileSyncPanel extends JPanel implements ChangeListener
       bFullSync.setEnabled(true);
       attrs = errorAttrs;
     }
-    else if (commResult.getMessage().indexOf("DEBUG") > 0) {
+    else if (commResult.getMessage().indexOf("DEBUG") >= 0) {
       attrs = debugAttrs;
     }
     addStatusMsg(commResult.getMessage(), attrs);
