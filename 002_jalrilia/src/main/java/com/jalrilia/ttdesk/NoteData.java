@@ -65,8 +65,9 @@ final class NoteData extends PdbData {
      * duplicate gets a fresh negative ID, so callers must use the returned value.
      */
     static int addDataFileNote(int noteID, String noteText) {
-        if (noteText != null)
-            noteText = Utils.decodeFromFile(noteText);
+        if (noteText == null)
+            return -1;
+        noteText = Utils.decodeFromFile(noteText);
 
         Integer noteIDInteger = Integer.valueOf(noteID);
         if (notes.get(noteIDInteger) == null) {
