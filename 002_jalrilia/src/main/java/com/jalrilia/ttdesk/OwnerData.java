@@ -91,7 +91,7 @@ final class OwnerData {
         String newNames [] = newOwnerData.getOwnerNameList();
 
 		for (int idx=0; idx<newNames.length; idx++) {
-            add(newNames[idx], newOwnerData.getColorFor(newNames[idx]));
+            add(newNames[idx], ((OwnerInfo) newOwnerData.ownerList.get(newNames[idx])).curColor);
 		}
     }
 
@@ -116,10 +116,13 @@ final class OwnerData {
 	void changeOwnerName(String oldOwnerName, String newOwnerName) {
 		OwnerInfo ownerInfo;
 
-		for (Enumeration e = ownerList.elements(); e.hasMoreElements();) {
-			ownerInfo = (OwnerInfo) e.nextElement();
-			if (oldOwnerName.equals(ownerInfo.ownerName)) {
-				ownerInfo.ownerName = newOwnerName;
+		String oldKey = oldOwnerName.toLowerCase().trim();
+		String newKey = newOwnerName.toLowerCase().trim();
+		ownerInfo = (OwnerInfo) ownerList.remove(oldKey);
+		if (ownerInfo != null) {
+			ownerInfo.ownerName = newKey;
+			if (!ownerList.containsKey(newKey)) {
+				ownerList.put(newKey, ownerInfo);
 			}
 		}
 	}
