@@ -517,7 +517,8 @@ class PageSetupDialog extends SubDialog  {
 		if (box != null) {
 			if (box.getSelectedIndex() == -1) {
 			}
-			box.setEditable(box.getSelectedIndex() == -1);
+			box.setEditable(box.getSelectedIndex() == -1
+					|| box.getSelectedIndex() == CUSTOM);
 		}
 
 	}
