@@ -86,10 +86,10 @@ class PdbData
 			else
 				nextRecOff = data.length;
 			int recStart = getIntegerAt(recordEntryOff, 4);
-			// A record whose start equals the next record's start is empty. Returning null here
-			// ends the enumeration, so no later record is visited either.
+			// A record whose start equals the next record's start is empty. It is skipped here,
+			// so the enumeration moves on to the later records.
 			if (recStart == nextRecOff)
-				returnRse =  null;
+				returnRse =  getNextRse();
 			else
 				returnRse =  new RecordStartEnd(recStart, nextRecOff);
 	
@@ -192,7 +192,7 @@ class PdbData
         // stops at the end of the file.
         while (b != 0)
         {
-            buf.append((char) b);
+            buf.append((char) (b & 0xFF));
             b = getByteAt(offset + ++len);
         }
         return buf.toString();
