@@ -129,8 +129,8 @@ final class PrefsCustomizePanel extends JPanel implements ChangeListener
 	   // panel to hold font choices; font names are filled in when the tab is first shown
 	   cmFontNames = new JComboBox();
 	   cmFontNames.setMaximumRowCount(20);
-	   // The listener is attached while the combo is still empty. It does not fire until
-	   // handleTabChange adds the font names.
+	   // The listener is attached while the combo is still empty. handleTabChange detaches it
+	   // while it adds the font names.
 	   cmFontNames.addItemListener(fontChangeListener);
 
 	   int curFontSize = ttProps.getUserTableFont().getSize();
@@ -289,24 +289,25 @@ final class PrefsCustomizePanel extends JPanel implements ChangeListener
 			  MainFrame.setWaitCursor();
 			  try {
 				  GraphicsEnvironment  gEnv = GraphicsEnvironment.getLocalGraphicsEnvironment();
-				  // allFonts must be set before any name is added. Adding the first name selects
-				  // it and fires fontChangeListener, which indexes allFonts.
+				  // fontChangeListener is detached while the names are added, so adding the first
+				  // name, which selects it, does not change the table font.
 				  allFonts = gEnv.getAllFonts();
+				  cmFontNames.removeItemListener(fontChangeListener);
 				  String curTableFontName = ttProps.getUserTableFont().getFontName();
 				  for (int idx = 0; idx < allFonts.length; idx++) {
 					  String thisFontName = allFonts[idx].getFontName();
 					  // allFonts and cmFontNames are kept in the same order, so a combo index
-					  // picks the matching Font. The listener applies every selection change made
-					  // here. The first font is applied before setSelectedIndex switches to the
-					  // current table font, and if that name is not found the first font stays
-					  // applied.
+					  // picks the matching Font. Selection changes made here are not applied to
+					  // the table font; if the current name is not found the first font is only
+					  // shown.
 					  cmFontNames.addItem(thisFontName);
 					  if (curTableFontName.equals(thisFontName))
 						  cmFontNames.setSelectedIndex(idx);
 				  }
 			  }
 			  finally {
-				  // The normal cursor is restored even if listing the fonts throws.
+				  // The listener and the normal cursor are restored even if listing the fonts throws.
+				  cmFontNames.addItemListener(fontChangeListener);
 				  MainFrame.setDefaultCursor();
 			  }
 		  }
