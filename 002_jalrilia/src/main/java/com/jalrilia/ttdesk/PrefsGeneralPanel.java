@@ -424,6 +424,8 @@ final class PrefsGeneralPanel extends JPanel implements ChangeListener {
         // five minutes.
         tfAutoSave.setText(TimeMgmt.milliSecondsToMinuteStr(ttProps.autoSaveInterval));
         cbAutoSave.setSelected(ttProps.doAutoSave);
+        tfAutoSave.setEnabled(ttProps.doAutoSave);
+        lAutoSaveMinutes.setEnabled(ttProps.doAutoSave);
         cbAutoStopAfterSleep.setSelected(ttProps.autoTimerOffAfterSleep);
         cbAllowNonbillable.setSelected(ttProps.allowNonbillable);
         cbSortDonesToEnd.setSelected(ttProps.sortDoneProjectsToEnd);
