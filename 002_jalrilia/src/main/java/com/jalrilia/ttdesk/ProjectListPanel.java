@@ -171,6 +171,8 @@ final class ProjectListPanel extends JPanel
 				public String getToolTipText(MouseEvent e) {
 					java.awt.Point p = e.getPoint();
 					int viewColumn = columnModel.getColumnIndexAtX(p.x);
+					if (viewColumn < 0)
+						return null;
 					int modelColumn = columnModel.getColumn(viewColumn).getModelIndex();
 					switch(modelColumn) {
 						case 0: { // done
@@ -839,7 +841,7 @@ final class ProjectListPanel extends JPanel
 			ListSelectionModel selectionModel = (ListSelectionModel)e.getSource();
 			if (selectionModel.getValueIsAdjusting() == false && doingNewSort == false) {
 				// selectionIndex will be -1 if no row is selected
-				int selectionIndex = selectionModel.getAnchorSelectionIndex();
+				int selectionIndex = selectionModel.getMinSelectionIndex();
 				if (selectionIndex > -1) {
 					setSelection(selectionIndex);
 				}
