@@ -55,12 +55,18 @@ final class ServerCommThread implements Runnable
 									"Please Wait");
 					long msgStartTime = System.currentTimeMillis();
 					msg.showMe();
-					TimeTrackerData.getInstance().readStreamAndMerge(commSocket.getReader(), false);
-					serverProps.setLastUpdateFor(userName);
-					long msgTimeSoFar = System.currentTimeMillis() - msgStartTime;
-					if (msgTimeSoFar < ServerCommThread.MIN_MESSAGE_TIME)
-						InerTrak.mySleep(ServerCommThread.MIN_MESSAGE_TIME - msgTimeSoFar); // nap
-					msg.hideMe();
+					try
+					{
+						TimeTrackerData.getInstance().readStreamAndMerge(commSocket.getReader(), false);
+						serverProps.setLastUpdateFor(userName);
+						long msgTimeSoFar = System.currentTimeMillis() - msgStartTime;
+						if (msgTimeSoFar < ServerCommThread.MIN_MESSAGE_TIME)
+							InerTrak.mySleep(ServerCommThread.MIN_MESSAGE_TIME - msgTimeSoFar); // nap
+					}
+					finally
+					{
+						msg.hideMe();
+					}
 				}
 				else
 					commSocket.println("NOPERMISSION ");
@@ -79,12 +85,21 @@ final class ServerCommThread implements Runnable
 			}
 			else
 				commSocket.println("NOTUNDERSTOOD ");
-
-			commSocket.close();
 		}
 		catch (Exception exp)
 		{
 			InerTrak.logMajorError(exp, "SCT.r", this);
+		}
+		finally
+		{
+			try
+			{
+				commSocket.close();
+			}
+			catch (Exception exp)
+			{
+				InerTrak.logMajorError(exp, "SCT.r", this);
+			}
 		}
 	}
 }
