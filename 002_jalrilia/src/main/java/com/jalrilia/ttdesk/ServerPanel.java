@@ -100,6 +100,7 @@ final class ServerPanel extends ServerOrUploadPanel implements ChangeListener, L
 			{
 				serverProps.authorize(curSelectedRow);
 				bGrant.setEnabled(false);
+				bRevoke.setEnabled(true);
 			}
 			catch (Throwable th)
 			{
@@ -224,9 +225,13 @@ final class ServerPanel extends ServerOrUploadPanel implements ChangeListener, L
 			boolean startIt = true; // assume OK
 			if (startIt)
 			{
+				serverThread = null;
 				startServer();
-				ttProps.setServerEnabled(true);
-				ttProps.setOwnerColumnShown(true);
+				if (serverThread != null)
+				{
+					ttProps.setServerEnabled(true);
+					ttProps.setOwnerColumnShown(true);
+				}
 			}
 		}
 	}
