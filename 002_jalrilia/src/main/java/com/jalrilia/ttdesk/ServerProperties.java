@@ -62,8 +62,11 @@ final class ServerProperties {
          if (!propFile.exists()) return;
          this.properties = new Properties();
          FileInputStream inStream = new FileInputStream(propFile);
-         this.properties.load(inStream);
-         inStream.close();
+         try {
+            this.properties.load(inStream);
+         } finally {
+            inStream.close();
+         }
          this.makeUserList();
       } catch (IOException exp) {
          InerTrak.logMajorError(exp, "SP.c", this);
@@ -224,8 +227,11 @@ final class ServerProperties {
          String propFilePath = TimeTrackerProperties.getDataFilePath(PROP_FILE);
          File propFile = new File(propFilePath+".1");
          FileOutputStream outStream = new FileOutputStream(propFile);
-         this.properties.store(outStream, "InerTrak ES Properties - automatically generated, do not edit");
-         outStream.close();
+         try {
+            this.properties.store(outStream, "InerTrak ES Properties - automatically generated, do not edit");
+         } finally {
+            outStream.close();
+         }
          File oldPropFile = new File(propFilePath);
          if (oldPropFile.exists()) oldPropFile.delete();
          propFile.renameTo(oldPropFile);
