@@ -18,7 +18,7 @@ final class ServerThread implements Runnable {
 
    private ServerSocket myServerSocket = null;
 
-   private boolean keepRunning = true;
+   private volatile boolean keepRunning = true;
 
    private static ChangeListener startListener;
    private static ServerProperties serverProps;
@@ -40,7 +40,12 @@ final class ServerThread implements Runnable {
    private static synchronized ServerThread getInstance() throws IOException {
       if (ServerThread.serverInstance == null) {
          ServerThread.serverInstance = new ServerThread();
-         ServerThread.serverInstance.init();
+         try {
+            ServerThread.serverInstance.init();
+         } catch (IOException exp) {
+            ServerThread.serverInstance = null;
+            throw exp;
+         }
       }
       return ServerThread.serverInstance;
    }
@@ -67,9 +72,11 @@ final class ServerThread implements Runnable {
       }
    }
 
-   private synchronized void unSetVars() {
-      ServerThread.serverInstance = null;
-      ServerThread.myThread = null;
+   private void unSetVars() {
+      synchronized (ServerThread.class) {
+         ServerThread.serverInstance = null;
+         ServerThread.myThread = null;
+      }
    }
 
    public void run() {
