@@ -661,16 +661,17 @@ final class SummaryPanel extends JPanel
 		clientProjectCombo.makeProjectComboBox(ttProps.summaryCmProjectName);
 		
 		if(ttProps.isOwnerColumnShown()) {
+			String savedOwnerName = ttProps.summaryCmOwnerName;
 			cmOwnerList.removeAllItems();
 			// Adding the first item to the emptied list selects it. That fires
 			// comboBoxChangeListener, and so makeAndShow, while the list is still being refilled.
 			cmOwnerList.addItem(Utils.blankPad("all owners", maxNameWidth));
 			String[] ownerNames = ttData.getOwnerData().getOwnerNameList();
             for(int idx = 0; idx < ownerNames.length; idx++) {
-                cmOwnerList.addItem(Utils.maybeTruncate(ownerNames[idx], maxNameWidth));
+                cmOwnerList.addItem(ownerNames[idx]);
             }
-            if(ttProps.summaryCmOwnerName != null)
-                cmOwnerList.setSelectedItem(ttProps.summaryCmOwnerName);
+            if(savedOwnerName != null)
+                cmOwnerList.setSelectedItem(savedOwnerName);
 		}
 		
 		// Rebuild the table and totals for the restored selections.
@@ -829,7 +830,7 @@ final class SummaryPanel extends JPanel
       clientProjectCombo.getClientSetting() );
     printer.setQuadObjects(
       clientProjectCombo.getProjectSetting() );
-    printer.setQuintObjects(
+    printer.setQuintObjects(ttProps.summaryShowAllDates ? "All Dates" :
       TimeMgmt.dateToMediumString(bLoDate.getDate(), false) +
       " through " +
       TimeMgmt.dateToMediumString(bHiDate.getDate(), false) );
