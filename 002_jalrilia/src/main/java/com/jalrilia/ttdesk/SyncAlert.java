@@ -147,6 +147,7 @@ public class SyncAlert
       // The dialog from createDialog is modal, so this waits until a button or the window close
       // hides it.
       dialog.show();
+      dialog.dispose();
 
       return buttonPressed;
    }
