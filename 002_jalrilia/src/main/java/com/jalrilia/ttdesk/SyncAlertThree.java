@@ -157,6 +157,7 @@ SyncAlertThree {
         // the user closes it.
         dialog = optionPane.createDialog(parentFrame, windowTitle);
         dialog.show();
+        dialog.dispose();
         return buttonPressed;
     }
 }
