@@ -430,11 +430,11 @@ final class TemplateParser
             // Start and end keywords are paired by order only. An end keyword pops whatever list
             // the latest start of any kind pushed. So "$(startDateList)...$(endExpenseList)"
             // closes the date list and stores it as an expense list. An end with nothing pushed
-            // makes Stack.pop throw EmptyStackException.
+            // stays a plain keyword, which renders as "?".
             nodeSaver.push(nodes);
             nodes = new ArrayList();
             }
-          else if (keywordId == KEYWORD_END_PROJECT_LIST)
+          else if (keywordId == KEYWORD_END_PROJECT_LIST && !nodeSaver.isEmpty())
             {
               // here there be subnodes!
             ArrayList subNodes = nodes;
@@ -449,7 +449,7 @@ final class TemplateParser
             nodeSaver.push(nodes);
             nodes = new ArrayList();
             }
-          else if (keywordId == KEYWORD_END_FLAT_RATE_PROJECT_LIST)
+          else if (keywordId == KEYWORD_END_FLAT_RATE_PROJECT_LIST && !nodeSaver.isEmpty())
             {
               // here there be subnodes!
             ArrayList subNodes = nodes;
@@ -462,7 +462,7 @@ final class TemplateParser
             nodeSaver.push(nodes);
             nodes = new ArrayList();
             }
-          else if (keywordId == KEYWORD_END_DATE_LIST)
+          else if (keywordId == KEYWORD_END_DATE_LIST && !nodeSaver.isEmpty())
             {
               // here there be subnodes!
             ArrayList subNodes = nodes;
@@ -475,7 +475,7 @@ final class TemplateParser
             nodeSaver.push(nodes);
             nodes = new ArrayList();
             }
-          else if (keywordId == KEYWORD_END_EXPENSE_LIST)
+          else if (keywordId == KEYWORD_END_EXPENSE_LIST && !nodeSaver.isEmpty())
             {
               // here there be subnodes!
             ArrayList subNodes = nodes;
@@ -508,6 +508,14 @@ final class TemplateParser
     if (plainText.length() > 0)
       {
       nodes.add(new TemplateNode(plainText.toString()));
+      }
+      // a list still open at the end keeps its nodes inline in the
+      // enclosing list, so nothing gathered before it is lost.
+    while (!nodeSaver.isEmpty())
+      {
+      ArrayList outerNodes = (ArrayList)(nodeSaver.pop());
+      outerNodes.addAll(nodes);
+      nodes = outerNodes;
       }
     return nodes;
     }
@@ -1334,7 +1342,7 @@ final class TemplateParser
       }
     }
 
-    // Returns the value for a billable item keyword, or null
+    // Returns the value for a billable item keyword, or "?"
     // if the keyword is not one for billable items.
   private String getKeywordValueFromBillableItem (int keyword, BillableItem item)
     {
@@ -1369,9 +1377,8 @@ final class TemplateParser
       case KEYWORD_NOTE:
         return item.getNoteText(true);
       default:
-        // Callers append this result straight into a StringBuffer, which writes a null String as
-        // the text "null". An unknown keyword inside a date or expense list shows up that way.
-        return null;
+        // An unknown keyword inside a date or expense list gives "?", as elsewhere.
+        return "?";
       }
     }
 
