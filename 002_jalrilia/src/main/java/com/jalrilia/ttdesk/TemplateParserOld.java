@@ -410,8 +410,14 @@ final class TemplateParserOld {
 				// buffered bytes are written out as plain text and scanning resumes.
 				if (keywordIdx >= MAX_KEYWORD_LEN) {
 					String keywordStr = new String(keywordBuf, 0, keywordIdx);
-					writeBytes(outStream, keywordStr);
+					if (inDateList)
+						writeBytes(dateListStream, keywordStr);
+					else if (inProjList)
+						writeBytes(projListStream, keywordStr);
+					else
+						writeBytes(outStream, keywordStr);
 					inKeyword = false;
+					idx--;
 				} else {
 					keywordBuf[keywordIdx++] = currentByte;
 					// A keyword runs from "$(" to the first ')'. It is lowercased before lookup,
