@@ -421,6 +421,7 @@ final class TimeCardTableModel extends AbstractTableModel {
         || (this.sortedIndexes == null)
         || (this.sortedIndexes.length < 1) ) {
       this.displayIndexes = new int[0];
+      super.fireTableDataChanged();
       return;
     }
     
@@ -804,7 +805,8 @@ final class TimeCardTableModel extends AbstractTableModel {
     int idx;
     int numColumns = this.myColumnModel.getColumnCount();
     for (idx = 0; idx < numColumns; idx++)
-      this.myColumnModel.getColumn(idx).setIdentifier(new Integer(idx));
+      this.myColumnModel.getColumn(idx).setIdentifier(
+          new Integer(this.myColumnModel.getColumn(idx).getModelIndex()));
   }
 
 
