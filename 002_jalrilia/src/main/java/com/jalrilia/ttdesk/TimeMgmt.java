@@ -884,7 +884,7 @@ final class TimeMgmt {
 			hundredths = (totalSeconds % SECONDS_IN_AN_HOUR) / HUNDREDTH_OF_HOUR;
 			timeBuf.append(RADIX_CHAR);
 			timeBuf.append(zeroPad(hundredths));
-		} else if (timeFormat == DISP_TIME_QUART) {
+		} else if (timeFormat == DISP_TIME_QUART || timeFormat == DISP_TIME_FRACT) {
 			quarters = minutes / 15;
 			timeBuf.append(RADIX_CHAR);
 			// 45 min gives 3 quarters, shown as ".75".
@@ -975,7 +975,7 @@ final class TimeMgmt {
 			return (addMoneySign ? currencySymbol : "") + "0.00";
 		}
 
-		String moneyStr = Integer.toString(money);
+		String moneyStr = Integer.toString(Math.abs(money));
 		// The amount is in cents. 5 gives "0.05", 42 gives "0.42" and 12345 gives "123.45".
 		if (moneyStr.length() == 1) {
 			moneyStr = "0.0" + moneyStr;
@@ -986,7 +986,7 @@ final class TimeMgmt {
 			buf.insert(moneyStr.length() - 2, ".");
 			moneyStr = buf.toString();
 		}
-		return (addMoneySign ? currencySymbol : "") + moneyStr;
+		return (money < 0 ? "-" : "") + (addMoneySign ? currencySymbol : "") + moneyStr;
 	}
 
 	/**
