@@ -347,8 +347,13 @@ final class TimeTrackerProperties
   {
     MainFrame.debugOut("readPropFile:" + propFile.getAbsolutePath());
     FileInputStream inStream = new FileInputStream(propFile);
-    properties.load(inStream);
-    inStream.close();
+    try
+    {
+      properties.load(inStream);
+    } finally
+    {
+      inStream.close();
+    }
 
     setVariablesFromProperties();
     TimeMgmt.setDateFormat(dateFormat);
@@ -921,10 +926,10 @@ final class TimeTrackerProperties
 
   void setAutoSaveInterval(int newInterval)
   {
+    if (newInterval < 60000) newInterval = 60000;
     if (autoSaveInterval != newInterval)
     {
       autoSaveInterval = newInterval;
-      if (newInterval < 60000) newInterval = 60000;
       notifyAutoSaveIntervalChangeListeners();
     }
   }
@@ -1149,8 +1154,13 @@ final class TimeTrackerProperties
 
       File newPropFile = new File(PROPERTIES_FILE_PATH_NAME);
       FileOutputStream outStream = new FileOutputStream(newPropFile);
-      properties.store(outStream, "InerTrak Properties - automatically generated, do not edit");
-      outStream.close();
+      try
+      {
+        properties.store(outStream, "InerTrak Properties - automatically generated, do not edit");
+      } finally
+      {
+        outStream.close();
+      }
     } catch (IOException exp)
     {
       InerTrak.logMajorError(exp, "TTP.sP" ,this);
