@@ -61,7 +61,7 @@ final class TimerThread implements Runnable, ChangeListener
 	 */
 	private long nextRecurringFlatRateCheckTime	= System.currentTimeMillis() + (30 * 1000);
 	private long nextAutoSaveTime;
-	private boolean	keepRunning		= true;
+	private volatile boolean	keepRunning		= true;
 	private static TimerThread myInstance;
 
 	TimerThread(TimeTrackerData data, ProjectListPanel panel)
