@@ -178,13 +178,13 @@ final class CalendarPanel extends JPanel implements ChangeListener,
         monthLabel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
         monthLabel.setText(MONTH_NAMES[calendar.get(calendar.MONTH)]);
         monthLabel.setForeground(Color.black);
-        monthLabel.setFont(new Font("SanSerif", Font.PLAIN, 16));
+        monthLabel.setFont(new Font("SansSerif", Font.PLAIN, 16));
 
         yearLabel = new JLabel(" 2001 ", JLabel.CENTER);
         yearLabel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
         yearLabel.setText("" + calendar.get(calendar.YEAR));
         yearLabel.setForeground(Color.black);
-        yearLabel.setFont(new Font("SanSerif", Font.PLAIN, 16));
+        yearLabel.setFont(new Font("SansSerif", Font.PLAIN, 16));
 
         JPanel prevButtons = new JPanel(new GridLayout(2, 0, 1, 1));
         prevButtons.setBorder(new EmptyBorder(6, 0, 0, 0));

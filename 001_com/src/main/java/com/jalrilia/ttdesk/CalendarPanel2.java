@@ -74,12 +74,12 @@ final class CalendarPanel2 extends JPanel
         m_monthLabel = new JLabel("January 31", SwingConstants.CENTER);
         m_monthLabel.setText(MONTH_NAMES[m_displayed.get(Calendar.MONTH)]);
         m_monthLabel.setForeground(Color.black);
-        m_monthLabel.setFont(new Font("SanSerif", Font.PLAIN, 16));
+        m_monthLabel.setFont(new Font("SansSerif", Font.PLAIN, 16));
 
         m_yearLabel = new JLabel(" 2001 ", SwingConstants.CENTER);
         m_yearLabel.setText("" + m_displayed.get(Calendar.YEAR));
         m_yearLabel.setForeground(Color.black);
-        m_yearLabel.setFont(new Font("SanSerif", Font.PLAIN, 16));
+        m_yearLabel.setFont(new Font("SansSerif", Font.PLAIN, 16));
 
         JPanel monthButtonBox = new JPanel(new GridLayout(2, 0, 5, 5));
         monthButtonBox.add(m_prevMonthButton);

@@ -399,7 +399,7 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 			// Fill in the tag with the user name ...
 			JLabel nameTag = new JLabel("\""
 					+ properties.getUserName() + "\"", SwingConstants.LEFT);
-			nameTag.setFont(new Font("SanSerif", Font.PLAIN, 12));
+			nameTag.setFont(new Font("SansSerif", Font.PLAIN, 12));
 			labelPanel.add(nameTag);
 		}
 
@@ -743,11 +743,11 @@ final class EvaluationWindow extends JWindow implements MRJAboutHandler {
 		if (bold) {
 			// A size of 0 or less keeps the label's default font.
 			if (size > 0) {
-				label.setFont(new Font("SanSerif", Font.BOLD, size));
+				label.setFont(new Font("SansSerif", Font.BOLD, size));
 			}
 		} else {
 			if (size > 0) {
-				label.setFont(new Font("SanSerif", Font.PLAIN, size));
+				label.setFont(new Font("SansSerif", Font.PLAIN, size));
 			}
 		}
 		return label;

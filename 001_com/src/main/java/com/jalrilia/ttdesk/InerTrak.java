@@ -64,10 +64,10 @@ public final class InerTrak {
 	static final Cursor defaultCursor;
 
 	static final float fontSize = 11.0f;
-	static final Font smallFont = new Font("SanSerif", Font.PLAIN, 9);
+	static final Font smallFont = new Font("SansSerif", Font.PLAIN, 9);
 	static Font helveticaFont = new Font("Helvetica", Font.PLAIN, 10);
-	static final Font labelFont = new Font("SanSerif", Font.PLAIN, 11);
-	static final Font titleFont = new Font("SanSerif", Font.PLAIN, 12);
+	static final Font labelFont = new Font("SansSerif", Font.PLAIN, 11);
+	static final Font titleFont = new Font("SansSerif", Font.PLAIN, 12);
 	static Font monoFont = new Font("Monospaced", Font.PLAIN, 11);
 
 	static final EmptyBorder leftPadBorder = new EmptyBorder(0, 5, 0, 0);

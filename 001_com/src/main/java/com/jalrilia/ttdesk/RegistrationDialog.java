@@ -156,7 +156,7 @@ final class RegistrationDialog extends JFrame {
             userNameLabel = new JLabel(
                 new StringBuffer().append("\"")
                     .append(properties.getUserName()).append("\"").toString(), JLabel.LEFT);
-            userNameLabel.setFont(new Font("SanSerif", Font.PLAIN, 14));
+            userNameLabel.setFont(new Font("SansSerif", Font.PLAIN, 14));
             namePanel.add(userNameLabel, BorderLayout.WEST);
         }
 

@@ -421,13 +421,13 @@ final class CalendarPanel extends JPanel implements ChangeListener,PrintablePane
 		lMonth.setAlignmentX(JLabel.CENTER_ALIGNMENT);
 		lMonth.setText((String) MONTH_NAMES[calendarTime.get(Calendar.MONTH)]);
 		lMonth.setForeground(Color.black);
-		lMonth.setFont(new Font("SanSerif",Font.PLAIN,16));
+		lMonth.setFont(new Font("SansSerif",Font.PLAIN,16));
 
 		lYear = new JLabel(" 2001 ",JLabel.CENTER);
 		lYear.setAlignmentX(JLabel.CENTER_ALIGNMENT);
 		lYear.setText("" + calendarTime.get(Calendar.YEAR));
 		lYear.setForeground(Color.black);
-		lYear.setFont(new Font("SanSerif",Font.PLAIN,16));
+		lYear.setFont(new Font("SansSerif",Font.PLAIN,16));
 
 		JPanel prevPanel = new JPanel(new GridLayout(2,0,1,1));
 		prevPanel.setBorder(new EmptyBorder(6,0,0,0));

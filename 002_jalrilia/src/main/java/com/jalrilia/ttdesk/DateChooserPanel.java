@@ -84,11 +84,11 @@ final class DateChooserPanel extends JPanel
         lMonth = new JLabel("January 31", JLabel.CENTER);
         lMonth.setText(MONTH_NAMES[calendarTime.get(calendarTime.MONTH)]);
         lMonth.setForeground(Color.black);
-        lMonth.setFont(new Font("SanSerif", Font.PLAIN, 16));
+        lMonth.setFont(new Font("SansSerif", Font.PLAIN, 16));
         lYear = new JLabel(" 2001 ", JLabel.CENTER);
         lYear.setText(""+calendarTime.get(calendarTime.YEAR));
         lYear.setForeground(Color.black);
-        lYear.setFont(new Font("SanSerif", Font.PLAIN, 16));
+        lYear.setFont(new Font("SansSerif", Font.PLAIN, 16));
         
         JPanel prevPanel = new JPanel(new GridLayout(2, 0, 5, 5));
         prevPanel.add(bPrevMonth);

@@ -125,7 +125,7 @@ public final class InerTrak
 
     /** Small sans serif font. */
     final static Font SMALL_FONT =
-		new Font("SanSerif", Font.PLAIN, (int)(HEADER_FONT_SIZE-2));
+		new Font("SansSerif", Font.PLAIN, (int)(HEADER_FONT_SIZE-2));
 
     /** Helvetica font for tables on OS nonMac or OS Mac Java 1.3. */
     static Font TABLE_FONT =
@@ -135,11 +135,11 @@ public final class InerTrak
      * Small Sans Serif font used for headers.
      */
     final static Font HEADER_FONT =
-		new Font("SanSerif", Font.PLAIN, (int)HEADER_FONT_SIZE);
+		new Font("SansSerif", Font.PLAIN, (int)HEADER_FONT_SIZE);
 
     /** Same font but size 12 instead of 11. */
     final static Font HEADER_FONT12 =
-		new Font("SanSerif", Font.PLAIN, (int)HEADER_FONT_SIZE + 1);
+		new Font("SansSerif", Font.PLAIN, (int)HEADER_FONT_SIZE + 1);
 
     /** Monospace font - similar to courier - size 11f. */
     static Font FIELD_FONT =

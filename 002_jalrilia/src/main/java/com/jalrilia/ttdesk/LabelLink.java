@@ -60,7 +60,7 @@ public class LabelLink extends JLabel
              setAlignmentX(0.5f);
 
          setForeground(DARK_BLUE);
-         setFont(new Font("SanSerif", Font.BOLD, 12));
+         setFont(new Font("SansSerif", Font.BOLD, 12));
          theUrl = "http://" + text;
          addMouseListener(LinkListener);
      }

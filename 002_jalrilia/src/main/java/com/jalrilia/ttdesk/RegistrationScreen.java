@@ -166,7 +166,7 @@ final class RegistrationScreen extends JFrame
 		{
 			tfUserName = null;
 			lUserName = new JLabel("\"" + ttProps.getUserName()+ "\"", SwingConstants.LEFT);
-			lUserName.setFont(new Font("SanSerif", Font.PLAIN, 14));
+			lUserName.setFont(new Font("SansSerif", Font.PLAIN, 14));
 			userNamePanel.add(lUserName, "West");
 		}
 		else

@@ -323,7 +323,7 @@ class SplashScreen extends JWindow
             tfUserName = null;
             JLabel lUserName = new JLabel("\"" + ttProps.getUserName() + "\"",
                 SwingConstants.LEFT);
-            lUserName.setFont(new Font("SanSerif", Font.PLAIN, 12));
+            lUserName.setFont(new Font("SansSerif", Font.PLAIN, 12));
             userNamePanel.add(lUserName);
             }
 
@@ -776,11 +776,11 @@ class SplashScreen extends JWindow
         // A fontSize of 0 or less keeps the label's default font.
         if (makeBold)
             {
-            if (fontSize > 0) label.setFont(new Font("SanSerif", Font.BOLD, fontSize));
+            if (fontSize > 0) label.setFont(new Font("SansSerif", Font.BOLD, fontSize));
             }
         else
             {
-            if (fontSize > 0) label.setFont(new Font("SanSerif", Font.PLAIN, fontSize));
+            if (fontSize > 0) label.setFont(new Font("SansSerif", Font.PLAIN, fontSize));
             }
         return label;
         }
