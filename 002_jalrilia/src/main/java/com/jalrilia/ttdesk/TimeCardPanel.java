@@ -520,7 +520,7 @@ class TimeCardPanel extends JPanel implements ChangeListener,
 			String[] ownerNames = ttData.getOwnerData().getOwnerNameList();
 			int i;
 			for (i = 0; i < ownerNames.length; i++) {
-				cmOwnerList.addItem(Utils.maybeTruncate(ownerNames[i], maxNameWidth));
+				cmOwnerList.addItem(ownerNames[i]);
 			}
 			if (ttProps.timeCardCmOwnerName != null) {
 				cmOwnerList.setSelectedItem(ttProps.timeCardCmOwnerName);
