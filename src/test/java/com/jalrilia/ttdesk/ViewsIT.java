@@ -200,6 +200,20 @@ public class ViewsIT {
     }
 
     @Test(timeout = 60000)
+    public void aListKeywordWithoutItsPartnerLosesNoText() throws Exception {
+        TemplateParser parser = new TemplateParser(ttData, ttProps, InerTrak.getMainFrame());
+        ttProps.templateFile = new File("unclosed.text").getAbsolutePath();
+        Files.write(new File(ttProps.templateFile).toPath(), Arrays.asList("For $(projectName):$(startDateList) $(date)"));
+        String invoice = parser.makeProjectPreview(website, website.getClientInfo());
+        assertTrue(invoice, invoice.contains("For Website:"));
+        ttProps.templateFile = new File("unopened.text").getAbsolutePath();
+        Files.write(new File(ttProps.templateFile).toPath(), Arrays.asList("$(endDateList)Due $(unbilledMoneyTotal) $(startDateList)[$(noSuchKeyword)]$(endDateList)"));
+        invoice = parser.makeProjectPreview(website, website.getClientInfo());
+        assertTrue(invoice, invoice.startsWith("?Due $"));
+        assertTrue(invoice, invoice.contains("[?]"));
+    }
+
+    @Test(timeout = 60000)
     public void aMissingTemplateIsReportedAndGivesNoInvoice() throws Exception {
         ttProps.templateFile = new File("templates/no_such_template.text").getAbsolutePath();
         String[] invoice = {"not run"};
