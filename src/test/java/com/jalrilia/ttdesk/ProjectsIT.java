@@ -189,7 +189,7 @@ public class ProjectsIT {
         File folder = new File("palm");
         folder.mkdirs();
         int dec1 = (int) (1796083200L + 2082844800L); // 2026-12-01 in Palm seconds
-        pdb(new File(folder, "PoTr-Client.pdb"), 2,
+        pdb(new File(folder, "PoTr-Client.pdb"), 2, new byte[0],
             record(16, (short) 1, 4000, (short) 1, (byte) 0, (byte) 0, "Parks"));
         pdb(new File(folder, "PoTr-Project.pdb"), 4,
             record(31, (short) 5, (short) 1, dec1, 0, 0, 0, 4000, "Garden"));
