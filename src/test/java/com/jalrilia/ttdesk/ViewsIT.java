@@ -236,5 +236,16 @@ public class ViewsIT {
         String html = new Exporter(ttData.getProjectData(), ttProps).makeExport("\n", true);
         assertTrue(html, html.toLowerCase().contains("<table"));
         assertEquals(tabbed.split("\n").length, html.toLowerCase().split("<tr").length - 1);
+
+        // A quote inside a quoted field is doubled.
+        ProjectInfo quoted = ttData.addNewProject("The \"Big\" One", -1, 5000, false);
+        quoted.addInstance(new InstElement(quoted, new java.util.Date(1764580000000L), 3600, true, false, ""));
+        ttProps.exportUseQuotes = true;
+        try {
+            String csv = new Exporter(ttData.getProjectData(), ttProps).makeExport("\n", false);
+            assertTrue(csv, csv.contains("\"The \"\"Big\"\" One\""));
+        } finally {
+            ttProps.exportUseQuotes = false;
+        }
     }
 }
