@@ -50,10 +50,10 @@ public abstract class BillableItem {
 	String getLongDate() {
 		return DateTimeUtil.formatDateWithDay(getDate());
 	}
-	int getLevel() {
+	int getDuration() {
 		return 0;
 	}
-	int getSortOrder() { return 0; }
+	int getRoundedDuration() { return 0; }
 	
 	boolean isModified() {
 		return modified;

@@ -524,7 +524,7 @@ final class CalendarPanel extends JPanel implements ChangeListener,
 
         for (int i = 0; i < 6; ++i) {
             if (weekStarts[i] != null) {
-                // The week end is moved to 23:59:59.999 of its last day, because minutesIn counts
+                // The week end is moved to 23:59:59.999 of its last day, because secondsIn counts
                 // times up to and including `to`.
                 Calendar weekEnd = (Calendar) calendar.clone();
                 weekEnd.setTime(weekEnds[i]);
@@ -699,23 +699,23 @@ final class CalendarPanel extends JPanel implements ChangeListener,
             ArrayList totals = new ArrayList();
             ProjectList projects = dataModel.getProjectData();
             int num = projects.size();
-            int totalMinutes = 0;
-            int projectMinutes = 0;
+            int totalSeconds = 0;
+            int projectSeconds = 0;
             boolean hasComplete = false;
             for (int i = 0; i < num; ++i) {
                 Project project = projects.getProject(i);
-                projectMinutes = minutesIn(project);
-                totalMinutes += projectMinutes;
-                if (projectMinutes > 0) {
+                projectSeconds = secondsIn(project);
+                totalSeconds += projectSeconds;
+                if (projectSeconds > 0) {
                     hasComplete = true;
                     totals.add(new CellEntry(project,
                             DateTimeUtil.formatDurationFull(
-                                    projectMinutes, true, false, false), Color.white));
+                                    projectSeconds, true, false, false), Color.white));
                 }
             }
             if (hasComplete) {
                 totals.add(new CellEntry(TOTAL_PREFIX, DateTimeUtil
-                        .formatDurationFull(totalMinutes, true, false, false),
+                        .formatDurationFull(totalSeconds, true, false, false),
                         Color.black, Color.white));
             }
             setEntries((CellEntry[]) totals.toArray(new CellEntry[0]));
@@ -726,19 +726,19 @@ final class CalendarPanel extends JPanel implements ChangeListener,
          * An instance counts when its local time lies in [from, to): the start is included and the
          * end is excluded.
          */
-        private int minutesIn(Project project) {
+        private int secondsIn(Project project) {
             long fromTime = from.getTime();
             long toTime = to.getTime();
-            int minutes = 0;
+            int seconds = 0;
             for (Enumeration i = project.taskEnumeration(); i
                     .hasMoreElements();) {
                 TimerInstance event = (TimerInstance) i.nextElement();
                 if (event.getLocalDate().getTime() >= fromTime
                         && event.getLocalDate().getTime() <= toTime) {
-                    minutes += event.getSortOrder();
+                    seconds += event.getRoundedDuration();
                 }
             }
-            return minutes;
+            return seconds;
         }
     }
 
@@ -829,7 +829,7 @@ final class CalendarPanel extends JPanel implements ChangeListener,
 
         private TimerInstance entry = null;
 
-        private int lastMinutes = -1;
+        private int lastSeconds = -1;
 
         private String label = " ";
 
@@ -881,10 +881,10 @@ final class CalendarPanel extends JPanel implements ChangeListener,
         String getDetail() {
             if (entryList != null) {
                 return DateTimeUtil.formatDurationFull(
-                        sumMinutes(entryList), true, false, false);
+                        sumSeconds(entryList), true, false, false);
             } else if (entry != null) {
                 return DateTimeUtil.formatDurationFull(
-                        entry.getSortOrder(), true, false, false);
+                        entry.getRoundedDuration(), true, false, false);
             }
             return label;
         }
@@ -909,26 +909,26 @@ final class CalendarPanel extends JPanel implements ChangeListener,
         }
 
         /**
-         * lastMinutes starts at -1, so the first call reports a change for any value other than
+         * lastSeconds starts at -1, so the first call reports a change for any value other than
          * -1. Each later change is reported once.
          */
         boolean hasChanged() {
             if (entry != null) {
-                int sortValue = entry.getSortOrder();
-                if (sortValue != lastMinutes) {
-                    lastMinutes = sortValue;
+                int seconds = entry.getRoundedDuration();
+                if (seconds != lastSeconds) {
+                    lastSeconds = seconds;
                     return true;
                 }
             }
             return false;
         }
 
-        private int sumMinutes(ArrayList list) {
+        private int sumSeconds(ArrayList list) {
             int sum = 0, size = list.size();
             TimerInstance tev;
             for (int i = 0; i < size; ++i) {
                 tev = (TimerInstance) list.get(i);
-                sum += tev.getSortOrder();
+                sum += tev.getRoundedDuration();
             }
             return sum;
         }

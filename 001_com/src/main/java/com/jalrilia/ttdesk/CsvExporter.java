@@ -292,7 +292,7 @@ final class CsvExporter {
                 if (task.isUnbilled())
                     unbilledHours += task.getSecondsOrZero(true);
 
-                appendAmounts(task.getLevel(), true,
+                appendAmounts(task.getDuration(), true,
                     task.getSecondsFor(true), isFlatRate);
 
                 if (settings.includeBilled) {

@@ -691,7 +691,7 @@ final class DateDetailsPanel
 
                 case COL_TIME:
 
-                    return DateTimeUtil.formatDurationFull(task.getLevel(),true,
+                    return DateTimeUtil.formatDurationFull(task.getDuration(),true,
                             false,true);
 
                 case COL_BILLED:

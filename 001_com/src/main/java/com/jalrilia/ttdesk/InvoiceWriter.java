@@ -1096,12 +1096,12 @@ final class InvoiceWriter
     case BILLED_TIME:
       // Empty when the entry is not billed, so a row shows only one of the two times.
       if (entry.isBilled())
-        return CurrencyParser.formatDuration(entry.getLevel(), true, false);
+        return CurrencyParser.formatDuration(entry.getDuration(), true, false);
       return "";
 
     case UNBILLED_TIME:
       if (entry.isUnbilled())
-        return CurrencyParser.formatDuration(entry.getLevel(), true, false);
+        return CurrencyParser.formatDuration(entry.getDuration(), true, false);
       return "";
 
     case MONEY:

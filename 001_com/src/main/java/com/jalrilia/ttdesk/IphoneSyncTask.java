@@ -267,7 +267,7 @@ class IphoneSyncTask implements Runnable
 		logMessage("Creating new iPhone date " + DateTimeUtil.formatDateWithDay(iTask.getLocalDate()) + " for " + SyncEngine.describeProject(iProject));
 		try {
 			connection.writeLine(createDateCommand + iProjId + fieldSeparator + iTask.getDateId()
-				+ fieldSeparator + iTask.getLevel() + fieldSeparator + iTask.getEndTime()
+				+ fieldSeparator + iTask.getDuration() + fieldSeparator + iTask.getEndTime()
 				+ fieldSeparator + iTask.getDurationText() + fieldSeparator + iTask.getNoteText(true));
 			InerTrak.sleepMillis(300L);
 			iTask.setSynced(true);

@@ -566,7 +566,7 @@ final class Project {
             Enumeration e = taskEnumeration();
             while (e.hasMoreElements()) {
                 TimerInstance t = (TimerInstance)e.nextElement();
-                total += t.getSortOrder();
+                total += t.getRoundedDuration();
             }
             totalTimeCache = total;
         }
@@ -839,7 +839,7 @@ final class Project {
             currentTask = null;
 
         if (currentTask != null)
-            return DateTimeUtil.formatDurationLabel(currentTask.getLevel());
+            return DateTimeUtil.formatDurationLabel(currentTask.getDuration());
         return DateTimeUtil.formatDurationLabel(0);
     }
 
@@ -854,7 +854,7 @@ final class Project {
             currentTask = null;
 
         if (currentTask != null)
-            return currentTask.getLevel();
+            return currentTask.getDuration();
 
         return 0;
     }
@@ -875,7 +875,7 @@ final class Project {
             while (e.hasMoreElements()) {
                 TimerInstance t = (TimerInstance)e.nextElement();
                 if (t.isBilled())
-                    total += t.getSortOrder();
+                    total += t.getRoundedDuration();
             }
             billedTimeCache = total;
         }
@@ -938,7 +938,7 @@ final class Project {
             while (e.hasMoreElements()) {
                 TimerInstance t = (TimerInstance)e.nextElement();
                 if (t.isOpen())
-                    total += t.getSortOrder();
+                    total += t.getRoundedDuration();
             }
             openTimeCache = total;
         }

@@ -416,7 +416,7 @@ final class PurgePanel extends JPanel implements ChangeListener
                                 date.write(log);
                             }
                         }
-                        else if (purgeNoTime && date.getLevel() < 30)
+                        else if (purgeNoTime && date.getDuration() < 30)
                         {
                             // The limit of 30 here must stay in step with the threshold in the
                             // m_purgeNoTime checkbox text.
@@ -638,7 +638,7 @@ final class PurgePanel extends JPanel implements ChangeListener
                 return removeItem.charge.getDateString();
 
               case 3:
-                return DateTimeUtil.formatDurationFull(removeItem.charge.getLevel(),
+                return DateTimeUtil.formatDurationFull(removeItem.charge.getDuration(),
                     false, true, true);
 
               default:

@@ -368,7 +368,7 @@ final class SummaryTableModel extends AbstractTableModel
 			if((tsk.getLocalDate().getTime() >= rangeStart) && (tsk.getLocalDate().getTime() < rangeEnd))
 			{
 				ok = true;
-				int duration = tsk.getSortOrder();
+				int duration = tsk.getRoundedDuration();
 				rows[row].totalTime += duration;
 				totalExpenses += duration;
 				rows[row].totalBilledTime += tsk.getType();

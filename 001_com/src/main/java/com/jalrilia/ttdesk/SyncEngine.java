@@ -967,7 +967,7 @@ public class SyncEngine {
 	boolean processIphoneDates(IphoneSyncTask task, Project tp, int tid, Iterator it, String namespace, ArrayList iphoneDateUpdates, boolean doNotSync) {
 		DayEntry entry;		// local day entry object
 		String sDatetime;
-		String sLevel;	// iPhone time
+		String sSeconds;	// iPhone time
 		String sBilled;	// iPhone billed status
 		String sArch;	// iPhone archive status
 		String sMask;	// change mask
@@ -984,7 +984,7 @@ public class SyncEngine {
 				task.debugLog("end of instances: "+ sDatetime);
 				continue;
 			}
-			sLevel = (String) it.next();
+			sSeconds = (String) it.next();
 			sBilled = (String) it.next();
 			sArch = (String) it.next();
 			sMask = (String) it.next();
@@ -998,7 +998,7 @@ public class SyncEngine {
 				continue;
 
 			Date date = DateTimeUtil.parseIsoDateTime(sDatetime);
-			int level = parseIntOrZero(sLevel);
+			int seconds = parseIntOrZero(sSeconds);
 			// Only "1" counts as true. Any other value is false.
 			boolean billed = sBilled.equals("1");
 			boolean archived = sArch.equals("1");
@@ -1032,7 +1032,7 @@ public class SyncEngine {
 			// Seeded with the iPhone values, so fields where the iPhone wins are echoed back
 			// unchanged and only fields where local wins are overwritten below. The first argument
 			// is the iPhone project id tid.
-			DateUpdate dateToUpdate = new DateUpdate(tid, sDatetime, level, billed, archived, note);
+			DateUpdate dateToUpdate = new DateUpdate(tid, sDatetime, seconds, billed, archived, note);
 
 			// handle normal local dates
 			entry = tp.findTask(date);
@@ -1047,7 +1047,7 @@ public class SyncEngine {
 					// add entry from iPhone
 					task.logMessage("Creating new local date "+ DateTimeUtil.formatDateWithDay(date)+" for "+ describeProject(tp));
 					// Created from iPhone values only, so nothing is queued back for it.
-					entry = new DayEntry(tp, date, level, archived, billed, note);
+					entry = new DayEntry(tp, date, seconds, archived, billed, note);
 					tp.addTask(entry);
 				}
 				// else skip this date's merge, because it is a deleted local entry
@@ -1055,35 +1055,35 @@ public class SyncEngine {
 				// we have a local entry
 				int result;
 				// compare the time spent of this date
-				result = MergeComparator.compareValues(new Integer(entry.getLevel()), new Integer(level),
+				result = MergeComparator.compareValues(new Integer(entry.getDuration()), new Integer(seconds),
 					entry.hasChange(2, ViewOption.EIGHT), (changeMask & 0x02) != 0);
 				if (result == -1) {
 					logIphoneDateTimeUpdate(task, tp, entry);
-					dateToUpdate.time = entry.getLevel();
+					dateToUpdate.time = entry.getDuration();
 					dateToUpdate.changed = true;
 				} else if (result == 1) {
-					logLocalDateTimeUpdate(task, tp, entry, level);
-					entry.setSecondsQuiet(level);
+					logLocalDateTimeUpdate(task, tp, entry, seconds);
+					entry.setSecondsQuiet(seconds);
 				} else if (result == 2) {
 					// Summed before asking so the dialog can offer it as a third choice. For
 					// example, 3600 locally and 1800 on the iPhone give 5400, which is set locally
 					// and queued for the iPhone.
-					int combinedLevel = entry.getLevel() + level;
+					int combinedSeconds = entry.getDuration() + seconds;
 					// choice 2 combines both times
 					int resolveChoice = askResolveStringConflict("Time", "Date "+ entry.getDateString() +" for "+ describeProject(tp),
-						entry.getFormattedDuration(), formatTime(level), formatTime(combinedLevel));
+						entry.getFormattedDuration(), formatTime(seconds), formatTime(combinedSeconds));
 					if (resolveChoice == -1) {
 						logIphoneDateTimeUpdate(task, tp, entry);
-						dateToUpdate.time = entry.getLevel();
+						dateToUpdate.time = entry.getDuration();
 						dateToUpdate.changed = true;
 					} else if (resolveChoice == 1) {
-						logLocalDateTimeUpdate(task, tp, entry, level);
-						entry.setSecondsQuiet(level);
+						logLocalDateTimeUpdate(task, tp, entry, seconds);
+						entry.setSecondsQuiet(seconds);
 					} else if (resolveChoice == 2) {
-						logLocalDateTimeUpdate(task, tp, entry, combinedLevel);
-						entry.setSecondsQuiet(combinedLevel);
-						task.logMessage("Updating iPhone date "+ entry.getDateString() +" for "+ describeProject(tp) +", setting time to "+ formatTime(combinedLevel));
-						dateToUpdate.time = combinedLevel;
+						logLocalDateTimeUpdate(task, tp, entry, combinedSeconds);
+						entry.setSecondsQuiet(combinedSeconds);
+						task.logMessage("Updating iPhone date "+ entry.getDateString() +" for "+ describeProject(tp) +", setting time to "+ formatTime(combinedSeconds));
+						dateToUpdate.time = combinedSeconds;
 						dateToUpdate.changed = true;
 					} else {
 						// ABORT

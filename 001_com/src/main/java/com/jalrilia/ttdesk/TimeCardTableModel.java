@@ -631,7 +631,7 @@ final class TimeCardTableModel extends AbstractTableModel {
             if (flatRate)
                 return 0;
             else
-                return timeEntry.getSortOrder();
+                return timeEntry.getRoundedDuration();
         }
 
         /** Return money for a row in any kind of situation. */
@@ -649,7 +649,7 @@ final class TimeCardTableModel extends AbstractTableModel {
             if (flatRate)
                 return 0;
             else
-                return timeEntry.getLevel();
+                return timeEntry.getDuration();
         }
     }
 

@@ -893,12 +893,12 @@ class TimeEntryTableModel extends AbstractTableModel {
         int getSortDuration() {
             // Flat-rate rows sort as zero and add 0 to amount sums.
             if (isFlatRate) return 0;
-            else return entry.getLevel();
+            else return entry.getDuration();
         }
     
         int getAmount() {
             if (isFlatRate) return 0;
-            else return entry.getSortOrder();
+            else return entry.getRoundedDuration();
         }
 
         int getRate() {

@@ -202,7 +202,7 @@ final class TimerInstance extends BillableItem {
     markChanged(SECONDS_CHANGED);
   }
 
-  int getLevel() {
+  int getDuration() {
     return seconds;
   }
 
@@ -221,13 +221,13 @@ final class TimerInstance extends BillableItem {
   void mergeWith(TimerInstance item, MergeComparator mrg,
                        TimeTrackerProperties props) {
     int instanceAction = mrg.compareField(new Integer(seconds),
-                    new Integer(item.getLevel()),
+                    new Integer(item.getDuration()),
                     mrg.DURATION_FIELD,
                     hasChange(SECONDS_CHANGED, mrg.mode),
                     item.hasChange(SECONDS_CHANGED, mrg.mode));
 
     if (instanceAction == 1) {
-      setSeconds(item.getLevel());
+      setSeconds(item.getDuration());
     }
 
     int billableAction = mrg.compareField( new Boolean(isBillable()), new Boolean(item.isBillable()),
@@ -280,7 +280,7 @@ final class TimerInstance extends BillableItem {
   int getType() {
     if (!billable || owner.isFlatRate()) return 0;
 
-    return DateTimeUtil.computeAmount(getSortOrder(),
+    return DateTimeUtil.computeAmount(getRoundedDuration(),
                       owner.getProgress(),
                       true);
   }
@@ -319,12 +319,12 @@ final class TimerInstance extends BillableItem {
     return DateTimeUtil.formatDateAndTime(getLocalDate());
   }
 
-  int getSortOrder() {
+  int getRoundedDuration() {
     return getSecondsOrZero(false);
   }
 
   /**
-   * getSortOrder passes false, so nonbillable entries still sort by their rounded duration.
+   * getRoundedDuration passes false, so nonbillable entries still sort by their rounded duration.
    */
   int getSecondsOrZero(boolean billablesOnly) {
     if (billablesOnly && !billable) return 0;

@@ -162,7 +162,7 @@ final class TimerThread
          te.instance = timer.startTimer();
          // The level at start becomes the base, and wall-clock seconds are added to it: base 120 s
          // plus 90 s elapsed gives 210 s.
-         te.baseSeconds = te.instance.getLevel();
+         te.baseSeconds = te.instance.getDuration();
          te.startTime = System.currentTimeMillis();
          timers.add(te);
          fireChange(timer, true);
@@ -186,7 +186,7 @@ final class TimerThread
                      int currentSeconds = te.baseSeconds + nowSeconds;
                      // Each pass stores currentSeconds, so this is normally about 1. A level of
                      // 300 followed by a 10-minute gap gives 600, which is treated as sleep.
-                     int levelChanged = currentSeconds - te.instance.getLevel();
+                     int levelChanged = currentSeconds - te.instance.getDuration();
                      if (this.properties.autoTimerOffAfterSleep && levelChanged > 60) {
                         // the computer was probably asleep: let the UI stop the timers
                         // and wait until it has done so
