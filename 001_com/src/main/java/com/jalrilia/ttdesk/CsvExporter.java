@@ -174,7 +174,7 @@ final class CsvExporter {
         // append value with optional quotes
         if (quoted) {
             currentRow.append2("\"");
-            field = doubleQuotes(field);
+            field = field.replace("\"", "\"\"");
         }
 
         currentRow.append2(field);
@@ -182,20 +182,6 @@ final class CsvExporter {
         if (quoted) {
             currentRow.append2("\"");
         }
-    }
-
-    /**
-     * Doubles each double quote character in the value.
-     */
-    private static String doubleQuotes(String value) {
-        StringBuffer out = new StringBuffer();
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            out.append(c);
-            if (c == '"')
-                out.append('"');
-        }
-        return out.toString();
     }
 
     /**
