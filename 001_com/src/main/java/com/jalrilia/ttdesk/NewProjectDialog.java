@@ -25,7 +25,7 @@ final class NewProjectDialog {
 	 * Static, so it carries over from one dialog to the next. It is set by getSelectedClientId and
 	 * applied in showDialog.
 	 */
-	private static String lastRateText = null;
+	private static String lastClientText = null;
 	private TimeTrackerProperties properties;
 	private JFrame owner;
 	private JPanel panel;
@@ -138,7 +138,7 @@ final class NewProjectDialog {
 		String result = null;
 
 		// Changing the selection fires clientListener, which refreshes the rate field.
-		if(lastRateText != null) clientBox.setSelectedItem(lastRateText);
+		if(lastClientText != null) clientBox.setSelectedItem(lastClientText);
 
 		JOptionPane pane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 		JDialog dialog = pane.createDialog(owner, "New " + properties.projMoniker);
@@ -166,13 +166,13 @@ final class NewProjectDialog {
 	}
 
 	/**
-	 * Box index minus one gives the client position. This call also records lastRateText for the
+	 * Box index minus one gives the client position. This call also records lastClientText for the
 	 * next dialog.
 	 */
 	int getSelectedClientId() {
 		int selection = clientBox.getSelectedIndex();
 		int result = projects.getClientIdAt(selection - 1);
-		lastRateText = String.valueOf(clientBox.getSelectedItem());
+		lastClientText = String.valueOf(clientBox.getSelectedItem());
 		return(result);
 	}
 
