@@ -514,6 +514,8 @@ class TimeCardPanel extends JPanel implements ChangeListener,
 		clientProjectCombo.makeClientComboBox(ttProps.timeCardCmClientName);
 		clientProjectCombo.makeProjectComboBox(ttProps.timeCardCmProjectName);
 		if (ttProps.isOwnerColumnShown()) {
+			// Adding the first item selects it, and makeAndShow then clears the stored owner name.
+			String savedOwnerName = ttProps.timeCardCmOwnerName;
 			cmOwnerList.removeAllItems();
 			// This entry must stay at index 0; makeAndShow relies on that position.
 			cmOwnerList.addItem(Utils.blankPad("all owners", maxNameWidth));
@@ -522,8 +524,8 @@ class TimeCardPanel extends JPanel implements ChangeListener,
 			for (i = 0; i < ownerNames.length; i++) {
 				cmOwnerList.addItem(ownerNames[i]);
 			}
-			if (ttProps.timeCardCmOwnerName != null) {
-				cmOwnerList.setSelectedItem(ttProps.timeCardCmOwnerName);
+			if (savedOwnerName != null) {
+				cmOwnerList.setSelectedItem(savedOwnerName);
 			}
 		}
 		makeAndShow();
