@@ -2,8 +2,8 @@ package com.jalrilia.ttdesk;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics;
-import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -68,12 +68,13 @@ public class LabelLink extends JLabel
     public void paint(Graphics g)
     {
         super.paint(g);
-        Rectangle r = new Rectangle(0, 0, getWidth(), getHeight());
         // The underline is drawn under the aligned text across the text width, one descent above the
         // bottom of the label.
-        int w = getFontMetrics(getFont()).stringWidth(getText());
-        int x = getHorizontalAlignment() == JLabel.LEFT ? 0 : getHorizontalAlignment() == JLabel.RIGHT ? r.width - w : (r.width - w) / 2;
-        g.drawLine(x, r.height - getFontMetrics(getFont()).getDescent(), x + w, r.height - getFontMetrics(getFont()).getDescent());
+        FontMetrics metrics = getFontMetrics(getFont());
+        int w = metrics.stringWidth(getText());
+        int x = getHorizontalAlignment() == JLabel.LEFT ? 0 : getHorizontalAlignment() == JLabel.RIGHT ? getWidth() - w : (getWidth() - w) / 2;
+        int y = getHeight() - metrics.getDescent();
+        g.drawLine(x, y, x + w, y);
     }
 
     private void openURL()
