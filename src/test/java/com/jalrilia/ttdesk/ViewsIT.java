@@ -102,6 +102,10 @@ public class ViewsIT {
             }
         }
         assertTrue(rows, rows.contains("Domain") && !rows.contains("Setup Fee"));
+        SwingUtilities.invokeAndWait(() -> card.setRowSelectionInterval(0, 0));
+        DateButton thru = Gui.all(DateButton.class).get(1);
+        SwingUtilities.invokeAndWait(() -> thru.setDate(firstDec, true)); // the card is rebuilt
+        assertEquals("the selected entry stays selected", 0, Gui.all(TimeCardPanel.class).get(0).curSelectedRow);
         Gui.clickInto("Mark Dates as Billed...", "Yes");
         Gui.click("Yes");
         InstElement firstDecDate = (InstElement) website.getInstances().nextElement();

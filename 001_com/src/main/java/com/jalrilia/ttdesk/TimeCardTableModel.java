@@ -651,6 +651,17 @@ final class TimeCardTableModel extends AbstractTableModel {
             else
                 return timeEntry.getDuration();
         }
+
+        /** The same entry: reload builds new rows on the same project and entry objects. */
+        public boolean equals(Object other) {
+            return (other instanceof TimeCardRow) && !summary
+                && project == ((TimeCardRow) other).project
+                && timeEntry == ((TimeCardRow) other).timeEntry;
+        }
+
+        public int hashCode() {
+            return System.identityHashCode(project) ^ System.identityHashCode(timeEntry);
+        }
     }
 
     /**

@@ -102,6 +102,17 @@ final class TimeCardTableModel extends AbstractTableModel {
       return this.instInfo.getMoney();
     }
     
+    /** The same entry: init builds new rows on the same project and instance objects. */
+    public boolean equals(Object other) {
+      return (other instanceof DisplayRow) && !this.isTotal
+        && (this.projInfo == ((DisplayRow) other).projInfo)
+        && (this.instInfo == ((DisplayRow) other).instInfo);
+    }
+    
+    public int hashCode() {
+      return System.identityHashCode(this.projInfo) ^ System.identityHashCode(this.instInfo);
+    }
+    
     /** True if this is a total row. */
     final boolean isTotal;
     /** True if this is a subtotal row. */
@@ -285,10 +296,9 @@ final class TimeCardTableModel extends AbstractTableModel {
    *  getting the table changed event.
    */
   void saveRow(int rowToSave) {
-    // Keeps the DisplayRow object itself. DisplayRow does not override equals, so the later lookup
-    // matches by identity. An instance or flat-rate row is found again after a resort. A total row
-    // is rebuilt by insertTotals and then yields -1, as does any row once init rebuilds
-    // displayRows.
+    // Keeps the DisplayRow object itself. The later lookup matches by its project and instance, so
+    // an instance or flat-rate row is found again after a resort or after init rebuilds
+    // displayRows. A total row is rebuilt by insertTotals and then yields -1.
     this.savedDisplayRow = this.getDisplayRow(rowToSave);
   }
   
