@@ -34,7 +34,7 @@ public class ComponentBeanInfo3 extends SimpleBeanInfo {
           decryptString(""), decryptString("") };
       PropertyDescriptor result[] = new PropertyDescriptor[properties.length];
       int i = 0;
-      while (instance != 0 || i < properties.length) {
+      while (i < properties.length) {
         String key = properties[i];
         PropertyDescriptor descriptor =
             new PropertyDescriptor(key, beanClass == null ? (beanClass =

@@ -71,7 +71,7 @@ public class ComponentGroup extends PageableComponent {
     int instance = PrintPreview.modeFlag;
     if (firstPass) {
       for (Enumeration elements =
-          items.elements(); instance != 0 || elements.hasMoreElements();
+          items.elements(); elements.hasMoreElements();
           ((Drawable) elements.nextElement()).reset()) {}
       if (instance == 0) {
         firstPass = false;
@@ -91,16 +91,13 @@ public class ComponentGroup extends PageableComponent {
         paperScale = ((PageableComponent) item).getPaperScale();
       }
       if (paperScale > 0) {
-        // Paint in paper units; the scaled area carries over to the following items
+        // Paint in paper units; the following items get the area in device units again
         Graphics2D g2d = (Graphics2D) graphics;
         AffineTransform oldTx = getTransform(g2d);
         Shape shape = getClip(g2d);
         scaleGraphics2(g2d, paperScale, paperScale);
-        x = (int) (x / paperScale);
-        y = (int) (y / paperScale);
-        areaWidth = (int) (areaWidth / paperScale);
-        areaHeight = (int) (areaHeight / paperScale);
-        item.paint2(g2d, x, y, areaWidth, areaHeight);
+        item.paint2(g2d, (int) (x / paperScale), (int) (y / paperScale),
+            (int) (areaWidth / paperScale), (int) (areaHeight / paperScale));
         width = item.getWidth2();
         height = item.getHeight2();
         valid = item.isVisible();

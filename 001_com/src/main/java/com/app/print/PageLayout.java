@@ -40,9 +40,9 @@ class PageLayout
 	/** box around row */
 	public static final int LINE_BOX = 2;
 
-	public static final int PORTRAIT = 0;
+	public static final int PORTRAIT = PageFormat.PORTRAIT;
 
-	public static final int LANDSCAPE = 1;
+	public static final int LANDSCAPE = PageFormat.LANDSCAPE;
 
 	public static final int REVERSE_LANDSCAPE = 2;
 
@@ -130,7 +130,7 @@ class PageLayout
 		instance.bottomMargin = instance.topMargin = instance.rightMargin = instance.leftMargin = 0.0;
 		instance.headerSpacing = instance.footerSpacing = 9;
 		instance.lineWidth = 1.0;
-		instance.orientation = LANDSCAPE;
+		instance.orientation = PORTRAIT;
 		instance.headerLeft[EVEN_PAGE] = instance.headerLeft[ODD_PAGE] = xorText("");
 		instance.headerCenter[EVEN_PAGE] = instance.headerCenter[ODD_PAGE] = xorText("");
 		instance.headerRight[EVEN_PAGE] = instance.headerRight[ODD_PAGE] = xorText("");
@@ -487,7 +487,7 @@ class PageLayout
 		double swap;
 		switch (orientation)
 		{
-		case PORTRAIT:
+		case LANDSCAPE:
 			swap = leftMargin;
 			leftMargin = topMargin;
 			topMargin = rightMargin;
@@ -612,7 +612,7 @@ class PageLayout
 		headerTop = Math.max(headerTop, resolveLeftMargin());
 		if (isMirrored())
 		{
-			if (orientation == LANDSCAPE)
+			if (orientation == PORTRAIT)
 			{
 				headerTop -= defaultLeftMargin;
 				if (!headerFlag)
@@ -620,7 +620,7 @@ class PageLayout
 					return headerTop + 1;
 				}
 			}
-			if (orientation == PORTRAIT)
+			if (orientation == LANDSCAPE)
 			{
 				headerTop += defaultTopMargin;
 				if (headerFlag)
@@ -649,7 +649,7 @@ class PageLayout
 		bodyTop = Math.max(bodyTop, resolveTopMargin());
 		if (isMirrored())
 		{
-			if (orientation == LANDSCAPE)
+			if (orientation == PORTRAIT)
 			{
 				bodyTop -= defaultTopMargin;
 				if (!bodyFlag)
@@ -657,7 +657,7 @@ class PageLayout
 					return bodyTop + 2;
 				}
 			}
-			if (orientation == PORTRAIT)
+			if (orientation == LANDSCAPE)
 			{
 				bodyTop -= defaultLeftMargin;
 				if (bodyFlag)

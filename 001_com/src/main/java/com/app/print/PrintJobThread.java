@@ -26,12 +26,11 @@ class PrintJobThread extends Thread {
 
         CountingPageable countingPageable = new CountingPageable(printer,
             printJob);
-        if (countingPageable.getNumberOfPages() == 0) {
-            // Nothing to print
-            return;
-        }
-        synchronized(PageLayout.lock) {
-            ps.print(countingPageable);
+        // Nothing to print with no pages; the owner is freed either way
+        if (countingPageable.getNumberOfPages() != 0) {
+            synchronized(PageLayout.lock) {
+                ps.print(countingPageable);
+            }
         }
 
         owner.setBusy(false);

@@ -54,8 +54,7 @@ public class PrintableCanvas extends PrintPreview {
             .getCurrentPageFormat());
     if (document == null) {
       PageLayout.instance.applyPageFormat(pageFormat);
-      if (PrintPreview.modeFlag == 0)
-        return pageFormat;
+      return pageFormat;
     }
     document.applyPageFormat(pageFormat);
     return pageFormat;
@@ -68,11 +67,11 @@ public class PrintableCanvas extends PrintPreview {
     PrintService printService = getPrintService();
     Pageable pageable = getPageable();
     pageable = new CountingPageable(this, pageable);
-    if (pageable.getNumberOfPages() == 0) {
-      return;
-    }
-    synchronized (PageLayout.lock) {
-      printService.print(pageable);
+    // With no pages nothing is printed, and the canvas is restored and freed all the same
+    if (pageable.getNumberOfPages() != 0) {
+      synchronized (PageLayout.lock) {
+        printService.print(pageable);
+      }
     }
     setLocation(p);
     repaint();

@@ -724,7 +724,8 @@ public class PrintablePane extends PageableComponent {
     }
 
     public synchronized JTextPane getPane() {
-        return (JTextPane) this.getComponent();
+        // null when the pane prints a text area or an editor pane
+        return this.component instanceof JTextPane ? (JTextPane) this.component : null;
     }
 
     public void setHorizontalCentered(boolean mode) {

@@ -4,6 +4,9 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 public class PropertyWatcher implements PropertyChangeListener {
+	/** The page of the last page change, kept between changes. */
+	private int pageIndex = 0;
+
 	public void onPageAdded() {
 	}
 
@@ -39,7 +42,6 @@ public class PropertyWatcher implements PropertyChangeListener {
 	// Dispatches the preview's property changes to the callback methods above.
 	private void handleChange(PropertyChangeEvent event) {
 		int modeFlag = PrintPreview.modeFlag;
-		int pageIndex = 0;
 		PrintPreview preview;
 		preview = (PrintPreview) event.getSource();
 

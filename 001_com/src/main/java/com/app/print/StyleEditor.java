@@ -28,8 +28,7 @@ public class StyleEditor extends PropertyEditorSupport {
   }
 
   public void setAsText(String s) {
-    int instance = PrintPreview.modeFlag;
-    for (int j = 0; instance != 0 || j < as.length; j++) {
+    for (int j = 0; j < as.length; j++) {
       if (s.equals(as[j]))
         i = j - 1;
     }

@@ -28,7 +28,7 @@ public class TablePrinter extends PageableComponent {
     private int rowHeaderMode;
     public static final int MODE_NONE = 0;
     public static final int MODE_FIRST_ONLY = 1;
-    public static final int MODE_REPEAT = 1;
+    public static final int MODE_REPEAT = 2;
     public static final int MODE_ALWAYS = 2;
 
     // Alignment values: 0 centers, 1 aligns right/bottom, -1 aligns left/top

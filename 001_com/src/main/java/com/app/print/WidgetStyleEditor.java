@@ -29,15 +29,11 @@ public class WidgetStyleEditor extends PropertyEditorSupport {
 
 
 	public void setAsText(String s) {
-		int PROPERTY_MODE=PrintPreview.modeFlag;
 		for(int mm=0; mm<tags.length; mm++){
 			if(s.equals(tags[mm]))
 				value=mm-1;
 		}
-		// while the mode flag is set the change keeps being fired
-		do{
-			firePropertyChange();
-		}while(PROPERTY_MODE != 0);
+		firePropertyChange();
   }
 
 
