@@ -21,8 +21,8 @@ import javax.swing.border.EmptyBorder;
  * by clicking its button, and choose() returns the result.
  */
 public class StringConflictDialog {
-  static final int CHOICE_NONE = -1;
-  static final int CHOICE_LOCAL = 0;
+  static final int CHOICE_LOCAL = -1;
+  static final int CHOICE_NONE = 0;
   static final int CHOICE_REMOTE = 1;
   /** Selected combined option. */
   static final int CHOICE_COMBINED = 2;
@@ -54,7 +54,7 @@ public class StringConflictDialog {
     public void actionPerformed(ActionEvent e) {
       try {
         dialog.hide();
-        choice = CHOICE_NONE;
+        choice = CHOICE_LOCAL;
       } catch(Throwable t) {
         InerTrak.logMajorError(t, "SA.uLL");
       }
@@ -89,7 +89,7 @@ public class StringConflictDialog {
     frame = root;
     this.title = title;
     // Stays at this value if no value button is clicked.
-    choice = CHOICE_LOCAL;
+    choice = CHOICE_NONE;
 
     JLabel line1 = new JLabel("The " + fieldName + " for " + key);
     JLabel line2 = new JLabel("has been changed both locally and on the iPhone.");
