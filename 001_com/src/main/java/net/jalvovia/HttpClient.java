@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Properties;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -254,7 +255,9 @@ public final class HttpClient {
         public void run() {
             try {
                 Thread.sleep(this.timeoutMillis);
-            } catch (InterruptedException e) { }
+            } catch (InterruptedException e) {
+                return; // the request ended first
+            }
             this.client.setStatusAndNotify(TIMED_OUT);
         }
 
@@ -332,6 +335,9 @@ public final class HttpClient {
                 this.reportProgress(HttpProgressListener.PROGRESS_SSL_BEGIN);
                 factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
                 sslSocket = (SSLSocket) factory.createSocket(this.url.getHost(), 443);
+                SSLParameters params = sslSocket.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS"); // the certificate must name the host
+                sslSocket.setSSLParameters(params);
 
                 this.reportProgress(HttpProgressListener.PROGRESS_CONNECTED);
 
@@ -543,6 +549,7 @@ public final class HttpClient {
                 this.callingThread.wait();
             } catch(InterruptedException ie) { }
         }
+        this.timerThread.interrupt();
 
         return this.getStatus();
 

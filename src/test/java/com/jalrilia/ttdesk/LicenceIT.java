@@ -73,6 +73,10 @@ public class LicenceIT {
             loader.start2();
             assertEquals("the start-up ends in an init failure", -20, (int) status.get(90, TimeUnit.SECONDS));
             assertFalse(ttProps.isRegistered());
+            net.jalvovia.HttpClient client = new net.jalvovia.HttpClient(1000); // as the store's requests use it
+            assertEquals(net.jalvovia.HttpClient.DONE, client.fetchUrl("http://krm.lorrofen.com/KRM/init"));
+            Thread.sleep(1500);
+            assertEquals("a request that ended stays done", net.jalvovia.HttpClient.DONE, client.getStatus());
         } finally {
             store.stop();
         }
