@@ -94,7 +94,7 @@ public class AppUpdater implements ActionListener {
   /**
    * Base URL of update files on the Web.
    */
-  private static final String BASE_URL = "http://updates.example/update/";
+  private static final String BASE_URL = "https://updates.example/update/";
 
   /**
    * The buffer size for downloading and unzipping files.

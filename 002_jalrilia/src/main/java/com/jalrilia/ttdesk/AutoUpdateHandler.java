@@ -104,7 +104,7 @@ public class AutoUpdateHandler implements ActionListener {
      * The base URL to be prepended to everything in the version file
      */
     private static final String BASE_URL =
-        "http://www.vendor.example/app/update/";
+        "https://www.vendor.example/app/update/";
 
     private static final int BUFFER_SIZE = 2048;
 
