@@ -3,6 +3,7 @@ package com.jalrilia.ttdesk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -205,6 +206,16 @@ public class ProjectsIT {
     }
 
     @Test(timeout = 60000)
+    public void theClientColumnKeepsItsListWhenTheOwnerColumnIsShown() throws Exception {
+        SwingUtilities.invokeAndWait(() -> ttData.getProperties().setOwnerColumnShown(true));
+        javax.swing.JTable table = Gui.all(javax.swing.JTable.class).stream().filter(t -> t.getModel() == ttData).findFirst().get();
+        javax.swing.table.TableCellEditor editor = table.getColumnModel().getColumn(
+            table.convertColumnIndexToView(TimeTrackerData.CLNT_COL)).getCellEditor();
+        assertTrue(editor instanceof javax.swing.DefaultCellEditor
+            && ((javax.swing.DefaultCellEditor) editor).getComponent() instanceof javax.swing.JComboBox);
+    }
+
+    @Test(timeout = 60000)
     public void refusesADataFileOfANewerVersion() throws Exception {
         write("newer.nrt", "InerTrakHeader,9,tester,2026.12.01 09:00 AM");
         try {
@@ -212,6 +223,14 @@ public class ProjectsIT {
             fail("a newer file version is refused");
         } catch (DbVersionTooHighException expected) {
             assertNotNull(Gui.project("Website"));
+        }
+        write("newer.nrt", "InerTrakHeader,9,tester,2026.12.01 09:00 AM",
+            "Project,32790,-1,2026.12.02,null,7000,false,false,false,0,null,tester,65618,65618,65618,Newer");
+        try {
+            ttData.readAndMerge(new File("newer.nrt"));
+            fail("a newer file version is not merged");
+        } catch (DbVersionTooHighException expected) {
+            assertNull(Gui.project("Newer"));
         }
     }
 }

@@ -507,7 +507,7 @@ final class ProjectCollection extends AbstractTableModel {
         }
     }
 
-    void readFromReader(Reader reader, boolean matchOwner) throws IOException, DataFormatException {
+    void readFromReader(Reader reader, boolean matchOwner) throws IOException, AppException, DataFormatException {
         MergeComparator mergeComparer = null;
         if (matchOwner)
             mergeComparer = new MergeComparator(ViewOption.createFour(), properties);
@@ -521,6 +521,8 @@ final class ProjectCollection extends AbstractTableModel {
         }
         tokenizer.nextToken();
         int fileVersion = Integer.parseInt(tokenizer.sval);
+        if (fileVersion > 8)
+            throw new AppException("The data file you are trying to merge was created with a newer version of " + InerTrak.productTitle + ".\n" + "This version is not able to read it.");
         int token = tokenizer.nextToken();
         String devId = tokenizer.sval.trim();
         while (token != StreamTokenizer.TT_EOL) token = tokenizer.nextToken();
@@ -966,6 +968,9 @@ final class ProjectCollection extends AbstractTableModel {
     void fireStructureChanged() {
         super.fireTableStructureChanged();
         refreshColumnIdentifiers();
+        // The rebuilt columns carry no cell editors
+        setupEditors();
+        setupOwnerEditor();
     }
 
     //------------------ Table model implementation ------------------------------

@@ -545,6 +545,7 @@ class MobileCommThread implements Runnable {
           debugPrintStackTrace(cme);
         }
       } catch (IOException e) {
+        errorTries++;
         if (!isDisconnecting()) {
           showCommStatusMsg(new CommResult(e));
           debugPrintStackTrace(e);

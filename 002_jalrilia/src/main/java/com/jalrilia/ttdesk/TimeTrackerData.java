@@ -816,7 +816,7 @@ final class TimeTrackerData extends AbstractTableModel
     }
 
     void readStreamAndMerge(Reader reader, boolean isFileMerge)
-        throws IOException, InvalidDataFileException
+        throws IOException, DbVersionTooHighException, InvalidDataFileException
     {
         SyncChangeResolver syncResolver = isFileMerge? new SyncChangeResolver(SyncType.makeFileType(), ttProps):
             new SyncChangeResolver(SyncType.makeUploadType(), ttProps);
@@ -832,6 +832,11 @@ final class TimeTrackerData extends AbstractTableModel
         tokenType = tokenReader.nextToken();
         String dataFileVersion = tokenReader.sval;
         int fileVersion = Integer.parseInt(dataFileVersion);
+        if (fileVersion > DATA_FILE_VERSION) {
+            throw new DbVersionTooHighException("The data file you are trying to merge was created " +
+                "with a newer version of " + InerTrak.APPLICATION_NAME + ".\n" +
+                "This version is not able to read it.");
+        }
 
         tokenType = tokenReader.nextToken();
         String fileOwnerName = tokenReader.sval.trim();
@@ -1559,13 +1564,15 @@ final class TimeTrackerData extends AbstractTableModel
     }
 
     /**
-     * When the table rebuilds its columns for the new count, the new columns carry no identifiers,
-     * so they are set again.
+     * When the table rebuilds its columns for the new count, the new columns carry no identifiers
+     * and no cell editors, so both are set again.
      */
     void showOwnerColChanged()
     {
         super.fireTableStructureChanged();
         setColumnIds();
+        makeProjectAndRateCellEditors();
+        makeClientCellEditor();
      }
 
     public boolean isCellEditable(int rowIndex, int columnIndex)
