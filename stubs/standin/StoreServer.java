@@ -34,7 +34,6 @@ public final class StoreServer {
         ex.getRequestBody().readAllBytes();
         byte[] body = xml.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/xml");
-        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);

@@ -404,7 +404,8 @@ public final class HttpClient {
                 this.writeLine(out, "Host: "+this.url.getHost());
                 this.writeLine(out, "Accept: text/html");
                 this.writeLine(out, "Accept-Charset: utf-8");
-                this.writeLine(out, "Connection: keep-alive");
+                // The response is read to its end, so the server must close the connection
+                this.writeLine(out, "Connection: close");
                 if (this.formEncoded) {
                     this.writeLine(out, "Content-type: application/x-www-form-urlencoded");
                 } else {
@@ -546,7 +547,10 @@ public final class HttpClient {
 
         synchronized (this.callingThread) {
             try {
-                this.callingThread.wait();
+                // The request may have ended, and notified, before this wait began
+                while (this.status == PENDING) {
+                    this.callingThread.wait();
+                }
             } catch(InterruptedException ie) { }
         }
         this.timerThread.interrupt();

@@ -3,6 +3,7 @@ package com.app.print;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
@@ -92,6 +93,7 @@ public class MarginPainter implements Drawable
         if ( g != null ) {
             Graphics2D gc = (Graphics2D) g;
             Color old = gc.getColor();
+            Shape oldClip = gc.getClip();
             gc.setColor( lc );
             gc.setClip( 0,0, imgWidgt,imgHeight );
 
@@ -101,6 +103,7 @@ public class MarginPainter implements Drawable
 
             gc.scale( 1.0/naturalScale, 1.0/naturalScale );
             gc.setColor( old );
+            gc.setClip( oldClip );
         }
         this.paintedWidth = (int)(naturalScale * imgWidgt);
         this.paintedHeight = (int)(naturalScale * Math.min(wasWid, imgHeight));

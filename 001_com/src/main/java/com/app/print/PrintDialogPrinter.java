@@ -141,7 +141,8 @@ public class PrintDialogPrinter extends PrintPreview {
   }
 
   public String getDefaultServiceName() {
-    return PrintServiceLookup.lookupDefaultPrintService().getName();
+    PrintService service = PrintServiceLookup.lookupDefaultPrintService();
+    return service == null ? null : service.getName();
   }
 
   public boolean selectService(String serviceName) {

@@ -81,7 +81,7 @@ public class PrintPreview extends JComponent
 
     public PrintPreview(String s, Pageable pageable1)
     {
-        this(s, printerJob);
+        this(s, (PrinterJob)null);
         setPageable(pageable1);
     }
 
@@ -543,7 +543,7 @@ public class PrintPreview extends JComponent
         try
         {
             if(s == null || s.equals(""))
-                s = "";
+                s = ".";
 label0:
             {
                 if(s1 == null || s1.equals(""))
@@ -1493,8 +1493,8 @@ label1:
     private int spacing;
     private boolean showProgress;
     private boolean dialogEnabled;
-    protected static PrinterJob printerJob = null;
-    protected static PrinterJob previewJob = null;
+    protected PrinterJob printerJob = null;
+    protected PrinterJob previewJob = null;
     private Component parentComponent = null;
     private PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
     private static String productName = decodeString("");

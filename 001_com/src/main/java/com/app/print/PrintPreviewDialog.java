@@ -89,7 +89,7 @@ class PrintPreviewDialog extends JDialog {
    private static final int pointsPerInch = 72;
    private Dimension screenSize = null;
    private int taskbarHeight = 32;
-   int[] zoomLevels = {};
+   int[] zoomLevels = {10, 25, 50, 75, 100, 150, 200, 300, 400};
 
    static double getZoomFactor() {
       return zoomFactor;
@@ -268,6 +268,8 @@ class PrintPreviewDialog extends JDialog {
          twoPageButton.setFocusPainted(false);
          twoPageButton.addActionListener(new SecondActionListener(this));
       }
+      // Two pages side by side need a second page, and the button that switches back
+      twoPageMode = twoPageMode && pageCount > 1;
       if (twoPageMode) {
          toggleTwoPage();
       }
@@ -752,9 +754,12 @@ class PrintPreviewDialog extends JDialog {
       }
       pageable = controller.getPageable();
       pageCount = pageable.getNumberOfPages();
-      currentPage = Math.min(currentPage, pageCount);
+      currentPage = Math.max(1, Math.min(currentPage, pageCount));
       pageCountLabel.setText("" + pageCount);
-      refreshPage(true);
+      updateNavButtons();
+      if (pageCount > 0) {
+         refreshPage(true);
+      }
    }
 
    private void closeWindow() {

@@ -168,7 +168,7 @@ public class PrintablePane extends PageableComponent {
             factor = scaleFactor(minW, availW);
             height = (int) (height / factor);
             width  = (int) (width  / factor);
-            layoutW = width;
+            layoutW = frameW;
         }
 
         if (this.dirty || this.printComponent.getWidth() != frameW) {

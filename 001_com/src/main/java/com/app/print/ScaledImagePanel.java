@@ -84,7 +84,7 @@ public class ScaledImagePanel extends JPanel {
         int ypos = (getHeight()-(int)(image.getHeight(this)*scale))/2;
             
         g2d.scale(scale, scale);
-        g2d.drawImage(image, xpos, ypos, this);
+        g2d.drawImage(image, (int)(xpos / scale), (int)(ypos / scale), this);
         g2d.scale(1/scale, 1/scale);
     }
 }

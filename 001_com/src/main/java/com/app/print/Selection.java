@@ -23,8 +23,8 @@ public class Selection implements Drawable{
 
     @Override
     public void paint2(Graphics g,int x,int y,int w,int h) {
-        height2=x;
-	width2=y;
+        height2=h;
+	width2=w;
 	view2=true;
 	enable2=true;
     }

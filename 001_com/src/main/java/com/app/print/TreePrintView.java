@@ -98,7 +98,7 @@ import javax.swing.JTree;
 
      Rectangle nodeBounds = this.tree.getRowBounds(this.tree.getRowCount() - 1);
 
-     int treeHeight = nodeBounds.y + nodeBounds.height;
+     int treeHeight = nodeBounds == null ? 0 : nodeBounds.y + nodeBounds.height;
      int treeWidth = (int)this.tree.getPreferredScrollableViewportSize().getWidth();
 
      this.tree.setSize(treeWidth, treeHeight);
