@@ -10,6 +10,8 @@
 //   instance projectId  start  duration  billed  billable  changed  note
 //   expense projectId  id  date  name  amount  billed  billable  changed  note
 //   deletedclient id  name          deletedproject id  clientId  name
+//   busy   (the phone turns the connection down)     reset   (the connection drops when asked for)
+// With busy or reset, nothing is written back.
 // "changed" holds the bits of what was edited (1 name, 2 client, 8 end date, 16 rate), -1 a
 // deleted instance or expense; dates are yyyy-MM-dd HH:mm:ss or null.
 // Start: java -cp InerTrak.jar:lib/* standin.PhoneStandIn [data file, default phone-data.txt];
@@ -36,6 +38,7 @@ public final class PhoneStandIn {
     private static final String DELIMITER = "\u001E";
     private final File dataFile;
     private final List<String[]> rows = new ArrayList<>();
+    private Socket socket;
     private InputStream in;
     private OutputStream out;
 
@@ -72,6 +75,7 @@ public final class PhoneStandIn {
         if (find("phone").isEmpty()) {
             rows.add(new String[] {"phone", "1", "phone-user", "null", "null"});
         }
+        this.socket = socket;
         in = socket.getInputStream();
         out = socket.getOutputStream();
         String line;
@@ -90,6 +94,14 @@ public final class PhoneStandIn {
         String[] phone = find("phone").get(0);
         switch (f[0]) {
             case "CMD11":
+                if (!find("reset").isEmpty()) {
+                    socket.setSoLinger(true, 0);
+                    socket.close();
+                    throw new IOException("connection reset");
+                } else if (!find("busy").isEmpty()) {
+                    println("BUSY");
+                    throw new IOException("connection turned down");
+                }
                 println("COMMOK", "3", phone[1], phone[2], phone[3], phone[4]);
                 break;
             case "CMD31":

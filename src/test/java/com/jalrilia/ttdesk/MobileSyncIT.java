@@ -88,6 +88,16 @@ public class MobileSyncIT {
         assertTrue(phoneData, !phoneData.contains("fixed tiles"));
     }
 
+    @Test(timeout = 200000)
+    public void a_endsWhenThePhoneTurnsDownOrDropsTheConnection() throws Exception {
+        byte[] phoneData = Files.readAllBytes(PHONE_DATA.toPath());
+        Files.write(PHONE_DATA.toPath(), Arrays.asList("phone\tABC123\tpat\tnull\tnull", "busy"));
+        sync("Could not connect to iPhone");
+        Files.write(PHONE_DATA.toPath(), Arrays.asList("phone\tABC123\tpat\tnull\tnull", "reset"));
+        sync("Connection reset");
+        Files.write(PHONE_DATA.toPath(), phoneData);
+    }
+
     @Test(timeout = 120000)
     public void b_saysSoWhenNoPhoneIsFound() throws Exception {
         stop();

@@ -216,6 +216,26 @@ public class ProjectsIT {
     }
 
     @Test(timeout = 60000)
+    public void aFileThatFailsToReadLeavesTheDataAsItWas() throws Exception {
+        write("bad.nrt", "InerTrakHeader,8,tester,2026.12.01 09:00 AM",
+            "Client,2,7500,1,-16777216,65618,65618,65618,Other Corp",
+            "Project,x32790,-1,2026.12.02,null,7000,false,false,false,0,null,tester,65618,65618,65618,Bad");
+        try {
+            ttData.readAndCreate(new File("bad.nrt"), null);
+            fail("a project section that fails is reported");
+        } catch (TimeTrackerData.InvalidDataFileException expected) {
+            assertNull(ttData.getClientData().getClientByName("Other Corp", true));
+            assertNotNull(Gui.project("Website"));
+        }
+        // A file cut off at the end of its header line opens as an empty one.
+        File current = new File(ttData.getProperties().getTextDataFilePath(true));
+        ttData.maybeDoAutoSave(false);
+        Files.write(new File("cut.nrt").toPath(), "InerTrakHeader,8,tester,2026.12.01 09:00 AM".getBytes());
+        assertTrue(ttData.readAndCreate(new File("cut.nrt"), null));
+        assertTrue(ttData.readAndCreate(current, null));
+    }
+
+    @Test(timeout = 60000)
     public void refusesADataFileOfANewerVersion() throws Exception {
         write("newer.nrt", "InerTrakHeader,9,tester,2026.12.01 09:00 AM");
         try {

@@ -430,7 +430,7 @@ final class ProjectCollection extends AbstractTableModel {
         lastModifiedText = AppUtils.encodeFormValue(tokenizer.sval);
         PicoTrakDatabase.readField(tokenizer);
         lastSyncDate = DateTimeUtil.parseIsoDateTime(tokenizer.sval);
-        while (tokenizer.nextToken() != StreamTokenizer.TT_EOL) ;
+        while (tokenizer.nextToken() != StreamTokenizer.TT_EOL && tokenizer.ttype != StreamTokenizer.TT_EOF) ;
     }
 
     private boolean readDataFile(File file, EvaluationWindow waitWindow,
@@ -457,15 +457,19 @@ final class ProjectCollection extends AbstractTableModel {
                 throw new AppException("The data file you are trying to open was created with a newer version of " + InerTrak.productTitle + ".\n" + "This version is not able to read it.");
             int token = tokenizer.nextToken();
             String tmp = AppUtils.encodeFormValue(tokenizer.sval);
-            while (token != StreamTokenizer.TT_EOL) token = tokenizer.nextToken();
+            while (token != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF) token = tokenizer.nextToken();
             if (fileVersion >= 6) readSyncInfo(tokenizer);
             StringStore.reset();
             if (waitWindow != null) waitWindow.incrementProgress("17");
-            expenseStore = new OwnerColors(tokenizer, properties, fileVersion);
+            OwnerColors newExpenseStore = new OwnerColors(tokenizer, properties, fileVersion);
             if (waitWindow != null) waitWindow.incrementProgress("18");
-            clientStore = new ClientRegistry(tokenizer, properties, fileVersion);
+            ClientRegistry newClientStore = new ClientRegistry(tokenizer, properties, fileVersion);
             if (waitWindow != null) waitWindow.incrementProgress("19");
-            projectStore = new ProjectList(tokenizer, clientStore, expenseStore, fileVersion, tmp);
+            ProjectList newProjectStore = new ProjectList(tokenizer, newClientStore, newExpenseStore, fileVersion, tmp);
+            // Only a file whose sections have all parsed replaces the data
+            expenseStore = newExpenseStore;
+            clientStore = newClientStore;
+            projectStore = newProjectStore;
             setSortOrder(properties.mainSortColumn, properties.mainSortAscending);
             setupEditorsAndRefresh();
             setupEditors();
@@ -525,10 +529,10 @@ final class ProjectCollection extends AbstractTableModel {
             throw new AppException("The data file you are trying to merge was created with a newer version of " + InerTrak.productTitle + ".\n" + "This version is not able to read it.");
         int token = tokenizer.nextToken();
         String devId = tokenizer.sval.trim();
-        while (token != StreamTokenizer.TT_EOL) token = tokenizer.nextToken();
+        while (token != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF) token = tokenizer.nextToken();
         // Skip the optional sync info line
         token = tokenizer.nextToken();
-        if (tokenizer.sval.equals(SYNC_INFO_TAG)) while (token != StreamTokenizer.TT_EOL) token = tokenizer.nextToken();
+        if (tokenizer.sval.equals(SYNC_INFO_TAG)) while (token != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF) token = tokenizer.nextToken();
         else tokenizer.pushBack();
         OwnerColors theirExpenses = new OwnerColors(tokenizer, properties, fileVersion);
         if (expenseStore == null) expenseStore = theirExpenses;
@@ -555,7 +559,7 @@ final class ProjectCollection extends AbstractTableModel {
         int fileVersion = Integer.parseInt(tokenizer.sval);
         int token = tokenizer.nextToken();
         String devId = tokenizer.sval.trim();
-        while (token != StreamTokenizer.TT_EOL) token = tokenizer.nextToken();
+        while (token != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF) token = tokenizer.nextToken();
         if (clientStore == null) clientStore = new ClientRegistry(properties);
         clientStore.readClientStream(tokenizer, fileVersion);
         if (projectStore == null) projectStore = new ProjectList(clientStore);

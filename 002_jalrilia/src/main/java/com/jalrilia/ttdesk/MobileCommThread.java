@@ -180,6 +180,8 @@ class MobileCommThread implements Runnable {
               disconnect();
             } catch (IOException e) {
               showCommDebugMsg("serviceResolved: IOException:" + e);
+              showCommStatusMsg(new CommResult(e));
+              disconnect();
             }
           }
         }
@@ -788,6 +790,9 @@ class MobileCommThread implements Runnable {
             }
 
             doSync();
+          } else {
+            showCommStatusMsg(new CommResult(-4));
+            disconnect();
           }
         }
       } catch (MissingReturnValueException exp) {
@@ -804,6 +809,9 @@ class MobileCommThread implements Runnable {
           disconnect();
 
           lookForIphone();
+        } else {
+          showCommStatusMsg(new CommResult(exp));
+          disconnect();
         }
       } catch (Exception exp) {
         debugPrintStackTrace(exp);

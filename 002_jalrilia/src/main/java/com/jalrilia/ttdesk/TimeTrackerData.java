@@ -686,16 +686,16 @@ final class TimeTrackerData extends AbstractTableModel
         PdbData.readNextToken(st);
         iPhoneLastSyncTime = TimeMgmt.iphoneSqlDateStringToDate(st.sval);
 
-        // now read through to end of line
-        while (st.nextToken() != StreamTokenizer.TT_EOL) { }
+        // now read through to end of line, or of a file that ends there
+        while (st.nextToken() != StreamTokenizer.TT_EOL && st.ttype != StreamTokenizer.TT_EOF) { }
     }
 
     /**
      * Layout read through one tokenizer: header line (header token, version, owner name,
      * timestamp), an optional SyncInfo line, then the owner, client and project sections in that
      * order, as writeToDataStream writes them. Later sections are built from the objects made
-     * earlier, so the order cannot change. Fields are replaced as each section is parsed, so if
-     * one throws, the fields already assigned hold this file's data. The path is stored and
+     * earlier, so the order cannot change. The fields are replaced only once every section has
+     * parsed, so a file that fails leaves the data as it was. The path is stored and
      * okToAutoSave is set only after every section has parsed.
      */
     private boolean readDataFileAndCreate(File dataFile, SplashScreen splashScreen, boolean openedFromProps)
@@ -733,7 +733,7 @@ final class TimeTrackerData extends AbstractTableModel
             tokenType = st.nextToken();
             String fileOwnerName = Utils.decodeFromFile(st.sval);
 
-            while (tokenType != StreamTokenizer.TT_EOL) {
+            while (tokenType != StreamTokenizer.TT_EOL && tokenType != StreamTokenizer.TT_EOF) {
                 tokenType = st.nextToken();
             }
 
@@ -749,17 +749,20 @@ final class TimeTrackerData extends AbstractTableModel
             if (splashScreen != null) {
                 splashScreen.incrementProgress("17");
             }
-            ownerData = new OwnerData(st, ttProps, fileVersion);
+            OwnerData newOwnerData = new OwnerData(st, ttProps, fileVersion);
 
             if (splashScreen != null) {
                 splashScreen.incrementProgress("18");
             }
-            clntData = new ClientData(st, ttProps, fileVersion);
+            ClientData newClntData = new ClientData(st, ttProps, fileVersion);
 
             if (splashScreen != null) {
                 splashScreen.incrementProgress("19");
             }
-            projData = new ProjectData(st, clntData, ownerData, fileVersion, fileOwnerName);
+            ProjectData newProjData = new ProjectData(st, newClntData, newOwnerData, fileVersion, fileOwnerName);
+            ownerData = newOwnerData;
+            clntData = newClntData;
+            projData = newProjData;
 
             // Sorted by the saved column before the table is told the data changed.
             sortByColumn(ttProps.mainSortColumn, ttProps.mainSortAscending);
@@ -841,7 +844,7 @@ final class TimeTrackerData extends AbstractTableModel
         tokenType = tokenReader.nextToken();
         String fileOwnerName = tokenReader.sval.trim();
 
-        while (tokenType != StreamTokenizer.TT_EOL) {
+        while (tokenType != StreamTokenizer.TT_EOL && tokenType != StreamTokenizer.TT_EOF) {
             tokenType = tokenReader.nextToken();
         }
 
@@ -849,7 +852,7 @@ final class TimeTrackerData extends AbstractTableModel
         // stream's sync state is never kept.
         tokenType = tokenReader.nextToken();
         if (tokenReader.sval.equals(DF_SYNC_INFO)) {
-            while (tokenType != StreamTokenizer.TT_EOL) {
+            while (tokenType != StreamTokenizer.TT_EOL && tokenType != StreamTokenizer.TT_EOF) {
                 tokenType = tokenReader.nextToken();
             }
         }
@@ -913,7 +916,7 @@ final class TimeTrackerData extends AbstractTableModel
         tokenType = tokenReader.nextToken();
         tokenReader.sval.trim();
 
-        while (tokenType != StreamTokenizer.TT_EOL) {
+        while (tokenType != StreamTokenizer.TT_EOL && tokenType != StreamTokenizer.TT_EOF) {
             tokenType = tokenReader.nextToken();
         }
 
