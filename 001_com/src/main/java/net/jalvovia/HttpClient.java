@@ -282,6 +282,9 @@ public final class HttpClient {
         private boolean secure;
         private String userAgent;
 
+        // The open connection, closed by doRequest when the request fails or times out
+        private volatile Socket openSocket;
+
         ConnectionThread(HttpClient client, URL url, String postData) {
             this.url = url;
             this.client = client;
@@ -289,7 +292,17 @@ public final class HttpClient {
             this.userAgent = client.getUserAgent();
             this.formEncoded = this.client.isFormEncoded();
             if ((postData != null) & this.formEncoded == true) {
-                this.postData = URLEncoder.encode(postData);
+                // Each name and value is encoded; the '&' and '=' between them stay
+                StringBuffer encoded = new StringBuffer();
+                String[] fields = postData.split("&", -1);
+                for (int i = 0; i < fields.length; i++) {
+                    String[] nameValue = fields[i].split("=", 2);
+                    encoded.append(i > 0 ? "&" : "").append(URLEncoder.encode(nameValue[0]));
+                    if (nameValue.length > 1) {
+                        encoded.append('=').append(URLEncoder.encode(nameValue[1]));
+                    }
+                }
+                this.postData = encoded.toString();
             } else {
                 this.postData = postData;
             }
@@ -334,7 +347,9 @@ public final class HttpClient {
 
                 this.reportProgress(HttpProgressListener.PROGRESS_SSL_BEGIN);
                 factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                sslSocket = (SSLSocket) factory.createSocket(this.url.getHost(), 443);
+                sslSocket = (SSLSocket) factory.createSocket(this.url.getHost(),
+                        this.url.getPort() != -1 ? this.url.getPort() : 443);
+                this.openSocket = sslSocket;
                 SSLParameters params = sslSocket.getSSLParameters();
                 params.setEndpointIdentificationAlgorithm("HTTPS"); // the certificate must name the host
                 sslSocket.setSSLParameters(params);
@@ -351,7 +366,8 @@ public final class HttpClient {
 
             } else {
                 this.reportProgress(HttpProgressListener.PROGRESS_SOCKET_BEGIN);
-                socket = new Socket(this.url.getHost(), 80);
+                socket = new Socket(this.url.getHost(), this.url.getPort() != -1 ? this.url.getPort() : 80);
+                this.openSocket = socket;
                 this.reportProgress(HttpProgressListener.PROGRESS_CONNECTED);
                 this.reportProgress(HttpProgressListener.PROGRESS_STREAMS_READY);
                 out = new PrintWriter(new BufferedWriter(
@@ -411,7 +427,8 @@ public final class HttpClient {
                 } else {
                     this.writeLine(out, "Content-type: text/html");
                 }
-                this.writeLine(out, "Content-length: "+this.postData.length());
+                // The length in bytes, as the writer encodes them
+                this.writeLine(out, "Content-length: "+this.postData.getBytes().length);
                 this.writeLine(out, null);
                 this.writeLine(out, this.postData);
                 out.flush();
@@ -492,6 +509,14 @@ public final class HttpClient {
             this.client.notifyProgress(progress);
         }
 
+        void closeSocket() {
+            try {
+                if (this.openSocket != null) {
+                    this.openSocket.close();
+                }
+            } catch (Exception ex) { }
+        }
+
     }
 
     //
@@ -555,7 +580,11 @@ public final class HttpClient {
         }
         this.timerThread.interrupt();
 
-        return this.getStatus();
+        int status = this.getStatus();
+        if (status != DONE) {
+            conThread.closeSocket();
+        }
+        return status;
 
     }
 

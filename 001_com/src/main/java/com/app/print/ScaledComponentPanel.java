@@ -159,6 +159,9 @@ public class ScaledComponentPanel extends PageableComponent {
         JFrame window = new JFrame();
         Dimension pref = anyComponent.getPreferredSize();
         Dimension size = anyComponent.getSize();
+        // A component shown elsewhere goes back to its place when measured
+        Container parent = anyComponent.getParent();
+        int index = parent == null ? -1 : java.util.Arrays.asList(parent.getComponents()).indexOf(anyComponent);
 
         anyComponent.setPreferredSize( new Dimension( paintedWidth, Integer.MAX_VALUE ) );
         window.getContentPane().add( anyComponent );
@@ -180,6 +183,9 @@ public class ScaledComponentPanel extends PageableComponent {
         anyComponent.setPreferredSize( pref );
         anyComponent.setSize( size );
         window.dispose();
+        if (parent != null) {
+            parent.add( anyComponent, index );
+        }
         return new Dimension( paintedWidth, yLoc );
     }
 
